@@ -218,7 +218,7 @@ public class LabelListAdapter extends ArrayAdapter<LabelItem> {
                     // Routes the list's touch stream to the popup image, so the same gesture keeps
                     // driving the drag.
                     listView.setPassTouch(true, im);
-                    popupWindow.showAtLocation(((Activity)mContext).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, otherLocation[0], otherLocation[1]);
+                    popupWindow.showAtLocation((View) ((Activity)mContext).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, otherLocation[0], otherLocation[1]);
                     return false;
                 }
             });

@@ -55,7 +55,7 @@ public class MultiEditText extends AppCompatEditText {
      * @param value Value to place in the box.
      * @param dayBox The day text box (used to reference the number of days in that month).
      */
-    public void setProperties(Long min, Long max, int mode, long value, MultiEditText dayBox) {
+    public void setProperties(long min, long max, int mode, long value, MultiEditText dayBox) {
         mMin = min;
         mMax = max;
         mMode = mode;

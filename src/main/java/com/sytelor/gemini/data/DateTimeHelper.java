@@ -1,0 +1,19 @@
+package com.sytelor.gemini.data;
+
+import java.util.TimeZone;
+
+/**
+ * Dates are stored with toUTC and shown with toLocalTime; each undoes the other.
+ */
+public class DateTimeHelper {
+
+    public static long toUTC(long time, TimeZone timeZone) {
+        return time - timeZone.getOffset(time);
+    }
+
+    public static long toLocalTime(long time, TimeZone timeZone) {
+        long local = time + timeZone.getOffset(time);
+        // near a daylight saving change the offset of the local time decides
+        return time + timeZone.getOffset(local - timeZone.getOffset(local));
+    }
+}
