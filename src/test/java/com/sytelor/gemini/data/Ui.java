@@ -1,0 +1,128 @@
+package com.sytelor.gemini.data;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app's screens as a user does: taps, typing, and the hand-over between screens. */
+class Ui {
+
+    static MainActivity startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        idle();
+        return main;
+    }
+
+    static void idle() {
+        for (int i = 0; i < 5; i++)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static void tap(Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    static void tap(View view) {
+        assertNotNull(view);
+        view.performClick();
+        idle();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+        idle();
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    static void button(Dialog dialog, int which) {
+        if (dialog instanceof android.support.v7.app.AlertDialog)
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+
+    /** The main screen's New Database button. */
+    static NewDataActivity openNew(MainActivity main) {
+        tap(main, R.id.buttonSave);
+        return follow(main, NewDataActivity.class);
+    }
+
+    /** Opens the labels panel and the new-label dialog, names the label and picks its type (0-5). */
+    static Dialog newLabel(NewDataActivity nda, String name, int type) {
+        tap(nda, R.id.layoutNameLabels);
+        tap(nda, R.id.buttonAdd);
+        Dialog dialog = dialog();
+        type(dialog.getWindow().getDecorView(), R.id.editTextLabelNewName, name);
+        arrow(dialog.findViewById(R.id.layoutNewBase), type);
+        return dialog;
+    }
+
+    static void addLabel(NewDataActivity nda, String name, int type) {
+        tap(newLabel(nda, name, type).findViewById(R.id.buttonSave));
+    }
+
+    /** Creates a database with the given title and labels (name, type pairs) from the main screen. */
+    static NewDataActivity create(MainActivity main, String title, Object... labels) {
+        NewDataActivity nda = openNew(main);
+        type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, title);
+        for (int i = 0; i < labels.length; i += 2)
+            addLabel(nda, (String) labels[i], (Integer) labels[i + 1]);
+        tap(nda, R.id.layoutNameLabels);
+        tap(nda, R.id.buttonSave);
+        return nda;
+    }
+
+    /** Opens the screen that the given one started, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        idle();
+        return controller.get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    static void back(Activity from, Activity to, int requestCode) {
+        ShadowActivity shadow = shadowOf(from);
+        Intent started = new Intent(to, from.getClass());
+        shadowOf(to).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    /** Taps the arrow of an ArrowPicker inside root the given number of times. */
+    static void arrow(View root, int times) {
+        for (int i = 0; i < times; i++) {
+            ((ImageView) root.findViewById(R.id.imageViewRightArrow)).performClick();
+            idle();
+        }
+    }
+}
