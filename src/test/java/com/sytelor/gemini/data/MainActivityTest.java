@@ -1,15 +1,37 @@
 package com.sytelor.gemini.data;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
+
+import com.q42.qlassified.Qlassified;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private static int pinFlag(MainActivity main, GridItem item) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(item.getDbName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = db.rawQuery("SELECT data_pin FROM data", null);
+        cursor.moveToFirst();
+        int pin = cursor.getInt(0);
+        db.close();
+        return pin;
+    }
 
     @Test
     public void browseShowsPlaceholderTileWithNoDatabase() {
@@ -17,5 +39,119 @@ public class MainActivityTest {
         GridView recent = main.findViewById(R.id.gridViewDb);
         assertEquals(1, recent.getAdapter().getCount());
         assertEquals(-1, ((GridItem) recent.getAdapter().getItem(0)).getId());
+        // tapping the placeholder starts a new database
+        Ui.tapTile(main, R.id.gridViewDb, 0);
+        assertEquals(NewDataActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void browseListsDatabasesNewestFirstAfterRestart() throws Exception {
+        MainActivity main = Ui.startMain();
+        Ui.addDatabase(main, "Older", "Name", 0);
+        Thread.sleep(1100);
+        Ui.addDatabase(main, "Newer", "Name", 0);
+
+        MainActivity again = Ui.startMain();
+        GridView recent = again.findViewById(R.id.gridViewDb);
+        assertEquals(2, recent.getAdapter().getCount());
+        assertEquals("Newer", ((GridItem) recent.getAdapter().getItem(0)).getTitle());
+        assertEquals("Older", ((GridItem) recent.getAdapter().getItem(1)).getTitle());
+    }
+
+    @Test
+    public void searchFiltersTilesByTitle() {
+        MainActivity main = Ui.startMain();
+        Ui.addDatabase(main, "Recipes", "Name", 0);
+        Ui.addDatabase(main, "Books", "Name", 0);
+        Ui.tap(main, R.id.buttonSearch);
+        Ui.type(main.getWindow().getDecorView(), R.id.editTextSearch, "reci");
+        assertTrue(Ui.find(main, "Recipes").getIsVisible());
+        assertFalse(Ui.find(main, "Books").getIsVisible());
+        Ui.type(main.getWindow().getDecorView(), R.id.editTextSearch, "");
+        assertTrue(Ui.find(main, "Books").getIsVisible());
+    }
+
+    @Test
+    public void pinMovesTheTileAndWritesTheFlagToTheFile() {
+        MainActivity main = Ui.startMain();
+        GridItem item = Ui.addDatabase(main, "Pinned One", "Name", 0);
+        // the new tile is checked: the pin button pins it
+        Ui.tap(main, R.id.buttonDelete);
+        GridView pinned = main.findViewById(R.id.gridViewDbPinned);
+        assertEquals(1, pinned.getAdapter().getCount());
+        assertEquals(1, pinFlag(main, item));
+
+        Ui.tapTile(main, R.id.gridViewDbPinned, 0);
+        Ui.tap(main, R.id.buttonDelete);
+        assertEquals(0, pinned.getAdapter().getCount());
+        assertEquals(0, pinFlag(main, item));
+    }
+
+    @Test
+    public void deleteRemovesFileAndTile() {
+        MainActivity main = Ui.startMain();
+        GridItem item = Ui.addDatabase(main, "Doomed", "Name", 0);
+        File file = main.getDatabasePath(item.getDbName());
+        assertTrue(file.exists());
+        Ui.tapTile(main, R.id.gridViewDb, 0);
+        GridView recent = main.findViewById(R.id.gridViewDb);
+        Ui.tap(recent.getChildAt(0).findViewById(R.id.buttonItemHeaderMenu));
+        Ui.menu(R.id.action_delete);
+        Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+
+        assertFalse(file.exists());
+        assertNull(Ui.find(main, "Doomed"));
+        assertEquals(-1, ((GridItem) recent.getAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void rescanRebuildsTheListFromTheFiles() {
+        MainActivity main = Ui.startMain();
+        Ui.addDatabase(main, "Kept", "Name", 0);
+        main.getSharedPreferences("Data", 0).edit().remove("dbs").commit();
+
+        Ui.tap(main, R.id.buttonMenu);
+        Ui.menu(R.id.action_rescan);
+        Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Kept", ((GridItem) ((GridView) main.findViewById(R.id.gridViewDb)).getAdapter().getItem(0)).getTitle());
+        assertTrue(main.getSharedPreferences("Data", 0).getString("dbs", "").contains("Kept"));
+    }
+
+    @Test
+    public void aboutAndQuitFromTheMenu() {
+        MainActivity main = Ui.startMain();
+        Ui.tap(main, R.id.buttonMenu);
+        Ui.menu(R.id.action_about);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Data (v0.775)"));
+        Ui.tap(main, R.id.buttonMenu);
+        Ui.menu(R.id.action_quit);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void secondTapOpensRecordsBehindThePassword() {
+        MainActivity main = Ui.startMain();
+        GridItem item = Ui.addDatabase(main, "Secret", "Name", 0);
+        Qlassified.Service.put(item.getDbName(), "pw");
+        Ui.tapTile(main, R.id.gridViewDb, 0); // already checked: opens
+        android.app.Dialog dialog = Ui.dialog();
+        Ui.type(dialog.getWindow().getDecorView(), R.id.textPass1, "wrong");
+        Ui.tap(dialog.findViewById(R.id.buttonSave));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        Ui.type(dialog.getWindow().getDecorView(), R.id.textPass1, "pw");
+        Ui.tap(dialog.findViewById(R.id.buttonSave));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(DataActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("db").contains(item.getDbName()));
+    }
+
+    @Test
+    public void editButtonOpensTheCheckedDatabase() {
+        MainActivity main = Ui.startMain();
+        GridItem item = Ui.addDatabase(main, "To Edit", "Name", 0);
+        Ui.tap(main, R.id.buttonEdit);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewDataActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("db").contains(item.getDbName()));
     }
 }

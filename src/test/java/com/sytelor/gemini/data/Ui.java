@@ -100,6 +100,41 @@ class Ui {
         return nda;
     }
 
+
+    /** Creates a database and brings its tile back to the main screen. */
+    static GridItem addDatabase(MainActivity main, String title, Object... labels) {
+        NewDataActivity nda = create(main, title, labels);
+        back(nda, main, 1);
+        shadowOf(main).getNextStartedActivity(); // the new database opens on its own
+        return find(main, title);
+    }
+
+    static GridItem find(MainActivity main, String title) {
+        for (int id : new int[]{R.id.gridViewDb, R.id.gridViewDbPinned}) {
+            android.widget.ListAdapter adapter = ((android.widget.GridView) main.findViewById(id)).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (((GridItem) adapter.getItem(i)).getTitle().equals(title))
+                    return (GridItem) adapter.getItem(i);
+        }
+        return null;
+    }
+
+    /** Taps the tile at the given position of a grid. */
+    static void tapTile(MainActivity main, int gridId, int position) {
+        android.widget.GridView grid = main.findViewById(gridId);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 1280, grid.getMeasuredHeight());
+        tap(grid.getChildAt(position - grid.getFirstVisiblePosition()).findViewById(R.id.layoutMain));
+    }
+
+    /** Picks an item of the popup menu that is showing. */
+    static void menu(int itemId) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(popup);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
+    }
+
     /** Opens the screen that the given one started, as Android would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from, Class<T> type) {
