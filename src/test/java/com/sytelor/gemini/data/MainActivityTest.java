@@ -154,4 +154,52 @@ public class MainActivityTest {
         assertEquals(NewDataActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getStringExtra("db").contains(item.getDbName()));
     }
+
+    @Test
+    public void importCsvWithNumberAndDateFormatDialogs() throws Exception {
+        MainActivity main = Ui.startMain();
+        File csv = new File(main.getCacheDir(), "books.csv");
+        try (java.io.FileWriter writer = new java.io.FileWriter(csv)) {
+            writer.write("Name,Price,Born\nAnn,$12.50,2020-01-05\nBob,$3,2021-07-09\n");
+        }
+        Ui.tap(main, R.id.buttonMenu);
+        Ui.menu(R.id.action_import);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(csv)));
+        Ui.idle();
+        android.app.Dialog dialog = Ui.dialog();
+        Ui.tap(dialog.findViewById(R.id.checkBoxCSVHeader));
+        android.widget.ListView columns = dialog.findViewById(R.id.listViewCSV);
+        assertEquals(3, columns.getAdapter().getCount());
+        // Price reads as text: make it a Number whose unit is "$"
+        Ui.arrow(columns.getChildAt(1), 1);
+        Ui.tap(columns.getChildAt(1).findViewById(R.id.buttonNumberFormat));
+        android.app.Dialog number = Ui.dialog();
+        Ui.type(number.getWindow().getDecorView(), R.id.editTextNumberFormat, "$");
+        Ui.tap(number.findViewById(R.id.checkBoxIsCurrency));
+        Ui.tap(number.findViewById(R.id.buttonNumberImport));
+        // Born was detected as a date: confirm its format
+        Ui.tap(columns.getChildAt(2).findViewById(R.id.buttonDateFormat));
+        android.app.Dialog date = Ui.dialog();
+        assertEquals("yyyy-MM-dd", ((android.widget.EditText) date.findViewById(R.id.editTextDateTimeFormat)).getText().toString());
+        Ui.tap(date.findViewById(R.id.buttonDateTimeImport));
+        Ui.type(dialog.getWindow().getDecorView(), R.id.editTextDBName, "Books");
+        Ui.tap(dialog.findViewById(R.id.buttonCSVImport));
+
+        GridItem item = Ui.find(main, "Books");
+        assertEquals(2, item.getRecordNo());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(item.getDbName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor types = db.rawQuery("SELECT type_id, type_name, type_filter FROM type ORDER BY type_position", null);
+        types.moveToPosition(1);
+        assertEquals("Number", types.getString(1));
+        assertEquals("$", types.getString(2));
+        long price = types.getLong(0);
+        types.moveToNext();
+        long born = types.getLong(0);
+        Cursor rows = db.rawQuery("SELECT label_value_" + price + ", label_value_" + born + " FROM label ORDER BY label_id", null);
+        rows.moveToFirst();
+        assertEquals("12.5", rows.getString(0));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2020-01-05").getTime(), rows.getLong(1));
+        db.close();
+    }
 }
