@@ -2033,19 +2033,19 @@ public class DataActivity extends AppCompatActivity {
 								{
 									switch (typeDef.typeFilter)
 									{
-										case "Image Files":
+										case "1": // Image Files
 										{
 											intent.setType("image/*");
 											break;
 										}
 
-										case "Video Files":
+										case "3": // Video Files
 										{
 											intent.setType("video/*");
 											break;
 										}
 
-										case "Audio Files":
+										case "2": // Audio Files
 										{
 											intent.setType("audio/*");
 											break;

@@ -113,11 +113,12 @@ public class LabelListAdapter extends ArrayAdapter<LabelItem> {
     private View getWorkingView(View convertView, final int position, final PassThroughListView listView) {
         View workingView = convertView;
 
-        // Listeners are attached only when a row is first inflated; recycled rows keep the ones
-        // they already have.
+        // Listeners are attached on every call, recycled rows included, so they act on the
+        // row's current position.
         if(null == workingView) {
             LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             workingView = inflater.inflate(mItemLayoutResource, null);
+        }
             workingView.findViewById(R.id.imageViewLabelDrag).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -264,7 +265,6 @@ public class LabelListAdapter extends ArrayAdapter<LabelItem> {
                 }
             });
 
-        }
         return workingView;
     }
 

@@ -1241,7 +1241,7 @@ public class NewDataActivity extends AppCompatActivity{
     private void createSaveDatabaseActual(){
 
         // dirtyFix is written as data_id. For a new database it is a random long passed through
-        // Math.abs, also used in the file name; an update writes -1.
+        // Math.abs, also used in the file name; an update keeps the row's id.
         long dirtyFix = -1;
         boolean isNew = false;
 
@@ -1278,7 +1278,7 @@ public class NewDataActivity extends AppCompatActivity{
                 mData.setTitle(((EditText) findViewById(R.id.editTextNewDataTitle)).getText().toString());
                 mData.setCover(((ImageView) findViewById(R.id.imageViewCover)).getTag(R.string.NEW_COVER_PATH).toString());
                 mData.setModified(new Date());
-                dirtyFix = -1;
+                dirtyFix = mData.getId();
             }
 
             ContentValues values = new ContentValues();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -133,6 +134,41 @@ class Ui {
         assertNotNull(popup);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         idle();
+    }
+
+
+    /** Checks the tile of the given title and opens it with the main screen's Edit button. */
+    static NewDataActivity openEdit(MainActivity main, String title) {
+        android.widget.GridView grid = main.findViewById(R.id.gridViewDb);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((GridItem) grid.getAdapter().getItem(i)).getTitle().equals(title)) {
+                ((GridItemAdapter) grid.getAdapter()).setCheckedPosition(i);
+                break;
+            }
+        tap(main, R.id.buttonEdit);
+        return follow(main, NewDataActivity.class);
+    }
+
+    /** Taps a row of a list, as a finger does. */
+    static void tapRow(android.widget.ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    static SQLiteDatabase open(Activity activity, String dbName) {
+        return SQLiteDatabase.openDatabase(activity.getDatabasePath(dbName).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** The first column of every row the query gives, joined by "|". */
+    static String column(SQLiteDatabase db, String sql) {
+        StringBuilder out = new StringBuilder();
+        try (android.database.Cursor cursor = db.rawQuery(sql, null)) {
+            while (cursor.moveToNext())
+                out.append(out.length() == 0 ? "" : "|").append(cursor.getString(0));
+        }
+        return out.toString();
     }
 
     /** Opens the screen that the given one started, as Android would. */
