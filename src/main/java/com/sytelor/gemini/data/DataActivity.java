@@ -1843,7 +1843,7 @@ public class DataActivity extends AppCompatActivity {
 					}
 					else
 					{
-						rating = detailHolder.findViewById(R.id.ratingBarStars);
+						rating = detailHolder.findViewById(666666 + index2).findViewById(R.id.ratingBarStars);
 					}
 
 					// set default rating
@@ -2469,9 +2469,9 @@ public class DataActivity extends AppCompatActivity {
                     }
                 }
 
-                MultiEditText dayText = root.findViewById(R.id.editTextDay);
-                MultiEditText monthText = root.findViewById(R.id.editTextMonth);
-                MultiEditText yearText = root.findViewById(R.id.editTextYear);
+                MultiEditText dayText = root.findViewById(index + 666666).findViewById(R.id.editTextDay);
+                MultiEditText monthText = root.findViewById(index + 666666).findViewById(R.id.editTextMonth);
+                MultiEditText yearText = root.findViewById(index + 666666).findViewById(R.id.editTextYear);
 
                 String dateStr = "";
                 try
@@ -2499,9 +2499,9 @@ public class DataActivity extends AppCompatActivity {
                     }
 
 
-                    MultiEditText hourText = root.findViewById(R.id.editTextHour);
-                    MultiEditText minuteText = root.findViewById(R.id.editTextMinute);
-                    MultiEditText ampmText = root.findViewById(R.id.editTextAmPm);
+                    MultiEditText hourText = root.findViewById(index + 666666).findViewById(R.id.editTextHour);
+                    MultiEditText minuteText = root.findViewById(index + 666666).findViewById(R.id.editTextMinute);
+                    MultiEditText ampmText = root.findViewById(index + 666666).findViewById(R.id.editTextAmPm);
                     if(android.text.format.DateFormat.is24HourFormat(this))
                     {
                         if(hourText.getText().toString().length() == 1)

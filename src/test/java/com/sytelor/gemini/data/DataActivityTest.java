@@ -1,0 +1,165 @@
+package com.sytelor.gemini.data;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataActivityTest {
+
+    /** Creates a database through the new-data screen; the main screen then opens its records. */
+    static DataActivity open(MainActivity main, NewDataActivity nda) {
+        Ui.tap(nda, R.id.layoutNameLabels);
+        Ui.tap(nda, R.id.buttonSave);
+        Ui.back(nda, main, 1);
+        return Ui.follow(main, DataActivity.class);
+    }
+
+    /** A database with one label of every kind: text, number, date, date-time, time, options, stars, media. */
+    static DataActivity openEveryKind(MainActivity main) {
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Every Kind");
+        Ui.addLabel(nda, "Name", 0);
+        Ui.addLabel(nda, "Qty", 1);
+        Dialog day = Ui.newLabel(nda, "Day", 2);
+        Ui.arrow(day.findViewById(R.id.llDateLayout), 1);
+        Ui.tap(day.findViewById(R.id.buttonSave));
+        Ui.addLabel(nda, "When", 2);
+        Dialog time = Ui.newLabel(nda, "Time", 2);
+        Ui.arrow(time.findViewById(R.id.llDateLayout), 2);
+        Ui.tap(time.findViewById(R.id.buttonSave));
+        Dialog option = Ui.newLabel(nda, "Colour", 4);
+        Ui.type(option.getWindow().getDecorView(), R.id.editTextLabelNewOptionNo, "2");
+        GridLayout grid = option.findViewById(R.id.optionGrid);
+        ((EditText) grid.getChildAt(0)).setText("red");
+        ((EditText) grid.getChildAt(1)).setText("blue");
+        Ui.tap(option.findViewById(R.id.buttonSave));
+        Dialog star = Ui.newLabel(nda, "Score", 5);
+        Ui.type(star.getWindow().getDecorView(), R.id.editTextLabelNewStarNo, "5");
+        Ui.tap(star.findViewById(R.id.buttonSave));
+        Ui.addLabel(nda, "Files", 3);
+        return open(main, nda);
+    }
+
+    static View field(Activity data, int index) {
+        return data.findViewById(R.id.relativeLayoutDetail).findViewById(DataActivity.ID_BASE + index);
+    }
+
+    static void box(View field, int id, String text) {
+        ((EditText) field.findViewById(id)).setText(text);
+        Ui.idle();
+    }
+
+    static File image(Activity activity, String name) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Picks a file in the chooser that the activity started. */
+    static void pick(Activity activity, File file) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(chooser);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Ui.idle();
+    }
+
+    static SQLiteDatabase db(DataActivity data) {
+        String json = data.getIntent().getStringExtra("db");
+        GridItem item = new com.google.gson.Gson().fromJson(json, GridItem.class);
+        return Ui.open(data, item.getDbName());
+    }
+
+    static String value(SQLiteDatabase db, String label) {
+        return Ui.column(db, "SELECT label_value_" + Ui.column(db, "SELECT type_id FROM type WHERE type_title='" + label + "'") + " FROM label ORDER BY label_id");
+    }
+
+    static long local(String pattern, String text) throws Exception {
+        return DateTimeHelper.toUTC(new SimpleDateFormat(pattern).parse(text).getTime(), TimeZone.getDefault());
+    }
+
+    @Test
+    public void emptyDatabaseShowsItsEmptyViewAndItsButtonAdds() {
+        MainActivity main = Ui.startMain();
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Empty");
+        Ui.addLabel(nda, "Name", 0);
+        DataActivity data = open(main, nda);
+        TextView message = data.findViewById(R.id.textViewBlankDb);
+        assertTrue(message.getText().length() > 0);
+        Ui.tap(data, R.id.imageButtonBlankDb);
+        assertNotNull(field(data, 0));
+        assertEquals(View.GONE, data.findViewById(R.id.blankBase).getVisibility());
+    }
+
+    @Test
+    public void addARecordWithEveryKindOfField() throws Exception {
+        MainActivity main = Ui.startMain();
+        DataActivity data = openEveryKind(main);
+        Ui.tap(data, R.id.buttonSave); // Add Entry
+        ((EditText) field(data, 0)).setText("Ann");
+        ((EditText) field(data, 1)).setText("42");
+        View day = field(data, 2);
+        box(day, R.id.editTextDay, "3");
+        box(day, R.id.editTextMonth, "5");
+        box(day, R.id.editTextYear, "2020");
+        View when = field(data, 3);
+        box(when, R.id.editTextDay, "7");
+        box(when, R.id.editTextMonth, "9");
+        box(when, R.id.editTextYear, "2021");
+        box(when, R.id.editTextHour, "8");
+        box(when, R.id.editTextMinute, "15");
+        box(when, R.id.editTextAmPm, "p");
+        View time = field(data, 4);
+        box(time, R.id.editTextDay, "6");
+        box(time, R.id.editTextMonth, "45");
+        box(time, R.id.editTextYear, "a");
+        ViewGroup chips = field(data, 5).findViewById(R.id.optionRelative);
+        Ui.tap(chips.getChildAt(1));
+        ((RatingBar) ((ViewGroup) field(data, 6)).getChildAt(0)).setRating(4);
+        Ui.tap(data, 666665); // attach to Files
+        pick(data, image(data, "cat.png"));
+        Ui.tap(data, R.id.buttonSave); // Save Entry
+
+        SQLiteDatabase db = db(data);
+        assertEquals("Ann", value(db, "Name"));
+        assertEquals("42", value(db, "Qty"));
+        assertEquals(String.valueOf(local("MMM dd yyyy", "Mar 05 2020")), value(db, "Day"));
+        assertEquals(String.valueOf(local("MMM dd yyyy hh mm aa", "Jul 09 2021 08 15 PM")), value(db, "When"));
+        assertEquals(String.valueOf(local("hh mm aa", "06 45 AM")), value(db, "Time"));
+        assertEquals("blue", value(db, "Colour"));
+        assertEquals("4.0", value(db, "Score"));
+        assertEquals("1", value(db, "Files"));
+        String path = Ui.column(db, "SELECT media_path FROM media");
+        assertTrue(path, path.endsWith("cat.png") && new File(path).exists());
+        assertTrue(new File(FunctionHelper.getThumbPath(path, "1")).exists());
+        assertEquals("1", Ui.column(db, "SELECT media_type FROM media"));
+        db.close();
+    }
+}
