@@ -4328,8 +4328,8 @@ public class DataActivity extends AppCompatActivity {
 
                                         return;
                                     } else {
-                                        whereClause += "CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) >= " + String.valueOf(startDate.getTime());
-                                        whereClause += " AND CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) <= " + String.valueOf(endDate.getTime());
+                                        whereClause += "CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) >= " + String.valueOf(DateTimeHelper.toUTC(startDate.getTime(), TimeZone.getDefault()));
+                                        whereClause += " AND CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) <= " + String.valueOf(DateTimeHelper.toUTC(endDate.getTime(), TimeZone.getDefault()));
                                     }
                                 } else {
 
@@ -4445,12 +4445,12 @@ public class DataActivity extends AppCompatActivity {
                                         return;
                                     }
 
-                                    whereClause += "CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) >= " + String.valueOf(startDate.getTime());
+                                    whereClause += "CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) >= " + String.valueOf(DateTimeHelper.toUTC(startDate.getTime(), TimeZone.getDefault()));
                                     // An exact date matches a window of one day (86,400,000 ms)
                                     // starting at the parsed time. A date-only value at midnight
                                     // therefore covers that whole day, up to and including the
                                     // next midnight.
-                                    whereClause += " AND CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) <= " + String.valueOf(startDate.getTime() + 86400000L);
+                                    whereClause += " AND CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) <= " + String.valueOf(DateTimeHelper.toUTC(startDate.getTime(), TimeZone.getDefault()) + 86400000L);
 
                                 }
 

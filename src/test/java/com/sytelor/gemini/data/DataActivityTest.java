@@ -90,6 +90,61 @@ public class DataActivityTest {
         Ui.idle();
     }
 
+
+    /** Adds a record through the Add Entry button; values go to the text and number fields in order. */
+    static void addRecord(DataActivity data, String... values) {
+        Ui.tap(data, R.id.buttonSave);
+        for (int i = 0; i < values.length; i++)
+            ((EditText) field(data, i)).setText(values[i]);
+        Ui.idle();
+    }
+
+    static void setDate(View field, String month, String day, String year) {
+        box(field, R.id.editTextDay, month);
+        box(field, R.id.editTextMonth, day);
+        box(field, R.id.editTextYear, year);
+    }
+
+    /** The first value of every record the list shows. */
+    static String shown(DataActivity data) {
+        android.widget.ListAdapter adapter = ((android.widget.ListView) data.findViewById(R.id.listViewFirst)).getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++)
+            out.append(i == 0 ? "" : "|").append(((DataItem) adapter.getItem(i)).getValue(0));
+        return out.toString();
+    }
+
+    /** Opens the search form on a label (-1 all labels), steps its query mode, fills it and runs it. */
+    static String search(DataActivity data, int label, int modeSteps, java.util.function.Consumer<View> fill) {
+        if (data.findViewById(DataActivity.SEARCH_MAIN) == null || data.findViewById(DataActivity.SEARCH_MAIN).getVisibility() != View.VISIBLE)
+            Ui.tap(data, R.id.buttonSearch);
+        View form = data.findViewById(DataActivity.SEARCH_MAIN);
+        TextView title = form.findViewById(R.id.textViewLabelTitle);
+        while (Integer.parseInt(title.getTag(R.string.POSITION).toString()) != label)
+            Ui.tap(form.findViewById(R.id.imageViewRightLabel));
+        for (int i = 0; i < modeSteps; i++)
+            Ui.tap(form.findViewById(R.id.imageViewRightQuery));
+        fill.accept(form.findViewById(R.id.layoutThird));
+        Ui.idle();
+        Ui.tap(data, R.id.buttonSave); // Search
+        return shown(data);
+    }
+
+    static java.util.function.Consumer<View> text(int id, String value) {
+        return form -> ((EditText) form.findViewById(id)).setText(value);
+    }
+
+
+    /** Leaves the records screen and opens the same database again from its tile. */
+    static DataActivity reopen(MainActivity main, DataActivity data) {
+        Ui.tap(data, R.id.buttonMenu);
+        Ui.back(data, main, 1);
+        Ui.tapTile(main, R.id.gridViewDb, 0);
+        if (shadowOf(main).peekNextStartedActivity() == null)
+            Ui.tapTile(main, R.id.gridViewDb, 0);
+        return Ui.follow(main, DataActivity.class);
+    }
+
     static SQLiteDatabase db(DataActivity data) {
         String json = data.getIntent().getStringExtra("db");
         GridItem item = new com.google.gson.Gson().fromJson(json, GridItem.class);
@@ -161,5 +216,72 @@ public class DataActivityTest {
         assertTrue(new File(FunctionHelper.getThumbPath(path, "1")).exists());
         assertEquals("1", Ui.column(db, "SELECT media_type FROM media"));
         db.close();
+    }
+
+    /** Name, Qty, Day (date), Colour (red, blue), Score (5 stars), Files: Ann, Bob and Cid. */
+    static DataActivity openThree(MainActivity main) throws Exception {
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Three");
+        Ui.addLabel(nda, "Name", 0);
+        Ui.addLabel(nda, "Qty", 1);
+        Dialog day = Ui.newLabel(nda, "Day", 2);
+        Ui.arrow(day.findViewById(R.id.llDateLayout), 1);
+        Ui.tap(day.findViewById(R.id.buttonSave));
+        Dialog option = Ui.newLabel(nda, "Colour", 4);
+        Ui.type(option.getWindow().getDecorView(), R.id.editTextLabelNewOptionNo, "2");
+        GridLayout grid = option.findViewById(R.id.optionGrid);
+        ((EditText) grid.getChildAt(0)).setText("red");
+        ((EditText) grid.getChildAt(1)).setText("blue");
+        Ui.tap(option.findViewById(R.id.buttonSave));
+        Dialog star = Ui.newLabel(nda, "Score", 5);
+        Ui.type(star.getWindow().getDecorView(), R.id.editTextLabelNewStarNo, "5");
+        Ui.tap(star.findViewById(R.id.buttonSave));
+        Ui.addLabel(nda, "Files", 3);
+        DataActivity data = open(main, nda);
+        String[][] rows = {{"Ann", "5", "3", "5", "2020", "0", "4"}, {"Bob", "12", "7", "9", "2021", "1", "2"}, {"Cid", "30", "3", "20", "2020", "1", "1"}};
+        for (String[] row : rows) {
+            addRecord(data, row[0], row[1]);
+            setDate(field(data, 2), row[2], row[3], row[4]);
+            Ui.tap(((ViewGroup) field(data, 3).findViewById(R.id.optionRelative)).getChildAt(Integer.parseInt(row[5])));
+            ((RatingBar) ((ViewGroup) field(data, 4)).getChildAt(0)).setRating(Integer.parseInt(row[6]));
+            if (row[0].equals("Ann")) {
+                Ui.tap(data, 666665);
+                pick(data, image(data, "ann.png"));
+            }
+            Ui.tap(data, R.id.buttonSave);
+        }
+        return data;
+    }
+
+    @Test
+    public void listDetailAndTableViewsFollowTheDefaultSort() throws Exception {
+        MainActivity main = Ui.startMain();
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Sorted");
+        Ui.addLabel(nda, "Name", 0);
+        Ui.addLabel(nda, "Qty", 1);
+        Ui.tap(nda, R.id.layoutNameSort);
+        Ui.tap(nda, R.id.buttonMoveUp);
+        View filter = ((ViewGroup) nda.findViewById(R.id.layoutSortContent)).getChildAt(0);
+        Ui.tap(filter.findViewById(R.id.imageViewRightLabel)); // sort by Qty
+        DataActivity data = open(main, nda);
+        addRecord(data, "Bob", "12");
+        Ui.tap(data, R.id.buttonSave);
+        addRecord(data, "Cid", "5");
+        Ui.tap(data, R.id.buttonSave);
+        addRecord(data, "Ann", "30");
+        Ui.tap(data, R.id.buttonSave);
+
+        data = reopen(main, data);
+        assertEquals("Cid|Bob|Ann", shown(data));
+        Ui.tapRow(data.findViewById(R.id.listViewFirst), 1);
+        assertEquals("Bob", ((TextView) data.findViewById(R.id.relativeLayoutDetail).findViewById(DataActivity.ID_BASE)).getText().toString());
+
+        Ui.tap(data, R.id.buttonChangeView);
+        assertEquals(View.VISIBLE, data.findViewById(R.id.view_list).getVisibility());
+        assertEquals(3, ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getCount());
+        assertEquals("Cid", ((DataRow) ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getItem(0)).getValue(0));
+        Ui.tap(data, R.id.buttonChangeView);
+        assertEquals(View.VISIBLE, data.findViewById(R.id.view_detail).getVisibility());
     }
 }
