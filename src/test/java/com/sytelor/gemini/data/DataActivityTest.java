@@ -284,4 +284,78 @@ public class DataActivityTest {
         Ui.tap(data, R.id.buttonChangeView);
         assertEquals(View.VISIBLE, data.findViewById(R.id.view_detail).getVisibility());
     }
+
+    @Test
+    public void searchEveryKindOfLabelThenLeave() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
+        try {
+            MainActivity main = Ui.startMain();
+            DataActivity data = openThree(main);
+            assertEquals("Bob", search(data, -1, 0, text(R.id.editTextQuery, "bo")));
+            assertEquals("Ann", search(data, 0, 1, text(R.id.editTextQuery, "ann"))); // exact
+            assertEquals("Bob|Cid", search(data, 1, 0, form -> {
+                ((EditText) form.findViewById(R.id.editTextQueryFrom)).setText("10");
+                ((EditText) form.findViewById(R.id.editTextQueryTo)).setText("40");
+            }));
+            assertEquals("Cid", search(data, 1, 1, text(R.id.editTextQuery, "3"))); // contains
+            assertEquals("Ann", search(data, 1, 1, text(R.id.editTextQuery, "5"))); // exact
+            assertEquals("Ann|Cid", search(data, 2, 0, form -> {
+                box(form, R.id.editTextDayFrom, "3");
+                box(form, R.id.editTextMonthFrom, "1");
+                box(form, R.id.editTextYearFrom, "2020");
+                box(form, R.id.editTextDayTo, "3");
+                box(form, R.id.editTextMonthTo, "31");
+                box(form, R.id.editTextYearTo, "2020");
+            }));
+            assertEquals("Ann", search(data, 2, 1, form -> setDate(form, "3", "5", "2020"))); // exact date
+            assertEquals("Bob|Cid", search(data, 3, 0, form -> Ui.tap(((ViewGroup) form.findViewById(77776)).findViewById(1001))));
+            assertEquals("Ann", search(data, 4, 0, text(R.id.editTextQuery, "4")));
+            assertEquals("Ann", search(data, 5, 0, form -> { })); // contains media
+            assertEquals("Bob|Cid", search(data, 5, 1, form -> { })); // no media
+
+            Ui.tap(data, R.id.buttonMenu); // leave search
+            assertEquals(3, shown(data).split("\\|").length);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void editThenDeleteARecordAndItsMedia() throws Exception {
+        MainActivity main = Ui.startMain();
+        DataActivity data = openThree(main);
+        android.widget.ListView list = data.findViewById(R.id.listViewFirst);
+        Ui.tapRow(list, java.util.Arrays.asList(shown(data).split("\\|")).indexOf("Ann"));
+        Ui.tap(data, R.id.buttonEdit);
+        ((EditText) field(data, 0)).setText("Anna");
+        Ui.tap(data, R.id.buttonEdit); // save
+        SQLiteDatabase db = db(data);
+        assertEquals("Anna|Bob|Cid", value(db, "Name"));
+        String media = Ui.column(db, "SELECT media_path FROM media");
+        assertTrue(new File(media).exists());
+
+        Ui.tapRow(list, java.util.Arrays.asList(shown(data).split("\\|")).indexOf("Anna"));
+        Ui.tap(data, R.id.buttonDelete);
+        Ui.button(Ui.dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Bob|Cid", value(db, "Name"));
+        assertEquals("", Ui.column(db, "SELECT media_path FROM media"));
+        assertTrue(!new File(media).exists() && !new File(FunctionHelper.getThumbPath(media, "1")).exists());
+        db.close();
+    }
+
+    @Test
+    public void discardAsksFirst() {
+        MainActivity main = Ui.startMain();
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Draft");
+        Ui.addLabel(nda, "Name", 0);
+        DataActivity data = open(main, nda);
+        addRecord(data, "Gone");
+        Ui.tap(data, R.id.buttonMenu);
+        Ui.button(Ui.dialog(), android.app.AlertDialog.BUTTON_POSITIVE); // DISCARD
+        SQLiteDatabase db = db(data);
+        assertEquals("", value(db, "Name"));
+        db.close();
+    }
 }
