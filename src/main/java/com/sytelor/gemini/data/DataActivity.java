@@ -6416,6 +6416,9 @@ public class DataActivity extends AppCompatActivity {
                                             case 0:
                                                 intent.setDataAndType(Uri.parse("file://" + path), "audio/*");
                                                 break;
+                                            case 3:
+                                                intent.setDataAndType(Uri.parse("file://" + path), "video/*");
+                                                break;
                                             case 2:
                                                 String _type = "application/";
                                                 if (path.contains(".")) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
+import android.widget.ImageButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -357,5 +358,99 @@ public class DataActivityTest {
         SQLiteDatabase db = db(data);
         assertEquals("", value(db, "Name"));
         db.close();
+    }
+
+    static ImageButton attachment(DataActivity data, int field, int type) {
+        ViewGroup row = field(data, field).findViewById(R.id.linearLayoutDataItemScroll);
+        for (int i = 0; i < row.getChildCount(); i++)
+            if (row.getChildAt(i) instanceof ImageButton && Integer.valueOf(type).equals(row.getChildAt(i).getTag(R.string.MEDIA_TYPE)))
+                return (ImageButton) row.getChildAt(i);
+        return null;
+    }
+
+    static void longPress(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Ui.idle();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        Ui.idle();
+    }
+
+    @Test
+    public void attachOpenShareAndDeleteAttachments() throws Exception {
+        MainActivity main = Ui.startMain();
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Album");
+        Ui.addLabel(nda, "Name", 0);
+        Ui.addLabel(nda, "Files", 3);
+        DataActivity data = open(main, nda);
+        addRecord(data, "Trip");
+        File video = new File(data.getCacheDir(), "clip.mp4");
+        File audio = new File(data.getCacheDir(), "song.mp3");
+        java.nio.file.Files.write(video.toPath(), new byte[]{1, 2, 3});
+        java.nio.file.Files.write(audio.toPath(), new byte[]{4, 5, 6});
+        for (File file : new File[]{image(data, "cat.png"), video, audio}) {
+            Ui.tap(data, 666665);
+            pick(data, file);
+        }
+        Ui.tap(data, R.id.buttonSave);
+        SQLiteDatabase db = db(data);
+        assertEquals("1|3|0", Ui.column(db, "SELECT media_type FROM media ORDER BY media_id"));
+
+        // an image opens full screen in the pager
+        Ui.tap(attachment(data, 1, 1));
+        ImageViewPager pager = Ui.dialog().findViewById(R.id.pagerImages);
+        assertEquals(1, pager.getAdapter().getCount());
+        Ui.dialog().dismiss();
+        // a video plays in its own window
+        Ui.tap(attachment(data, 1, 3));
+        assertNotNull(Ui.dialog().findViewById(R.id.videoView));
+        Ui.dialog().dismiss();
+        // audio plays with the progress ring
+        String song = Ui.column(db, "SELECT media_path FROM media WHERE media_type=0");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(song),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        attachment(data, 1, 0).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, data.findViewById(R.id.progressBarHolder).getVisibility());
+        assertEquals(3000f, ((com.jackandphantom.circularprogressbar.CircleProgressbar) data.findViewById(R.id.progressBarAudio)).getMaxProgress(), 0f);
+        Ui.idle(); // played to the end, the ring goes
+        assertEquals(View.GONE, data.findViewById(R.id.progressBarHolder).getVisibility());
+
+        // share the video
+        longPress(attachment(data, 1, 3));
+        Ui.menu(R.id.menu_attachment_share);
+        Intent chooser = shadowOf(data).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", view.getType());
+        assertTrue(view.getData().getPath().endsWith("clip.mp4"));
+
+        // delete the image while editing
+        String cat = Ui.column(db, "SELECT media_path FROM media WHERE media_type=1");
+        Ui.tap(data, R.id.buttonEdit);
+        longPress(attachment(data, 1, 1));
+        Ui.menu(R.id.menu_attachment_delete);
+        Ui.button(Ui.dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+        Ui.tap(data, R.id.buttonEdit); // save
+        assertEquals("3|0", Ui.column(db, "SELECT media_type FROM media ORDER BY media_id"));
+        assertTrue(!new File(cat).exists());
+        db.close();
+    }
+
+    @Test
+    public void dragTheHandleResizesTheLeftColumn() {
+        MainActivity main = Ui.startMain();
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Wide");
+        Ui.addLabel(nda, "Name", 0);
+        DataActivity data = open(main, nda);
+        View column = data.findViewById(R.id.linearLayoutLeftColumn);
+        int before = column.getLayoutParams().width;
+        View handle = data.findViewById(R.id.buttonHandleDetail);
+        long now = android.os.SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 110, 10, 0));
+        Ui.idle();
+        assertEquals(before + 100, column.getLayoutParams().width);
     }
 }
