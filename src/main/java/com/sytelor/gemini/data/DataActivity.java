@@ -815,6 +815,8 @@ public class DataActivity extends AppCompatActivity {
 					} else if (mTypes.get(mTypeList.get(i)).typeName.equals("Date")) {
 						if (mCursor.getString(i + 1) != null)
 							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(mCursor.getString(i + 1)), TimeZone.getDefault())));
+						else
+							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(0L, TimeZone.getDefault())));
 					} else {
 						if (mCursor.getString(i + 1) == null)
 							tmpFields.add("");
@@ -3060,7 +3062,7 @@ public class DataActivity extends AppCompatActivity {
                     final RelativeLayout rl = (RelativeLayout) findViewById(R.id.relativeLayoutDetail);
                     for (int a = 0; a < rl.getChildCount(); a++) {
                         if (rl.getChildAt(a) instanceof ViewContainer) {
-                            ((ViewContainer) rl.getChildAt(a)).setEdit(true);
+                            ((ViewContainer) rl.getChildAt(a)).setEdit(false);
                         }
                     }
 
@@ -3871,7 +3873,7 @@ public class DataActivity extends AppCompatActivity {
 
                     for (int a = 0; a < rl.getChildCount(); a++) {
                         if (rl.getChildAt(a) instanceof ViewContainer) {
-                            ((ViewContainer) rl.getChildAt(a)).setEdit(true);
+                            ((ViewContainer) rl.getChildAt(a)).setEdit(false);
                         }
                     }
 
@@ -4651,7 +4653,7 @@ public class DataActivity extends AppCompatActivity {
 
                     for (int a = 0; a < rl.getChildCount(); a++) {
                         if (rl.getChildAt(a) instanceof ViewContainer) {
-                            ((ViewContainer) rl.getChildAt(a)).setEdit(true);
+                            ((ViewContainer) rl.getChildAt(a)).setEdit(false);
                         }
                     }
 
@@ -6814,6 +6816,8 @@ public class DataActivity extends AppCompatActivity {
                             // device's default time zone. Text that is not a number makes
                             // Long.valueOf throw.
                             data.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(cursor.getString(i+1)).longValue(), TimeZone.getDefault())));
+                        } else {
+                            data.add(String.valueOf(DateTimeHelper.toLocalTime(0L, TimeZone.getDefault())));
                         }
                     } else {
                         if(cursor.getString(i+1) == null) {

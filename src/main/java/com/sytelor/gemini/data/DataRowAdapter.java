@@ -771,7 +771,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
 
             setCheckedPosition(getItemPosition(id));
 
-            ListView lv = ((DataActivity) mContext).findViewById(R.id.listViewFirst);
+            ListView lv = ((DataActivity) mContext).findViewById(R.id.listViewList);
 
             if (lv != null) {
 

@@ -453,4 +453,25 @@ public class DataActivityTest {
         Ui.idle();
         assertEquals(before + 100, column.getLayoutParams().width);
     }
+
+    @Test
+    public void pickADateAndTimeWithThePicker() throws Exception {
+        MainActivity main = Ui.startMain();
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Diary");
+        Ui.addLabel(nda, "When", 2);
+        DataActivity data = open(main, nda);
+        Ui.tap(data, R.id.buttonSave); // Add Entry
+        Ui.tap(field(data, 0).findViewById(R.id.imageViewIcon));
+        com.appeaser.sublimepickerlibrary.SublimePicker picker = Ui.dialog().findViewById(R.id.sublime_picker);
+        ViewGroup buttons = (ViewGroup) picker.getChildAt(2);
+        ((android.widget.DatePicker) picker.getChildAt(0)).updateDate(2019, 0, 15);
+        ((android.widget.TimePicker) picker.getChildAt(1)).setHour(14);
+        ((android.widget.TimePicker) picker.getChildAt(1)).setMinute(30);
+        Ui.tap(buttons.getChildAt(1)); // OK
+        Ui.tap(data, R.id.buttonSave); // Save Entry
+        SQLiteDatabase db = db(data);
+        assertEquals(String.valueOf(local("MMM dd yyyy hh mm aa", "Jan 15 2019 02 30 PM")), value(db, "When"));
+        db.close();
+    }
 }
