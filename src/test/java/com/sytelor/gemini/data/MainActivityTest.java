@@ -202,4 +202,26 @@ public class MainActivityTest {
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2020-01-05").getTime(), rows.getLong(1));
         db.close();
     }
+
+    @Test
+    public void importGuessesEachColumnsType() throws Exception {
+        // a file shared from another app
+        File csv = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "kinds.csv");
+        try (java.io.FileWriter writer = new java.io.FileWriter(csv)) {
+            writer.write("2020-01-05;31/12/2020;12:30;hello;-4.5;2020-13-45\n");
+        }
+        android.net.Uri uri = android.net.Uri.fromFile(csv);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/comma-separated-values").putExtra(Intent.EXTRA_STREAM, uri);
+        share.setClipData(android.content.ClipData.newRawUri("", uri));
+        Ui.startMain(share);
+        android.app.Dialog dialog = Ui.dialog();
+        assertEquals(";", ((android.widget.EditText) dialog.findViewById(R.id.editTextCSVSeparator)).getText().toString());
+        android.widget.ListAdapter columns = ((android.widget.ListView) dialog.findViewById(R.id.listViewCSV)).getAdapter();
+        StringBuilder kinds = new StringBuilder();
+        for (int i = 0; i < columns.getCount(); i++) {
+            CSVItem item = (CSVItem) columns.getItem(i);
+            kinds.append(item.getType()).append(item.getType() == 2 ? "(" + item.getFormat() + ")" : "").append(' ');
+        }
+        assertEquals("2(yyyy-MM-dd) 2(dd/MM/yyyy) 2(HH:mm) 0 1 0 ", kinds.toString());
+    }
 }

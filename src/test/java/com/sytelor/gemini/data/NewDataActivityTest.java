@@ -296,4 +296,34 @@ public class NewDataActivityTest {
         Ui.back(nda, main, 1);
         assertEquals("Surely", Ui.find(main, "Surely").getTitle());
     }
+
+    @Test
+    public void coverIsCopiedIntoTheAppAndSaved() throws Exception {
+        MainActivity main = Ui.startMain();
+        NewDataActivity nda = Ui.openNew(main);
+        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Covered");
+        Ui.tap(nda, R.id.layoutNewCover);
+        File missing = new File(nda.getCacheDir(), "missing.png");
+        shadowOf(nda).receiveResult(shadowOf(nda).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(missing)));
+        Ui.idle();
+        assertEquals(View.VISIBLE, nda.findViewById(R.id.layoutNewCover).getVisibility()); // nothing to copy
+
+        File picked = DataActivityTest.image(nda, "cover.png");
+        Ui.tap(nda, R.id.layoutNewCover);
+        shadowOf(nda).receiveResult(shadowOf(nda).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picked)));
+        Ui.idle();
+        assertEquals(View.GONE, nda.findViewById(R.id.layoutNewCover).getVisibility());
+        Ui.addLabel(nda, "Name", 0);
+        Ui.tap(nda, R.id.buttonSave);
+        Ui.back(nda, main, 1);
+
+        String cover = Ui.find(main, "Covered").getCover();
+        assertTrue(cover.startsWith(main.getSharedPreferences("Data", 0).getString("file", "?")));
+        assertTrue(cover.endsWith("cover.png") && new File(cover).exists());
+        SQLiteDatabase db = Ui.open(main, Ui.find(main, "Covered").getDbName());
+        assertEquals(cover, Ui.column(db, "SELECT data_cover FROM data"));
+        db.close();
+    }
 }

@@ -26,11 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 class Ui {
 
     static MainActivity startMain() {
+        return startMain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static MainActivity startMain(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
         idle();
         return main;
     }
