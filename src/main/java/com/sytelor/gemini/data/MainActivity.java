@@ -557,10 +557,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
 
             if (items != null) {
                 for (GridItem gItem : items) {
-                    Long tsLong = gItem.getModifiedDT().getTime();
-                    // Stored times are converted to local time on every load before the grid
-                    // copies are made.
-                    gItem.setModified(new Date(DateTimeHelper.toLocalTime(tsLong, TimeZone.getDefault())));
+                    // Stored times are shown as they are: the tile's date format is local already,
+                    // and the grid copies are written back to "dbs".
                     GridItem item = new GridItem(gItem.getId(), gItem.getTitle(), gItem.getCover(), gItem.getCategory(), gItem.getModifiedDT(), gItem.getRecordNo(), gItem.getIsPinned(), gItem.getDbName());
                     if (item.getIsPinned())
                         mGridAdapterPin.add(item);
@@ -617,9 +615,9 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
             if (f.exists())
                 f.delete();
 
-            // Media of type 1 also has a thumbnail file, whose path comes from
+            // Media of type 1 and 3 also has a thumbnail file, whose path comes from
             // FunctionHelper.getThumbPath.
-            if (Integer.parseInt(cursor.getString(1)) == 1) {
+            if (Integer.parseInt(cursor.getString(1)) == 1 || Integer.parseInt(cursor.getString(1)) == 3) {
                 f = new File(FunctionHelper.getThumbPath(cursor.getString(0), cursor.getString(1)));
                 if (f.exists())
                     f.delete();
@@ -2618,13 +2616,13 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                                 Date dt = null;
                                 if (types.get(j).typeFilter.isEmpty()) {
                                     dt = new Date();
-                                    labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), dt.getTime());
+                                    labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), DateTimeHelper.toUTC(dt.getTime(), TimeZone.getDefault()));
                                 } else {
                                     // Epoch-millisecond columns store the raw number plus the
                                     // column offset. A formatted date that fails to parse falls
                                     // back to the current time.
                                     if (types.get(j).typeDecimal == 1) {
-                                        labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), Long.valueOf(nextLineArr[j]) + types.get(j).typeLimit);
+                                        labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), DateTimeHelper.toUTC(Long.valueOf(nextLineArr[j]) + types.get(j).typeLimit, TimeZone.getDefault()));
                                         break;
                                     } else {
                                         try {
@@ -2635,7 +2633,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                                         } catch (ParseException error) {
                                             dt = new Date();
                                         }
-                                        labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), dt.getTime());
+                                        labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), DateTimeHelper.toUTC(dt.getTime(), TimeZone.getDefault()));
                                     }
                                 }
                                 break;

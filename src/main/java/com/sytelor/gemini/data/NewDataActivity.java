@@ -1479,16 +1479,10 @@ public class NewDataActivity extends AppCompatActivity{
                     //have to map existing sort filter to its new positions IF this was a new thing.
                     String sql;
 
-                    // For a new database the RECORD_ID tag still holds the temporary label id, so
-                    // it is mapped through mTypes to the row id assigned above.
-                    if(isNew) {
-                        sql = "INSERT INTO sort(type_id_fk,sort_type,sort_position,sort_enabled) VALUES (" +
-                                mTypes.get(Long.valueOf(sl.getTag(R.string.RECORD_ID).toString())).typeId + ",";
-                    }
-                    else {
-                        sql = "INSERT INTO sort(type_id_fk,sort_type,sort_position,sort_enabled) VALUES (" +
-                                sl.getTag(R.string.RECORD_ID).toString() + ",";
-                    }
+                    // A label added in this session leaves its temporary id in the RECORD_ID tag,
+                    // so it is mapped through mTypes to the row id assigned above.
+                    sql = "INSERT INTO sort(type_id_fk,sort_type,sort_position,sort_enabled) VALUES (" +
+                            mTypes.get(Long.valueOf(sl.getTag(R.string.RECORD_ID).toString())).typeId + ",";
 
                     // The sort title's tag holds the SortOrder ordinal on show, set by
                     // createSortFilter or setOrderType.
@@ -2096,6 +2090,7 @@ public class NewDataActivity extends AppCompatActivity{
                                         // The struct stays in mTypes. On save its type row is
                                         // deleted and its label column dropped.
                                         mDeletedTypes.add(ts.typeId);
+                                        mTypes.remove(itExist.getId());
 
 
                                         labelListAdapter.notifyDataSetChanged();

@@ -73,6 +73,8 @@ public class MainActivityTest {
 
     @Test
     public void pinMovesTheTileAndWritesTheFlagToTheFile() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+09:00"));
         MainActivity main = Ui.startMain();
         GridItem item = Ui.addDatabase(main, "Pinned One", "Name", 0);
         // the new tile is checked: the pin button pins it
@@ -80,6 +82,9 @@ public class MainActivityTest {
         GridView pinned = main.findViewById(R.id.gridViewDbPinned);
         assertEquals(1, pinned.getAdapter().getCount());
         assertEquals(1, pinFlag(main, item));
+        // the tile keeps its date through the saved list
+        assertEquals(item.getModifiedDT().getTime() / 1000, Ui.find(Ui.startMain(), "Pinned One").getModifiedDT().getTime() / 1000);
+        java.util.TimeZone.setDefault(zone);
 
         Ui.tapTile(main, R.id.gridViewDbPinned, 0);
         Ui.tap(main, R.id.buttonDelete);
@@ -157,6 +162,8 @@ public class MainActivityTest {
 
     @Test
     public void importCsvWithNumberAndDateFormatDialogs() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+09:00"));
         MainActivity main = Ui.startMain();
         File csv = new File(main.getCacheDir(), "books.csv");
         try (java.io.FileWriter writer = new java.io.FileWriter(csv)) {
@@ -199,8 +206,10 @@ public class MainActivityTest {
         Cursor rows = db.rawQuery("SELECT label_value_" + price + ", label_value_" + born + " FROM label ORDER BY label_id", null);
         rows.moveToFirst();
         assertEquals("12.5", rows.getString(0));
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2020-01-05").getTime(), rows.getLong(1));
+        // stored as the records screen stores dates
+        assertEquals(DateTimeHelper.toUTC(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2020-01-05").getTime(), java.util.TimeZone.getDefault()), rows.getLong(1));
         db.close();
+        java.util.TimeZone.setDefault(zone);
     }
 
     @Test

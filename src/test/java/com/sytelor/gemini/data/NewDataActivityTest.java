@@ -166,9 +166,16 @@ public class NewDataActivityTest {
         Ui.tap(nda, R.id.buttonDelete);
         Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
         Ui.addLabel(nda, "Colour", 0);
+        // a sort filter on the new label, its arrow going round the two labels left
+        Ui.tap(nda, R.id.layoutNameSort);
+        Ui.tap(nda, R.id.buttonMoveUp);
+        View filter = ((android.view.ViewGroup) nda.findViewById(R.id.layoutSortContent)).getChildAt(0);
+        for (int i = 0; i < 3; i++)
+            Ui.tap(filter.findViewById(R.id.imageViewRightLabel));
         nda.onBackPressed();
         Ui.idle();
         Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+        Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE); // save, past the warning on sort filters
         Ui.back(nda, main, 1);
 
         assertEquals("My Pets", Ui.find(main, "My Pets").getTitle());
@@ -177,6 +184,7 @@ public class NewDataActivityTest {
         assertEquals("Rex", Ui.column(db, "SELECT " + name + " FROM label"));
         assertEquals(3, db.rawQuery("SELECT * FROM label", null).getColumnCount());
         assertEquals("My Pets", Ui.column(db, "SELECT data_name FROM data"));
+        assertEquals(Ui.column(db, "SELECT type_id FROM type WHERE type_title='Colour'"), Ui.column(db, "SELECT type_id_fk FROM sort"));
         // the row keeps its id, so the pin toggle still finds it
         assertEquals(String.valueOf(item.getId()), Ui.column(db, "SELECT data_id FROM data"));
         db.close();
