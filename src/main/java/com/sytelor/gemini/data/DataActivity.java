@@ -5462,11 +5462,11 @@ public class DataActivity extends AppCompatActivity {
                 // shown; otherwise hours run 0 to 23 and the marker field is hidden.
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     yearFrom.setVisibility(View.VISIBLE);
-                    dayFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    dayFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
                     yearFrom.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
 
                     yearTo.setVisibility(View.VISIBLE);
-                    dayTo.setProperties(1, 12, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    dayTo.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
                     yearTo.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     yearFrom.setVisibility(View.GONE);
@@ -5511,11 +5511,11 @@ public class DataActivity extends AppCompatActivity {
 
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     amPmFrom.setVisibility(View.VISIBLE);
-                    hourFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    hourFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
                     amPmFrom.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
 
                     amPmTo.setVisibility(View.VISIBLE);
-                    hourTo.setProperties(1, 12, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    hourTo.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
                     amPmTo.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     amPmFrom.setVisibility(View.GONE);
@@ -5602,7 +5602,7 @@ public class DataActivity extends AppCompatActivity {
             } else if (overrideType == 2) {
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     year.setVisibility(View.VISIBLE);
-                    day.setProperties(1, 12, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    day.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
                     year.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     year.setVisibility(View.GONE);
@@ -5626,7 +5626,7 @@ public class DataActivity extends AppCompatActivity {
 
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     amPm.setVisibility(View.VISIBLE);
-                    hour.setProperties(1, 12, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    hour.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
                     amPm.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     amPm.setVisibility(View.GONE);
@@ -5817,7 +5817,7 @@ public class DataActivity extends AppCompatActivity {
 			// hidden.
 			if(format.toLowerCase().contains("a")) {
 				yearNumberEditText.setVisibility(View.VISIBLE);
-				dayNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR_OF_DAY), null);
+				dayNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR), null);
 				yearNumberEditText.setProperties(0, 1, 5, cal.get(Calendar.AM_PM), null);
 			} else {
 				yearNumberEditText.setVisibility(View.GONE);
@@ -5843,7 +5843,7 @@ public class DataActivity extends AppCompatActivity {
 			// the AM/PM field is hidden and the hour field is set up for 0-23.
 			if(format.toLowerCase().contains("a")) {
 				amPmEditText.setVisibility(View.VISIBLE);
-				hourNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR_OF_DAY), null);
+				hourNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR), null);
 				amPmEditText.setProperties(0, 1, 5, cal.get(Calendar.AM_PM), null);
 			} else {
 				amPmEditText.setVisibility(View.GONE);
@@ -5932,15 +5932,15 @@ public class DataActivity extends AppCompatActivity {
 							hourNumberEditText = findViewById(R.id.editTextHour);
 							minuteNumberEditText = findViewById(R.id.editTextMinute);
 							amPmEditText = findViewById(R.id.editTextAmPm);
-							// Having an AM/PM field means a 12-hour display. Calendar.HOUR runs
+							// A shown AM/PM field means a 12-hour display. Calendar.HOUR runs
 							// 0-11, so 15:30 shows hour 3, minute 30 and AM_PM 1.
-							if(amPmEditText == null) {
+							if(amPmEditText.getVisibility() == View.GONE) {
 								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 							} else {
 								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR)));
 							}
 							minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
-							if(amPmEditText != null) {
+							if(amPmEditText.getVisibility() != View.GONE) {
 								amPmEditText.setText(String.valueOf(cal.get(Calendar.AM_PM)));
 							}
 						}
@@ -5949,14 +5949,14 @@ public class DataActivity extends AppCompatActivity {
 						// AM/PM, the same as in setupDateTime.
 						cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						cal.set(Calendar.MINUTE, minute);
-						if(yearNumberEditText == null) {
+						if(yearNumberEditText.getVisibility() == View.GONE) {
 							dayNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 						} else {
 							dayNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR)));
 						}
 
 						monthNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
-						if(yearNumberEditText != null) {
+						if(yearNumberEditText.getVisibility() != View.GONE) {
 							yearNumberEditText.setText(String.valueOf(cal.get(Calendar.AM_PM)));
 						}
 					}
@@ -6000,13 +6000,13 @@ public class DataActivity extends AppCompatActivity {
 								amPmEditText = findViewById(R.id.editTextAmPmTo);
 							}
 
-							if (amPmEditText == null) {
+							if (amPmEditText.getVisibility() == View.GONE) {
 								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 							} else {
 								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR)));
 							}
 							minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
-							if (amPmEditText != null) {
+							if (amPmEditText.getVisibility() != View.GONE) {
 								amPmEditText.setText(String.valueOf(cal.get(Calendar.AM_PM)));
 							}
 						}
@@ -6025,14 +6025,14 @@ public class DataActivity extends AppCompatActivity {
 							minuteNumberEditText = findViewById(R.id.editTextMonthTo);
 							yearNumberEditText = findViewById(R.id.editTextYearTo);
 						}
-						if (yearNumberEditText == null) {
+						if (yearNumberEditText.getVisibility() == View.GONE) {
 							hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 						} else {
 							hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR)));
 						}
 
 						minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
-						if (yearNumberEditText != null) {
+						if (yearNumberEditText.getVisibility() != View.GONE) {
 							yearNumberEditText.setText(String.valueOf(cal.get(Calendar.AM_PM)));
 						}
 					}

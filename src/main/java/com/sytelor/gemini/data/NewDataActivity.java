@@ -1254,9 +1254,9 @@ public class NewDataActivity extends AppCompatActivity{
                 //new binding, make up an id - then hope and pray there isn't any conflict
                 dirtyFix = Math.abs(mRng.nextLong());
                 isNew = true;
-                // The file name is the title in lower case with spaces turned into underscores,
-                // then _<dirtyFix>.db. Example: "My Books" with 123 gives my_books_123.db.
-                String dbName = ((EditText) findViewById(R.id.editTextNewDataTitle)).getText().toString().toLowerCase().replace(" ", "_");
+                // The file name is the title in lower case with spaces and slashes turned into
+                // underscores, then _<dirtyFix>.db. Example: "My Books" with 123 gives my_books_123.db.
+                String dbName = ((EditText) findViewById(R.id.editTextNewDataTitle)).getText().toString().toLowerCase().replace(" ", "_").replace("/", "_");
                 mDbHelper = new DBHelper(dbName + "_" + dirtyFix + ".db", this);
                 mDbHF = new DBHelperFunction(mDbHelper.getWritableDatabase());
 
@@ -3003,7 +3003,7 @@ public class NewDataActivity extends AppCompatActivity{
 
                         //check if type of label is date. if it is, then give it filter
                         FunctionHelper.TypeStruct dateStruct = mTypes.get(typeIds.get(i));
-                        if(dateStruct.typeName.equals("Date")){
+                        if(dateStruct.typeName.equals("Date") && !item.isEmpty()){
                             // Date values are stored as millisecond numbers and converted to local
                             // time here.
                             Date date = new Date(DateTimeHelper.toLocalTime(Long.valueOf(item), TimeZone.getDefault()));

@@ -472,6 +472,10 @@ public class DataActivityTest {
         Ui.tap(data, R.id.buttonSave); // Save Entry
         SQLiteDatabase db = db(data);
         assertEquals(String.valueOf(local("MMM dd yyyy hh mm aa", "Jan 15 2019 02 30 PM")), value(db, "When"));
+        // editing shows the same afternoon time, so saving it again changes nothing
+        Ui.tap(data, R.id.buttonEdit);
+        Ui.tap(data, R.id.buttonEdit);
+        assertEquals(String.valueOf(local("MMM dd yyyy hh mm aa", "Jan 15 2019 02 30 PM")), value(db, "When"));
         db.close();
     }
 }
