@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -81,9 +80,7 @@ public class NewDataActivityTest {
         Ui.tap(number.findViewById(R.id.checkBoxUnitPosition));
         Ui.tap(number.findViewById(R.id.buttonSave));
 
-        Dialog date = Ui.newLabel(nda, "Day", 2);
-        Ui.arrow(date.findViewById(R.id.llDateLayout), 1);
-        Ui.tap(date.findViewById(R.id.buttonSave));
+        Ui.addDateLabel(nda, "Day", 1);
 
         Dialog media = Ui.newLabel(nda, "Photos", 3);
         Ui.tap(media.findViewById(R.id.switchLabelNewMediaFormat));
@@ -91,16 +88,8 @@ public class NewDataActivityTest {
         Ui.arrow(media.findViewById(R.id.llMediaLayout), 1);
         Ui.tap(media.findViewById(R.id.buttonSave));
 
-        Dialog option = Ui.newLabel(nda, "Colour", 4);
-        Ui.type(option.getWindow().getDecorView(), R.id.editTextLabelNewOptionNo, "2");
-        GridLayout grid = option.findViewById(R.id.optionGrid);
-        ((EditText) grid.getChildAt(0)).setText("red");
-        ((EditText) grid.getChildAt(1)).setText("blue");
-        Ui.tap(option.findViewById(R.id.buttonSave));
-
-        Dialog star = Ui.newLabel(nda, "Score", 5);
-        Ui.type(star.getWindow().getDecorView(), R.id.editTextLabelNewStarNo, "5");
-        Ui.tap(star.findViewById(R.id.buttonSave));
+        Ui.addOptionLabel(nda, "Colour", "red", "blue");
+        Ui.addStarLabel(nda, "Score", 5);
 
         Ui.tap(nda, R.id.buttonSave);
         Ui.back(nda, main, 1);

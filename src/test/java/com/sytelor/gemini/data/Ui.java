@@ -93,6 +93,28 @@ class Ui {
         tap(newLabel(nda, name, type).findViewById(R.id.buttonSave));
     }
 
+    /** A Date label of the given kind: 0 date and time, 1 date, 2 time. */
+    static void addDateLabel(NewDataActivity nda, String name, int kind) {
+        Dialog dialog = newLabel(nda, name, 2);
+        arrow(dialog.findViewById(R.id.llDateLayout), kind);
+        tap(dialog.findViewById(R.id.buttonSave));
+    }
+
+    static void addOptionLabel(NewDataActivity nda, String name, String... options) {
+        Dialog dialog = newLabel(nda, name, 4);
+        type(dialog.getWindow().getDecorView(), R.id.editTextLabelNewOptionNo, String.valueOf(options.length));
+        android.widget.GridLayout grid = dialog.findViewById(R.id.optionGrid);
+        for (int i = 0; i < options.length; i++)
+            ((EditText) grid.getChildAt(i)).setText(options[i]);
+        tap(dialog.findViewById(R.id.buttonSave));
+    }
+
+    static void addStarLabel(NewDataActivity nda, String name, int stars) {
+        Dialog dialog = newLabel(nda, name, 5);
+        type(dialog.getWindow().getDecorView(), R.id.editTextLabelNewStarNo, String.valueOf(stars));
+        tap(dialog.findViewById(R.id.buttonSave));
+    }
+
     /** Creates a database with the given title and labels (name, type pairs) from the main screen. */
     static NewDataActivity create(MainActivity main, String title, Object... labels) {
         NewDataActivity nda = openNew(main);
