@@ -93,18 +93,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deleteRemovesFileAndTile() {
+    public void deleteRemovesFileAndTile() throws Exception {
         MainActivity main = Ui.startMain();
         GridItem item = Ui.addDatabase(main, "Doomed", "Name", 0);
         File file = main.getDatabasePath(item.getDbName());
         assertTrue(file.exists());
+        // an attached video and its thumbnail
+        File video = new File(main.getCacheDir(), "clip.mp4");
+        File thumb = new File(FunctionHelper.getThumbPath(video.getPath(), "3"));
+        assertTrue(video.createNewFile() && thumb.createNewFile());
+        SQLiteDatabase db = Ui.open(main, item.getDbName());
+        db.execSQL("INSERT INTO media(label_id_fk, media_label, media_path, media_type) VALUES (1, 1, ?, 3)", new Object[]{video.getPath()});
+        db.close();
         Ui.tapTile(main, R.id.gridViewDb, 0);
         GridView recent = main.findViewById(R.id.gridViewDb);
         Ui.tap(recent.getChildAt(0).findViewById(R.id.buttonItemHeaderMenu));
         Ui.menu(R.id.action_delete);
         Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
 
-        assertFalse(file.exists());
+        assertFalse(file.exists() || video.exists() || thumb.exists());
         assertNull(Ui.find(main, "Doomed"));
         assertEquals(-1, ((GridItem) recent.getAdapter().getItem(0)).getId());
     }
