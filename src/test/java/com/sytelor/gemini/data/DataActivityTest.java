@@ -169,6 +169,7 @@ public class DataActivityTest {
         ((EditText) field(data, 0)).setText("Ann");
         ((EditText) field(data, 1)).setText("42");
         View day = field(data, 2);
+        assertTrue(day.findViewById(R.id.editTextDay).getHeight() > 0); // the boxes show
         box(day, R.id.editTextDay, "3");
         box(day, R.id.editTextMonth, "5");
         box(day, R.id.editTextYear, "2020");
