@@ -387,6 +387,7 @@ public class NewDataActivity extends AppCompatActivity{
                                         // the sort table. mDbHF is only set once a database has
                                         // been opened or created.
                                         ll.removeAllViews();
+                                        ll.setTag(null);
                                         Cursor tmpCursor = mDbHF.rawQuery("SELECT * FROM sort ORDER BY sort_position");
                                         if (tmpCursor != null) {
                                             while(tmpCursor.moveToNext()){
@@ -2370,6 +2371,7 @@ public class NewDataActivity extends AppCompatActivity{
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "REVIEW SORT FILTERS", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ll.removeAllViews();
+                            ll.setTag(null);
                             Cursor tmpCursor = mDbHF.rawQuery("SELECT * FROM sort ORDER BY sort_position");
                             if (tmpCursor != null) {
                                 while(tmpCursor.moveToNext()){

@@ -187,14 +187,17 @@ public class NewDataActivityTest {
         Ui.addLabel(nda, "First", 0);
         Ui.addLabel(nda, "Second", 1);
         Ui.tap(nda, R.id.layoutNameSort);
-        Ui.tap(nda, R.id.buttonMoveUp); // add a filter
-        Ui.tap(nda, R.id.buttonMoveUp); // and another
-        Ui.tap(nda, R.id.buttonMoveUp); // no third: two labels
-        View second = ((android.view.ViewGroup) nda.findViewById(R.id.layoutSortContent)).getChildAt(1);
+        android.view.ViewGroup filters = nda.findViewById(R.id.layoutSortContent);
+        for (int i = 0; i < 3; i++)
+            Ui.tap(nda, R.id.buttonMoveUp); // add: no third filter for two labels
+        assertEquals(2, filters.getChildCount());
+        Ui.tap(nda, R.id.buttonMoveDown); // remove the last
+        Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, filters.getChildCount());
+        Ui.tap(nda, R.id.buttonMoveUp);
+        View second = filters.getChildAt(1);
         Ui.tap(second.findViewById(R.id.imageViewRightOrder)); // change its order
         Ui.tap(second.findViewById(R.id.switchEnableFilter)); // and switch it off
-        Ui.tap(nda, R.id.buttonMoveUp);
-        Ui.tap(nda, R.id.buttonMoveDown); // the third one goes again
         Ui.tap(nda, R.id.layoutNameLabels);
         Ui.tap(nda, R.id.buttonSave);
         Ui.back(nda, main, 1);
@@ -206,6 +209,18 @@ public class NewDataActivityTest {
         assertEquals("1|0", Ui.column(db, "SELECT sort_enabled FROM sort ORDER BY sort_position"));
         assertEquals(2, Ui.column(db, "SELECT DISTINCT sort_type FROM sort").split("\\|").length);
         db.close();
+
+        // a label change warns about the filters; reviewing them brings back the stored ones
+        nda = Ui.openEdit(main, "Sorted");
+        Ui.tap(nda, R.id.layoutNameLabels);
+        Ui.tapRow(nda.findViewById(R.id.listViewLabels), 0);
+        Ui.tap(nda, R.id.buttonEdit);
+        Ui.tap(Ui.dialog().findViewById(R.id.buttonSave));
+        nda.onBackPressed();
+        Ui.idle();
+        Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+        Ui.button(Ui.dialog(), AlertDialog.BUTTON_NEGATIVE); // REVIEW SORT FILTERS
+        assertEquals(2, ((android.view.ViewGroup) nda.findViewById(R.id.layoutSortContent)).getChildCount());
     }
 
     @Test
