@@ -5443,15 +5443,15 @@ public class DataActivity extends AppCompatActivity {
                     // roles. The month field takes the day-of-month range 1 to 31, and the day
                     // field takes the month range 1 to 12. setMonth and setYear then go to
                     // whichever field holds the day of month.
-                    yearFrom.setProperties(0, 9999, 2, c.get(Calendar.YEAR), dayFrom);
+                    yearFrom.setProperties(0, 9999, 2, c.get(Calendar.YEAR), monthFrom);
                     monthFrom.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    dayFrom.setProperties(1, 12, 1 , c.get(Calendar.MONTH), dayFrom);
+                    dayFrom.setProperties(1, 12, 1 , c.get(Calendar.MONTH), monthFrom);
                     monthFrom.setMonth(dayFrom.getText().toString());
                     monthFrom.setYear(Integer.valueOf(yearFrom.getText().toString()));
 
-                    yearTo.setProperties(0, 9999, 2, c.get(Calendar.YEAR), dayTo);
+                    yearTo.setProperties(0, 9999, 2, c.get(Calendar.YEAR), monthTo);
                     monthTo.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    dayTo.setProperties(1, 12, 1 , c.get(Calendar.MONTH), dayTo);
+                    dayTo.setProperties(1, 12, 1 , c.get(Calendar.MONTH), monthTo);
                     monthTo.setMonth(dayTo.getText().toString());
                     monthTo.setYear(Integer.valueOf(yearTo.getText().toString()));
                 }
