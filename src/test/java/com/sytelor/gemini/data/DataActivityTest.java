@@ -39,8 +39,7 @@ public class DataActivityTest {
 
     /** A database with one label of every kind: text, number, date, date-time, time, options, stars, media. */
     static DataActivity openEveryKind(MainActivity main) {
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Every Kind");
+        NewDataActivity nda = Ui.openNew(main, "Every Kind");
         Ui.addLabel(nda, "Name", 0);
         Ui.addLabel(nda, "Qty", 1);
         Ui.addDateLabel(nda, "Day", 1);
@@ -150,8 +149,7 @@ public class DataActivityTest {
     @Test
     public void emptyDatabaseShowsItsEmptyViewAndItsButtonAdds() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Empty");
+        NewDataActivity nda = Ui.openNew(main, "Empty");
         Ui.addLabel(nda, "Name", 0);
         DataActivity data = open(main, nda);
         TextView message = data.findViewById(R.id.textViewBlankDb);
@@ -209,8 +207,7 @@ public class DataActivityTest {
 
     /** Name, Qty, Day (date), Colour (red, blue), Score (5 stars), Files: Ann, Bob and Cid. */
     static DataActivity openThree(MainActivity main) throws Exception {
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Three");
+        NewDataActivity nda = Ui.openNew(main, "Three");
         Ui.addLabel(nda, "Name", 0);
         Ui.addLabel(nda, "Qty", 1);
         Ui.addDateLabel(nda, "Day", 1);
@@ -236,8 +233,7 @@ public class DataActivityTest {
     @Test
     public void listDetailAndTableViewsFollowTheDefaultSort() throws Exception {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Sorted");
+        NewDataActivity nda = Ui.openNew(main, "Sorted");
         Ui.addLabel(nda, "Name", 0);
         Ui.addLabel(nda, "Qty", 1);
         Ui.tap(nda, R.id.layoutNameSort);
@@ -327,8 +323,7 @@ public class DataActivityTest {
     @Test
     public void discardAsksFirst() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Draft");
+        NewDataActivity nda = Ui.openNew(main, "Draft");
         Ui.addLabel(nda, "Name", 0);
         DataActivity data = open(main, nda);
         addRecord(data, "Gone");
@@ -358,8 +353,7 @@ public class DataActivityTest {
     @Test
     public void attachOpenShareAndDeleteAttachments() throws Exception {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Album");
+        NewDataActivity nda = Ui.openNew(main, "Album");
         Ui.addLabel(nda, "Name", 0);
         Ui.addLabel(nda, "Files", 3);
         DataActivity data = open(main, nda);
@@ -419,8 +413,7 @@ public class DataActivityTest {
     @Test
     public void dragTheHandleResizesTheLeftColumn() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Wide");
+        NewDataActivity nda = Ui.openNew(main, "Wide");
         Ui.addLabel(nda, "Name", 0);
         DataActivity data = open(main, nda);
         View column = data.findViewById(R.id.linearLayoutLeftColumn);
@@ -436,8 +429,7 @@ public class DataActivityTest {
     @Test
     public void pickADateAndTimeWithThePicker() throws Exception {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Diary");
+        NewDataActivity nda = Ui.openNew(main, "Diary");
         Ui.addLabel(nda, "When", 2);
         DataActivity data = open(main, nda);
         Ui.tap(data, R.id.buttonSave); // Add Entry

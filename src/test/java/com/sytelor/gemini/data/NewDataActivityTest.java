@@ -65,8 +65,7 @@ public class NewDataActivityTest {
     @Test
     public void labelsOfEverySixTypesKeepTheirSettings() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Kinds");
+        NewDataActivity nda = Ui.openNew(main, "Kinds");
 
         Dialog text = Ui.newLabel(nda, "Memo", 0);
         Ui.tap(text.findViewById(R.id.switchLabelNewTextCharLimit));
@@ -108,8 +107,7 @@ public class NewDataActivityTest {
     @Test
     public void editDeleteReorderAndHideLabels() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Shuffle");
+        NewDataActivity nda = Ui.openNew(main, "Shuffle");
         Ui.addLabel(nda, "A", 0);
         Ui.addLabel(nda, "B", 0);
         Ui.addLabel(nda, "C", 0);
@@ -182,8 +180,7 @@ public class NewDataActivityTest {
     @Test
     public void sortFiltersAreSavedForTheRecords() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Sorted");
+        NewDataActivity nda = Ui.openNew(main, "Sorted");
         Ui.addLabel(nda, "First", 0);
         Ui.addLabel(nda, "Second", 1);
         Ui.tap(nda, R.id.layoutNameSort);
@@ -290,8 +287,7 @@ public class NewDataActivityTest {
     @Test
     public void backAsksToSaveAChange() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Maybe");
+        NewDataActivity nda = Ui.openNew(main, "Maybe");
         Ui.addLabel(nda, "Name", 0);
         nda.onBackPressed();
         Ui.idle();
@@ -299,8 +295,7 @@ public class NewDataActivityTest {
         assertTrue(nda.isFinishing());
         assertEquals(0, main.databaseList().length);
 
-        nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Surely");
+        nda = Ui.openNew(main, "Surely");
         Ui.addLabel(nda, "Name", 0);
         nda.onBackPressed();
         Ui.idle();
@@ -312,8 +307,7 @@ public class NewDataActivityTest {
     @Test
     public void coverIsCopiedIntoTheAppAndSaved() throws Exception {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main);
-        Ui.type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, "Covered");
+        NewDataActivity nda = Ui.openNew(main, "Covered");
         Ui.tap(nda, R.id.layoutNewCover);
         File missing = new File(nda.getCacheDir(), "missing.png");
         shadowOf(nda).receiveResult(shadowOf(nda).getNextStartedActivity(), android.app.Activity.RESULT_OK,

@@ -79,6 +79,13 @@ class Ui {
         return follow(main, NewDataActivity.class);
     }
 
+    /** The New Database button, then the title typed. */
+    static NewDataActivity openNew(MainActivity main, String title) {
+        NewDataActivity nda = openNew(main);
+        type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, title);
+        return nda;
+    }
+
     /** Opens the labels panel and the new-label dialog, names the label and picks its type (0-5). */
     static Dialog newLabel(NewDataActivity nda, String name, int type) {
         tap(nda, R.id.layoutNameLabels);
@@ -117,8 +124,7 @@ class Ui {
 
     /** Creates a database with the given title and labels (name, type pairs) from the main screen. */
     static NewDataActivity create(MainActivity main, String title, Object... labels) {
-        NewDataActivity nda = openNew(main);
-        type(nda.getWindow().getDecorView(), R.id.editTextNewDataTitle, title);
+        NewDataActivity nda = openNew(main, title);
         for (int i = 0; i < labels.length; i += 2)
             addLabel(nda, (String) labels[i], (Integer) labels[i + 1]);
         tap(nda, R.id.layoutNameLabels);
