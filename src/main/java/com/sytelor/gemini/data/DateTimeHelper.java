@@ -12,8 +12,6 @@ public class DateTimeHelper {
     }
 
     public static long toLocalTime(long time, TimeZone timeZone) {
-        long local = time + timeZone.getOffset(time);
-        // near a daylight saving change the offset of the local time decides
-        return time + timeZone.getOffset(local - timeZone.getOffset(local));
+        return time + timeZone.getOffset(time);
     }
 }
