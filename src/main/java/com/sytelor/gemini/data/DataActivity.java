@@ -5899,6 +5899,8 @@ public class DataActivity extends AppCompatActivity {
 				// "searchType|dateTime" with an optional third segment. This only works because
 				// showPicker sets the picker tag before the dialog is shown.
 				String tag = ((View)mSublimePicker.getTag()).getTag().toString();
+				// The boxes of the field that opened the picker sit beside its icon.
+				View row = (View) ((View) mSublimePicker.getTag()).getParent();
 				int searchDateType = Integer.valueOf(tag.split("\\|")[0]);
 				int dateTimeType = Integer.valueOf(tag.split("\\|")[1]);
 
@@ -5908,9 +5910,9 @@ public class DataActivity extends AppCompatActivity {
 				cal.setTime(selectedDate.getStartDate().getTime());
 				if(searchDateType == SearchDate.SEARCH_DATE_EXACT.ordinal()) {
 					MultiEditText dayNumberEditText, monthNumberEditText, yearNumberEditText, hourNumberEditText, minuteNumberEditText, amPmEditText;
-					dayNumberEditText = findViewById(R.id.editTextDay);
-					monthNumberEditText = findViewById(R.id.editTextMonth);
-					yearNumberEditText = findViewById(R.id.editTextYear);
+					dayNumberEditText = row.findViewById(R.id.editTextDay);
+					monthNumberEditText = row.findViewById(R.id.editTextMonth);
+					yearNumberEditText = row.findViewById(R.id.editTextYear);
 					if(dateTimeType == 0 || dateTimeType == 1) {
 						// The date-time format decides field order for both the date-and-time and
 						// date-only modes.
@@ -5929,9 +5931,9 @@ public class DataActivity extends AppCompatActivity {
 						if(dateTimeType == 0) {
 							cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 							cal.set(Calendar.MINUTE, minute);
-							hourNumberEditText = findViewById(R.id.editTextHour);
-							minuteNumberEditText = findViewById(R.id.editTextMinute);
-							amPmEditText = findViewById(R.id.editTextAmPm);
+							hourNumberEditText = row.findViewById(R.id.editTextHour);
+							minuteNumberEditText = row.findViewById(R.id.editTextMinute);
+							amPmEditText = row.findViewById(R.id.editTextAmPm);
 							// A shown AM/PM field means a 12-hour display. Calendar.HOUR runs
 							// 0-11, so 15:30 shows hour 3, minute 30 and AM_PM 1.
 							if(amPmEditText.getVisibility() == View.GONE) {

@@ -430,10 +430,12 @@ public class DataActivityTest {
     public void pickADateAndTimeWithThePicker() throws Exception {
         MainActivity main = Ui.startMain();
         NewDataActivity nda = Ui.openNew(main, "Diary");
+        Ui.addDateLabel(nda, "Day", 1);
         Ui.addLabel(nda, "When", 2);
         DataActivity data = open(main, nda);
         Ui.tap(data, R.id.buttonSave); // Add Entry
-        Ui.tap(field(data, 0).findViewById(R.id.imageViewIcon));
+        setDate(field(data, 0), "3", "5", "2020");
+        Ui.tap(field(data, 1).findViewById(R.id.imageViewIcon)); // the second date field's picker
         com.appeaser.sublimepickerlibrary.SublimePicker picker = Ui.dialog().findViewById(R.id.sublime_picker);
         ViewGroup buttons = (ViewGroup) picker.getChildAt(2);
         ((android.widget.DatePicker) picker.getChildAt(0)).updateDate(2019, 0, 15);
@@ -443,6 +445,7 @@ public class DataActivityTest {
         Ui.tap(data, R.id.buttonSave); // Save Entry
         SQLiteDatabase db = db(data);
         assertEquals(String.valueOf(local("MMM dd yyyy hh mm aa", "Jan 15 2019 02 30 PM")), value(db, "When"));
+        assertEquals(String.valueOf(local("MMM dd yyyy", "Mar 05 2020")), value(db, "Day"));
         // editing shows the same afternoon time, so saving it again changes nothing
         Ui.tap(data, R.id.buttonEdit);
         Ui.tap(data, R.id.buttonEdit);
