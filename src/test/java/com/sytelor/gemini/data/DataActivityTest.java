@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +30,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DataActivityTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
+
     /** Creates a database through the new-data screen; the main screen then opens its records. */
     static DataActivity open(MainActivity main, NewDataActivity nda) {
-        Ui.tap(nda, R.id.layoutNameLabels);
-        Ui.tap(nda, R.id.buttonSave);
+        Ui.save(nda);
         Ui.back(nda, main, 1);
         return Ui.follow(main, DataActivity.class);
+    }
+
+    static DataActivity open(MainActivity main, String title, Object... labels) {
+        NewDataActivity nda = Ui.openNew(main, title);
+        for (int i = 0; i < labels.length; i += 2)
+            Ui.addLabel(nda, (String) labels[i], (Integer) labels[i + 1]);
+        return open(main, nda);
     }
 
     /** A database with one label of every kind: text, number, date, date-time, time, options, stars, media. */
@@ -149,9 +163,7 @@ public class DataActivityTest {
     @Test
     public void emptyDatabaseShowsItsEmptyViewAndItsButtonAdds() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main, "Empty");
-        Ui.addLabel(nda, "Name", 0);
-        DataActivity data = open(main, nda);
+        DataActivity data = open(main, "Empty", "Name", 0);
         TextView message = data.findViewById(R.id.textViewBlankDb);
         assertTrue(message.getText().length() > 0);
         Ui.tap(data, R.id.imageButtonBlankDb);
@@ -263,38 +275,33 @@ public class DataActivityTest {
 
     @Test
     public void searchEveryKindOfLabelThenLeave() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
-        try {
-            MainActivity main = Ui.startMain();
-            DataActivity data = openThree(main);
-            assertEquals("Bob", search(data, -1, 0, text(R.id.editTextQuery, "bo")));
-            assertEquals("Ann", search(data, 0, 1, text(R.id.editTextQuery, "ann"))); // exact
-            assertEquals("Bob|Cid", search(data, 1, 0, form -> {
-                ((EditText) form.findViewById(R.id.editTextQueryFrom)).setText("10");
-                ((EditText) form.findViewById(R.id.editTextQueryTo)).setText("40");
-            }));
-            assertEquals("Cid", search(data, 1, 1, text(R.id.editTextQuery, "3"))); // contains
-            assertEquals("Ann", search(data, 1, 1, text(R.id.editTextQuery, "5"))); // exact
-            assertEquals("Ann|Cid", search(data, 2, 0, form -> {
-                box(form, R.id.editTextDayFrom, "3");
-                box(form, R.id.editTextMonthFrom, "1");
-                box(form, R.id.editTextYearFrom, "2020");
-                box(form, R.id.editTextDayTo, "3");
-                box(form, R.id.editTextMonthTo, "31");
-                box(form, R.id.editTextYearTo, "2020");
-            }));
-            assertEquals("Ann", search(data, 2, 1, form -> setDate(form, "3", "5", "2020"))); // exact date
-            assertEquals("Bob|Cid", search(data, 3, 0, form -> Ui.tap(((ViewGroup) form.findViewById(77776)).findViewById(1001))));
-            assertEquals("Ann", search(data, 4, 0, text(R.id.editTextQuery, "4")));
-            assertEquals("Ann", search(data, 5, 0, form -> { })); // contains media
-            assertEquals("Bob|Cid", search(data, 5, 1, form -> { })); // no media
+        MainActivity main = Ui.startMain();
+        DataActivity data = openThree(main);
+        assertEquals("Bob", search(data, -1, 0, text(R.id.editTextQuery, "bo")));
+        assertEquals("Ann", search(data, 0, 1, text(R.id.editTextQuery, "ann"))); // exact
+        assertEquals("Bob|Cid", search(data, 1, 0, form -> {
+            ((EditText) form.findViewById(R.id.editTextQueryFrom)).setText("10");
+            ((EditText) form.findViewById(R.id.editTextQueryTo)).setText("40");
+        }));
+        assertEquals("Cid", search(data, 1, 1, text(R.id.editTextQuery, "3"))); // contains
+        assertEquals("Ann", search(data, 1, 1, text(R.id.editTextQuery, "5"))); // exact
+        assertEquals("Ann|Cid", search(data, 2, 0, form -> {
+            box(form, R.id.editTextDayFrom, "3");
+            box(form, R.id.editTextMonthFrom, "1");
+            box(form, R.id.editTextYearFrom, "2020");
+            box(form, R.id.editTextDayTo, "3");
+            box(form, R.id.editTextMonthTo, "31");
+            box(form, R.id.editTextYearTo, "2020");
+        }));
+        assertEquals("Ann", search(data, 2, 1, form -> setDate(form, "3", "5", "2020"))); // exact date
+        assertEquals("Bob|Cid", search(data, 3, 0, form -> Ui.tap(((ViewGroup) form.findViewById(77776)).findViewById(1001))));
+        assertEquals("Ann", search(data, 4, 0, text(R.id.editTextQuery, "4")));
+        assertEquals("Ann", search(data, 5, 0, form -> { })); // contains media
+        assertEquals("Bob|Cid", search(data, 5, 1, form -> { })); // no media
 
-            Ui.tap(data, R.id.buttonMenu); // leave search
-            assertEquals(3, shown(data).split("\\|").length);
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        Ui.tap(data, R.id.buttonMenu); // leave search
+        assertEquals(3, shown(data).split("\\|").length);
     }
 
     @Test
@@ -323,9 +330,7 @@ public class DataActivityTest {
     @Test
     public void discardAsksFirst() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main, "Draft");
-        Ui.addLabel(nda, "Name", 0);
-        DataActivity data = open(main, nda);
+        DataActivity data = open(main, "Draft", "Name", 0);
         addRecord(data, "Gone");
         Ui.tap(data, R.id.buttonMenu);
         Ui.button(Ui.dialog(), android.app.AlertDialog.BUTTON_POSITIVE); // DISCARD
@@ -353,10 +358,7 @@ public class DataActivityTest {
     @Test
     public void attachOpenShareAndDeleteAttachments() throws Exception {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main, "Album");
-        Ui.addLabel(nda, "Name", 0);
-        Ui.addLabel(nda, "Files", 3);
-        DataActivity data = open(main, nda);
+        DataActivity data = open(main, "Album", "Name", 0, "Files", 3);
         addRecord(data, "Trip");
         File video = new File(data.getCacheDir(), "clip.mp4");
         File audio = new File(data.getCacheDir(), "song.mp3");
@@ -413,9 +415,7 @@ public class DataActivityTest {
     @Test
     public void dragTheHandleResizesTheLeftColumn() {
         MainActivity main = Ui.startMain();
-        NewDataActivity nda = Ui.openNew(main, "Wide");
-        Ui.addLabel(nda, "Name", 0);
-        DataActivity data = open(main, nda);
+        DataActivity data = open(main, "Wide", "Name", 0);
         View column = data.findViewById(R.id.linearLayoutLeftColumn);
         int before = column.getLayoutParams().width;
         View handle = data.findViewById(R.id.buttonHandleDetail);

@@ -8,6 +8,7 @@ import android.widget.GridView;
 
 import com.q42.qlassified.Qlassified;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        java.util.TimeZone.setDefault(zone);
+    }
 
     private static int pinFlag(MainActivity main, GridItem item) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(item.getDbName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -73,7 +81,6 @@ public class MainActivityTest {
 
     @Test
     public void pinMovesTheTileAndWritesTheFlagToTheFile() {
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+09:00"));
         MainActivity main = Ui.startMain();
         GridItem item = Ui.addDatabase(main, "Pinned One", "Name", 0);
@@ -84,7 +91,6 @@ public class MainActivityTest {
         assertEquals(1, pinFlag(main, item));
         // the tile keeps its date through the saved list
         assertEquals(item.getModifiedDT().getTime() / 1000, Ui.find(Ui.startMain(), "Pinned One").getModifiedDT().getTime() / 1000);
-        java.util.TimeZone.setDefault(zone);
 
         Ui.tapTile(main, R.id.gridViewDbPinned, 0);
         Ui.tap(main, R.id.buttonDelete);
@@ -169,7 +175,6 @@ public class MainActivityTest {
 
     @Test
     public void importCsvWithNumberAndDateFormatDialogs() throws Exception {
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+09:00"));
         MainActivity main = Ui.startMain();
         File csv = new File(main.getCacheDir(), "books.csv");
@@ -216,7 +221,6 @@ public class MainActivityTest {
         // stored as the records screen stores dates
         assertEquals(DateTimeHelper.toUTC(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2020-01-05").getTime(), java.util.TimeZone.getDefault()), rows.getLong(1));
         db.close();
-        java.util.TimeZone.setDefault(zone);
     }
 
     @Test

@@ -127,9 +127,14 @@ class Ui {
         NewDataActivity nda = openNew(main, title);
         for (int i = 0; i < labels.length; i += 2)
             addLabel(nda, (String) labels[i], (Integer) labels[i + 1]);
+        save(nda);
+        return nda;
+    }
+
+    /** The labels panel's "Save & Go to Database". */
+    static void save(NewDataActivity nda) {
         tap(nda, R.id.layoutNameLabels);
         tap(nda, R.id.buttonSave);
-        return nda;
     }
 
 
