@@ -248,6 +248,7 @@ public class DataActivityTest {
         NewDataActivity nda = Ui.openNew(main, "Sorted");
         Ui.addLabel(nda, "Name", 0);
         Ui.addLabel(nda, "Qty", 1);
+        Ui.addLabel(nda, "Files", 3);
         Ui.tap(nda, R.id.layoutNameSort);
         Ui.tap(nda, R.id.buttonMoveUp);
         View filter = ((ViewGroup) nda.findViewById(R.id.layoutSortContent)).getChildAt(0);
@@ -269,6 +270,10 @@ public class DataActivityTest {
         assertEquals(View.VISIBLE, data.findViewById(R.id.view_list).getVisibility());
         assertEquals(3, ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getCount());
         assertEquals("Cid", ((DataRow) ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getItem(0)).getValue(0));
+        View decor = data.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1280, 800);
+        assertTrue(((ViewGroup) data.findViewById(R.id.listViewList)).getChildAt(0).getHeight() > 0); // a Media cell without files
         Ui.tap(data, R.id.buttonChangeView);
         assertEquals(View.VISIBLE, data.findViewById(R.id.view_detail).getVisibility());
     }
