@@ -851,8 +851,7 @@ public class DataActivity extends AppCompatActivity {
 		if (show) {
 			main.setGravity(Gravity.CENTER);
 			// The blank layout is inflated and inserted at index 0 only once. Later calls reuse it
-			// and replace the click listener, so the button follows the latest mode. In that case
-			// the message text is not changed.
+			// and replace its message, picture and click listener, so it follows the latest mode.
 			if (findViewById(R.id.blankBase) == null) {
 				View blank = getLayoutInflater().inflate(R.layout.database_blank, null);
 				TextView tv = (TextView) blank.findViewById(R.id.textViewBlankDb);
@@ -879,6 +878,8 @@ public class DataActivity extends AppCompatActivity {
 
 				main.addView(blank, 0);
 			} else {
+				((TextView) main.findViewById(R.id.textViewBlankDb)).setText(message);
+				((ImageButton) main.findViewById(R.id.imageButtonBlankDb)).setImageDrawable(FunctionHelper.getDrawableByAttribute(switchClick ? R.attr.ic_action_search : R.attr.add_entry, this));
 				main.findViewById(R.id.imageButtonBlankDb).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -304,9 +304,13 @@ public class DataActivityTest {
         assertEquals("Ann", search(data, 4, 0, text(R.id.editTextQuery, "4")));
         assertEquals("Ann", search(data, 5, 0, form -> { })); // contains media
         assertEquals("Bob|Cid", search(data, 5, 1, form -> { })); // no media
+        assertEquals("", search(data, -1, 0, text(R.id.editTextQuery, "Moby")));
+        assertEquals("Your search yielded no results. Try again.", ((TextView) data.findViewById(R.id.textViewBlankDb)).getText().toString());
+        assertEquals(R.drawable.ic_action_search, shadowOf(((ImageButton) data.findViewById(R.id.imageButtonBlankDb)).getDrawable()).getCreatedFromResId());
 
         Ui.tap(data, R.id.buttonMenu); // leave search
         assertEquals(3, shown(data).split("\\|").length);
+        assertEquals(View.GONE, data.findViewById(R.id.blankBase).getVisibility());
     }
 
     @Test
