@@ -270,9 +270,7 @@ public class DataActivityTest {
         assertEquals(View.VISIBLE, data.findViewById(R.id.view_list).getVisibility());
         assertEquals(3, ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getCount());
         assertEquals("Cid", ((DataRow) ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getItem(0)).getValue(0));
-        View decor = data.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1280, 800);
+        Ui.layout(data);
         assertTrue(((ViewGroup) data.findViewById(R.id.listViewList)).getChildAt(0).getHeight() > 0); // a Media cell without files
         Ui.tap(data, R.id.buttonChangeView);
         assertEquals(View.VISIBLE, data.findViewById(R.id.view_detail).getVisibility());

@@ -120,9 +120,7 @@ public class NewDataActivityTest {
         Ui.tap(edit.findViewById(R.id.buttonSave));
 
         Ui.tapRow(labels, 1);
-        View decor = nda.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1280, 800);
+        Ui.layout(nda);
         assertTrue(nda.findViewById(R.id.buttonDelete).getLeft() >= nda.findViewById(R.id.buttonMenu).getRight()); // Back stays free
         Ui.tap(nda, R.id.buttonDelete);
         Ui.button(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);

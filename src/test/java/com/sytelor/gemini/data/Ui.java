@@ -185,6 +185,13 @@ class Ui {
         return follow(main, NewDataActivity.class);
     }
 
+    /** Lays the whole screen out at 1280x800 px, the size StartApp draws. */
+    static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+    }
+
     /** Taps a row of a list, as a finger does. */
     static void tapRow(android.widget.ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
