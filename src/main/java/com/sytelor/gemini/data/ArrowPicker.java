@@ -86,8 +86,8 @@ public class ArrowPicker {
         // Adds 250 px to the widest label for the arrow and padding. For example, a 300 px label
         // gives a 550 px spinner.
         final int spinnerWidth = (int) (width + 250f);
-        // The spinner tag carries this width only until the delayed task reads it. After that,
-        // disconnect() reuses the same tag for the listener.
+        // The delayed task reads this width back as the drop-down width, since disconnect() may
+        // reuse the spinner tag for the listener before it runs.
         mSpinner.setTag(spinnerWidth);
         mSpinner.setAdapter(adapter);
         mSpinner.setDropDownWidth(spinnerWidth);
@@ -105,7 +105,7 @@ public class ArrowPicker {
         // laid out. The listener is attached here as well, so it is in place only after this runs.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                int spinnerWidth = Integer.parseInt(mSpinner.getTag().toString());
+                int spinnerWidth = mSpinner.getDropDownWidth();
 
                 // Make sure the spinner would not be expanded beyond the screen.
                 int[] location = new int[2];

@@ -724,10 +724,11 @@ public class DataActivity extends AppCompatActivity {
 
 							tmp = tmp + mediaId + '|' + mediaType + '|' + mediaPath + "||";
 						}
+						mediaCursor.close();
 						tmpFields.add(tmp);
 					} else if (mTypes.get(mTypeList.get(i)).typeName.equals("Date")) {
-						// A missing date is shown as the local time of epoch 0.
-						if (mCursor.getString(i + 1) != null)
+						// A missing or empty date is shown as the local time of epoch 0.
+						if (mCursor.getString(i + 1) != null && !mCursor.getString(i + 1).isEmpty())
 							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(mCursor.getString(i + 1)), TimeZone.getDefault())));
 						else
 							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(0L, TimeZone.getDefault())));
@@ -811,9 +812,10 @@ public class DataActivity extends AppCompatActivity {
 
 							tmp = tmp + mediaId + '|' + mediaType + '|' + mediaPath + "||";
 						}
+						mediaCursor.close();
 						tmpFields.add(tmp);
 					} else if (mTypes.get(mTypeList.get(i)).typeName.equals("Date")) {
-						if (mCursor.getString(i + 1) != null)
+						if (mCursor.getString(i + 1) != null && !mCursor.getString(i + 1).isEmpty())
 							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(mCursor.getString(i + 1)), TimeZone.getDefault())));
 						else
 							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(0L, TimeZone.getDefault())));
@@ -1165,12 +1167,10 @@ public class DataActivity extends AppCompatActivity {
                                         {
                                             DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance();
 
-											// The pattern is built from the locale's separators.
-											// With ',' and '.', the stored value 1234567.5 shows
-											// as "1,234,567.50".
-											DecimalFormat df = new DecimalFormat("###" + dfs.getGroupingSeparator() +
-													"###" + dfs.getGroupingSeparator() + "##0" +
-													dfs.getDecimalSeparator() + "00");
+											// The pattern takes ',' and '.' whatever the locale and
+											// shows the locale's separators: with ',' and '.', the
+											// stored value 1234567.5 shows as "1,234,567.50".
+											DecimalFormat df = new DecimalFormat("###,###,##0.00", dfs);
 
                                             String temp = df.format(Double.parseDouble(cursor.getString(index + 1)));
 
@@ -1249,9 +1249,9 @@ public class DataActivity extends AppCompatActivity {
 												StringBuilder builder = new StringBuilder(dest);
 												builder.replace(dstart, dend, source.subSequence(start, end).toString());
 
-												// With typeDecimal = 2, "12", "12." and "-12.34"
+												// With typeDecimal = 2, "-", "12", "12." and "-12.34"
 												// pass, while "12.345" and "1a" are rejected.
-												if (!builder.toString().matches("^[-+]?[0-9]+(\\.[0-9]{0," + type.typeDecimal + "})?$"))
+												if (!builder.toString().matches("^[-+]?([0-9]+(\\.[0-9]{0," + type.typeDecimal + "})?)?$"))
 												{
 													if (source.length() == 0)
 													{
@@ -1380,10 +1380,11 @@ public class DataActivity extends AppCompatActivity {
                         }
 
 						// remove keyboard
-						edit.setTag(edit.getKeyListener());
+						if (edit.getKeyListener() != null)
+							edit.setTag(edit.getKeyListener());
 						// The key listener is saved in the tag before being cleared, so edit mode
-						// can restore it. With no key listener, no keyboard appears and the text
-						// cannot be typed over.
+						// can restore it; a field already cleared keeps the saved one. With no key
+						// listener, no keyboard appears and the text cannot be typed over.
 						edit.setKeyListener(null);
 					}
 					break;
@@ -1858,8 +1859,7 @@ public class DataActivity extends AppCompatActivity {
 						{
 							try
 							{
-								// A null value leaves the rating as it was. A non-numeric value
-								// resets it to 0.
+								// A null or non-numeric value shows 0.
 								rating.setRating(Float.valueOf(cursor.getString(index + 1)));
 							}
 							catch (NumberFormatException e)
@@ -1867,6 +1867,8 @@ public class DataActivity extends AppCompatActivity {
 								rating.setRating(0);
 							}
 						}
+						else
+							rating.setRating(0);
 					}
 
 					if (mEdit)
@@ -2384,7 +2386,8 @@ public class DataActivity extends AppCompatActivity {
         DataItem di = mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition());
         // -666 marks an entry not yet in the database. For a stored entry, the selected row is
         // dropped here and re-added from a fresh query at the end.
-        if(!isPause && di.getId() != -666 && mDataRowAdapter.getCount() > 0)
+        boolean hasRows = mDataRowAdapter.getCount() > 0;
+        if(!isPause && di.getId() != -666 && hasRows)
         {
             mDataRowAdapter.remove(mDataRowAdapter.getItem(mDataRowAdapter.getSelectedPosition()));
         }
@@ -2630,9 +2633,9 @@ public class DataActivity extends AppCompatActivity {
             {
                 View multiView = root.findViewById(index + 666666);
                 RelativeLayout optionRelative = multiView.findViewById(R.id.optionRelative);
-                // Only the first selected option is saved. With none selected, neither the column
-                // nor a value is added, so values then has fewer entries than there are visible
-                // fields.
+                // Only the first selected option is saved. With none selected, the column is left
+                // as it is and values gets an empty entry, so it keeps one entry per visible field.
+                String selected = "";
                 for(int cntr1 = 0; cntr1 < optionRelative.getChildCount();cntr1++)
                 {
                     if(optionRelative.getChildAt(cntr1) instanceof TextView)
@@ -2643,23 +2646,23 @@ public class DataActivity extends AppCompatActivity {
                             cv.put("label_value_" + String.valueOf(ts.typeId), textView.getText().toString());
                             EditText et = multiView.findViewById(R.id.editTextOption);
                             et.setText(textView.getText().toString());
-                            values.add(textView.getText().toString());
+                            selected = textView.getText().toString();
                             break;
                         }
                     }
                 }
+                values.add(selected);
             }
             else if(ts.typeName.equals("Media"))
             {
                 View view = root.findViewById(index + 666666);
                 LinearLayout layout = view.findViewById(R.id.linearLayoutDataItemScroll);
-                // The first child of the scroll layout is removed before the attachments are read,
-                // and only ImageButton children count as attachments.
-                layout.removeViewAt(0);
+                // The first child of the scroll layout, the add button, is skipped, and only
+                // ImageButton children count as attachments.
                 int counter = 0;
                 String media = "";
                 String mediaValue = "";
-                for(int fdx = 0; fdx < layout.getChildCount();fdx++)
+                for(int fdx = 1; fdx < layout.getChildCount();fdx++)
                 {
                     if(layout.getChildAt(fdx) instanceof ImageButton)
                     {
@@ -2765,7 +2768,7 @@ public class DataActivity extends AppCompatActivity {
 
         mDataListAdapter.notifyDataSetChanged();
 
-        if(mDataRowAdapter.getCount() > 0)
+        if(hasRows)
         {
             String query = "SELECT label_id, ";
 
@@ -2798,6 +2801,7 @@ public class DataActivity extends AppCompatActivity {
                         {
                             media += mediaCursor.getString(mediaCursor.getColumnIndex("media_id")) + "|" + mediaCursor.getString(mediaCursor.getColumnIndex("media_type")) + "|" + mediaCursor.getString(mediaCursor.getColumnIndex("media_path")) + "||";
                         }
+                        mediaCursor.close();
 
                         values2.add(media);
                     }
@@ -3972,7 +3976,7 @@ public class DataActivity extends AppCompatActivity {
 
                                     // Either bound may be left empty. A lower bound alone gives
                                     // >=, an upper bound alone gives <=, and both are joined with
-                                    // AND.
+                                    // AND. With neither, every record matches.
                                     if (!et1.getText().toString().isEmpty()) {
                                         whereClause += "CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) >= " + DatabaseUtils.sqlEscapeString(et1.getText().toString());
                                     }
@@ -3981,6 +3985,8 @@ public class DataActivity extends AppCompatActivity {
                                         if (!et1.getText().toString().isEmpty())
                                             whereClause += " AND ";
                                         whereClause += "CAST(label_value_" + String.valueOf(ts.typeId) + " AS INTEGER) <= " + DatabaseUtils.sqlEscapeString(et2.getText().toString());
+                                    } else if (et1.getText().toString().isEmpty()) {
+                                        whereClause += "1";
                                     }
 
                                 } else {
@@ -4057,9 +4063,11 @@ public class DataActivity extends AppCompatActivity {
 
                                 // remove trailing OR
                                 if (whereClause.contains("OR")) {
-                                    // If no option is highlighted, no OR is added, and the check
-                                    // leaves the clause as it is.
                                     whereClause = whereClause.substring(0, whereClause.lastIndexOf("OR"));
+                                } else {
+                                    // No option is highlighted: like an empty text query, every
+                                    // record matches.
+                                    whereClause += "1";
                                 }
 
                                 break;
@@ -4901,14 +4909,14 @@ public class DataActivity extends AppCompatActivity {
                         // Only insertions are checked: deletions arrive with an empty source and
                         // are always let through. The pending edit is applied to a copy of the
                         // field text and tested, so the check covers the whole resulting value.
-                        // For example, with typeDecimal 2, "12.34" is accepted and "12.345" is
-                        // refused.
+                        // For example, with typeDecimal 2, "-" and "12.34" are accepted and
+                        // "12.345" is refused.
                         if ( (fs.typeDecimal > 0) && (!source.toString().isEmpty()) ) {
 
                             StringBuilder stringBuilder = new StringBuilder(dest);
                             stringBuilder.replace(dstart, dend, source.subSequence(start, end).toString());
                             if (!stringBuilder.toString().matches(
-                                    "^[-+]?[0-9]+(\\.[0-9]{0," + fs.typeDecimal + "})?$")) {
+                                    "^[-+]?([0-9]+(\\.[0-9]{0," + fs.typeDecimal + "})?)?$")) {
                                 if (source.length() == 0) {
                                     return dest.subSequence(dstart, dend);
                                 }
@@ -5463,11 +5471,11 @@ public class DataActivity extends AppCompatActivity {
                 // shown; otherwise hours run 0 to 23 and the marker field is hidden.
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     yearFrom.setVisibility(View.VISIBLE);
-                    dayFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
+                    dayFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
                     yearFrom.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
 
                     yearTo.setVisibility(View.VISIBLE);
-                    dayTo.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
+                    dayTo.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
                     yearTo.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     yearFrom.setVisibility(View.GONE);
@@ -5512,11 +5520,11 @@ public class DataActivity extends AppCompatActivity {
 
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     amPmFrom.setVisibility(View.VISIBLE);
-                    hourFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
+                    hourFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
                     amPmFrom.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
 
                     amPmTo.setVisibility(View.VISIBLE);
-                    hourTo.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
+                    hourTo.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
                     amPmTo.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     amPmFrom.setVisibility(View.GONE);
@@ -5603,7 +5611,7 @@ public class DataActivity extends AppCompatActivity {
             } else if (overrideType == 2) {
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     year.setVisibility(View.VISIBLE);
-                    day.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
+                    day.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
                     year.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     year.setVisibility(View.GONE);
@@ -5627,7 +5635,7 @@ public class DataActivity extends AppCompatActivity {
 
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     amPm.setVisibility(View.VISIBLE);
-                    hour.setProperties(1, 12, 3, c.get(Calendar.HOUR), null);
+                    hour.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
                     amPm.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     amPm.setVisibility(View.GONE);
@@ -5818,7 +5826,7 @@ public class DataActivity extends AppCompatActivity {
 			// hidden.
 			if(format.toLowerCase().contains("a")) {
 				yearNumberEditText.setVisibility(View.VISIBLE);
-				dayNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR), null);
+				dayNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR), null);
 				yearNumberEditText.setProperties(0, 1, 5, cal.get(Calendar.AM_PM), null);
 			} else {
 				yearNumberEditText.setVisibility(View.GONE);
@@ -5844,7 +5852,7 @@ public class DataActivity extends AppCompatActivity {
 			// the AM/PM field is hidden and the hour field is set up for 0-23.
 			if(format.toLowerCase().contains("a")) {
 				amPmEditText.setVisibility(View.VISIBLE);
-				hourNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR), null);
+				hourNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR), null);
 				amPmEditText.setProperties(0, 1, 5, cal.get(Calendar.AM_PM), null);
 			} else {
 				amPmEditText.setVisibility(View.GONE);
@@ -5936,11 +5944,11 @@ public class DataActivity extends AppCompatActivity {
 							minuteNumberEditText = row.findViewById(R.id.editTextMinute);
 							amPmEditText = row.findViewById(R.id.editTextAmPm);
 							// A shown AM/PM field means a 12-hour display. Calendar.HOUR runs
-							// 0-11, so 15:30 shows hour 3, minute 30 and AM_PM 1.
+							// 0-11 and 0 shows as 12, so 15:30 shows hour 3, minute 30 and AM_PM 1.
 							if(amPmEditText.getVisibility() == View.GONE) {
 								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 							} else {
-								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR)));
+								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
 							}
 							minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
 							if(amPmEditText.getVisibility() != View.GONE) {
@@ -5955,7 +5963,7 @@ public class DataActivity extends AppCompatActivity {
 						if(yearNumberEditText.getVisibility() == View.GONE) {
 							dayNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 						} else {
-							dayNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR)));
+							dayNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
 						}
 
 						monthNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
@@ -6006,7 +6014,7 @@ public class DataActivity extends AppCompatActivity {
 							if (amPmEditText.getVisibility() == View.GONE) {
 								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 							} else {
-								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR)));
+								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
 							}
 							minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
 							if (amPmEditText.getVisibility() != View.GONE) {
@@ -6031,7 +6039,7 @@ public class DataActivity extends AppCompatActivity {
 						if (yearNumberEditText.getVisibility() == View.GONE) {
 							hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 						} else {
-							hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR)));
+							hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
 						}
 
 						minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
@@ -6459,9 +6467,9 @@ public class DataActivity extends AppCompatActivity {
                         boolean result = false;
                         float diffY = e2.getY() - e1.getY();
                         float diffX = e2.getX() - e1.getX();
-                        // The 250 threshold is in raw pixels, not dp, and either axis is enough. A
-                        // fling deletes the attachment whether or not mEdit is set.
-                        if (Math.abs(diffX) > 250 || Math.abs(diffY) > 250) {
+                        // The 250 threshold is in raw pixels, not dp, and either axis is enough. As
+                        // with the menu's delete, a fling deletes the attachment only in edit mode.
+                        if (mEdit && (Math.abs(diffX) > 250 || Math.abs(diffY) > 250)) {
                             deleteAttachment(newBtn);
                             result = true;
                         }
@@ -6810,11 +6818,12 @@ public class DataActivity extends AppCompatActivity {
                             // "3|1|a.jpg||4|2|b.mp4||". A label with no media gives "".
                             mediaText = mediaText + mediaCursor.getString(mediaCursor.getColumnIndex("media_id")) + "|" + mediaCursor.getString(mediaCursor.getColumnIndex("media_type")) + "|" + mediaCursor.getString(mediaCursor.getColumnIndex("media_path")) + "||";
                         }
+                        mediaCursor.close();
                         data.add(mediaText);
                     } else if(mTypes.get(mTypeList.get(i)).typeName.equals("Date")) {
                         // Type i is read from column i+1, so the query must put one leading column
                         // before the type columns, in mTypeList order.
-                        if(cursor.getString(i+1) != null) {
+                        if(cursor.getString(i+1) != null && !cursor.getString(i+1).isEmpty()) {
                             // The stored value is epoch milliseconds as text, shown in the
                             // device's default time zone. Text that is not a number makes
                             // Long.valueOf throw.
@@ -6934,9 +6943,10 @@ public class DataActivity extends AppCompatActivity {
                         while(mediaCursor.moveToNext()) {
                             mediaText = mediaText + mediaCursor.getString(mediaCursor.getColumnIndex("media_id")) + "|" + mediaCursor.getString(mediaCursor.getColumnIndex("media_type")) + "|" + mediaCursor.getString(mediaCursor.getColumnIndex("media_path")) + "||";
                         }
+                        mediaCursor.close();
                         data.add(mediaText);
                     } else if(mTypes.get(mTypeList.get(i)).typeName.equals("Date")) {
-                        if(cursor.getString(i+1) != null) {
+                        if(cursor.getString(i+1) != null && !cursor.getString(i+1).isEmpty()) {
                             data.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(cursor.getString(i+1)).longValue(), TimeZone.getDefault())));
                         } else {
                             // A null date still adds an entry, the local time for epoch 0, so data

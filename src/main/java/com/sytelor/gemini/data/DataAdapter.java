@@ -198,8 +198,7 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
                         viewHolder.textViewValue.setText(dataRow.getValue(0));
                     } else if (mTypes.get(0).typeFilter.equals("$")) {
                         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
-                        DecimalFormat myformatter = new DecimalFormat("###" +
-                                symbols.getGroupingSeparator() + "###"+ symbols.getGroupingSeparator() + "##0" + symbols.getDecimalSeparator() + "00" );
+                        DecimalFormat myformatter = new DecimalFormat("###,###,##0.00", symbols);
                         // A value that does not parse as a double shows "0".
                         String text = "0";
                         try {
@@ -382,17 +381,24 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
             case "Number": {
                 double left = 0;
                 double right = 0;
+                // Numbers that fail to parse are retried with commas as decimal points, e.g.
+                // "2,5" becomes 2.5. A value that still fails counts as 0.
                 try {
-                    // Numbers that fail to parse are retried with commas as decimal points, e.g.
-                    // "2,5" becomes 2.5.
                     left = Double.valueOf(dataItem.getValue(i));
-                    right = Double.valueOf(dataItem2.getValue(i));
                 } catch (NumberFormatException e) {
                     try {
                         left = Double.valueOf(dataItem.getValue(i).replaceAll(",", "."));
-                        right = Double.valueOf(dataItem2.getValue(i).replaceAll(",", "."));
                     } catch (NumberFormatException e1) {
                         left = 0;
+                    }
+                }
+                try {
+                    right = Double.valueOf(dataItem2.getValue(i));
+                } catch (NumberFormatException e) {
+                    try {
+                        right = Double.valueOf(dataItem2.getValue(i).replaceAll(",", "."));
+                    } catch (NumberFormatException e1) {
+                        right = 0;
                     }
                 }
                 if (left == right && first < mSortBy.size() - 1) {
@@ -444,22 +450,22 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
             }
             case "Media": {
                 // order by number of media entries
-                if (Long.valueOf(dataItem.getValue(i).split("\\|\\|").length) == Long.valueOf(dataItem2.getValue(i).split("\\|\\|").length) && first < mSortBy.size() - 1) {
+                if (Long.valueOf(dataItem.getValue(i).split("\\|\\|", -1).length - 1) == Long.valueOf(dataItem2.getValue(i).split("\\|\\|", -1).length - 1) && first < mSortBy.size() - 1) {
                     return compareByType(first + 1, dataItem, dataItem2);
                 }
                 // HAVE_MEDIA puts fewer entries first; any other sort type reverses that.
                 if (sort.sort_type == SortOrder.SORT_TYPE_HAVE_MEDIA.ordinal()) {
-                    if (Long.valueOf(dataItem.getValue(i).split("\\|\\|").length) < Long.valueOf(dataItem2.getValue(i).split("\\|\\|").length)) {
+                    if (Long.valueOf(dataItem.getValue(i).split("\\|\\|", -1).length - 1) < Long.valueOf(dataItem2.getValue(i).split("\\|\\|", -1).length - 1)) {
                         result = -1;
-                    } else if (Long.valueOf(dataItem.getValue(i).split("\\|\\|").length) == Long.valueOf(dataItem2.getValue(i).split("\\|\\|").length)) {
+                    } else if (Long.valueOf(dataItem.getValue(i).split("\\|\\|", -1).length - 1) == Long.valueOf(dataItem2.getValue(i).split("\\|\\|", -1).length - 1)) {
                         result = 0;
                     } else {
                         result = 1;
                     }
                 } else {
-                    if (Long.valueOf(dataItem.getValue(i).split("\\|\\|").length) < Long.valueOf(dataItem2.getValue(i).split("\\|\\|").length)) {
+                    if (Long.valueOf(dataItem.getValue(i).split("\\|\\|", -1).length - 1) < Long.valueOf(dataItem2.getValue(i).split("\\|\\|", -1).length - 1)) {
                         result = 1;
-                    } else if (Long.valueOf(dataItem.getValue(i).split("\\|\\|").length) == Long.valueOf(dataItem2.getValue(i).split("\\|\\|").length)) {
+                    } else if (Long.valueOf(dataItem.getValue(i).split("\\|\\|", -1).length - 1) == Long.valueOf(dataItem2.getValue(i).split("\\|\\|", -1).length - 1)) {
                         result = 0;
                     } else {
                         result = -1;

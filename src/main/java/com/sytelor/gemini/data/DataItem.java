@@ -1,5 +1,6 @@
 package com.sytelor.gemini.data;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,6 +35,6 @@ public class DataItem {
     }
     @Override
     public DataItem clone() {
-        return new DataItem(mId, mValues);
+        return new DataItem(mId, new ArrayList<>(mValues));
     }
 }

@@ -1,5 +1,6 @@
 package com.sytelor.gemini.data;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +34,6 @@ public class DataRow {
     }
     @Override
     public DataRow clone() {
-        return new DataRow(mId, mValues);
+        return new DataRow(mId, new ArrayList<>(mValues));
     }
 }

@@ -152,10 +152,13 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
         int abc = Math.abs (window.findViewById (android.R.id.content).getTop() - tt );
 
         // Add a drag handle between the columns for resizing
+        int cells = 0;
         for (int j = 0; j < mTypes.size()-1; j++) {
             // One handle per visible column, skipping the final mTypes entry, since the last
             // column has no right-hand boundary to drag.
             if (mTypes.get(j).typeVisible) {
+                // mCellWidths holds the visible columns only, so this handle's column is cell.
+                final int cell = cells++;
 
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View handle = inflater.inflate(R.layout.handle, null, false);
@@ -164,7 +167,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                 ImageButton button = handle.findViewById(R.id.buttonHandle);
                 FrameLayout layoutHandleHolder1 = handle.findViewById(R.id.handleHolder);
                 // Holder and button both get j, the mTypes index. The touch handler uses it as the
-                // mCellWidths index and as the header id offset, and setHandles and
+                // header id offset, and setHandles and
                 // setHorizontalScroll pick holders by this id range.
                 layoutHandleHolder1.setId(j);
 
@@ -206,7 +209,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                                 buttonParams = v.getLayoutParams();
                                 // The new width is built from the stored column width, not from
                                 // the button's own size.
-                                buttonParams.width = mCellWidths.get(id);
+                                buttonParams.width = mCellWidths.get(cell);
 
                                 // In right-to-left layouts a drag to the left widens the column,
                                 // so the delta is subtracted.
@@ -230,7 +233,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
 
                                 l.setX(xxx + (int)newX);
 
-                                mCellWidths.set(id, buttonParams.width);
+                                mCellWidths.set(cell, buttonParams.width);
 
                                 // While this stays true, getWorkingView inflates fresh rows
                                 // instead of recycling, so every row picks up the new widths.
@@ -450,8 +453,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                                     // Two fixed decimals with grouping. Where the locale uses ','
                                     // for grouping and '.' for decimals, 1234567.5 shows as
                                     // "1,234,567.50".
-                                    DecimalFormat df = new DecimalFormat("###" + symbols.getGroupingSeparator() + "###"
-                                            + symbols.getGroupingSeparator() + "##0" + symbols.getDecimalSeparator() + "00");
+                                    DecimalFormat df = new DecimalFormat("###,###,##0.00", symbols);
 
                                     // A value that does not parse shows as "0" with its unit.
                                     String fv = "0";
@@ -745,15 +747,20 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                 if (c1.getValue(0) != null) {
 
                     p1 = c1.getValue(0);
+
+                }
+
+                if (c2.getValue(0) != null) {
+
                     p2 = c2.getValue(0);
 
                 }
 
-                // With no sort keys, rows sort case-insensitively by their first value. Otherwise
-                // the keys apply in list order.
+                // With no sort keys, rows sort case-insensitively by their first value, a missing
+                // one as empty. Otherwise the keys apply in list order.
                 if (mSortBy == null) {
 
-                    return c1.getValue(0).compareToIgnoreCase(c2.getValue(0));
+                    return p1.compareToIgnoreCase(p2);
 
                 } else {
 
@@ -864,22 +871,37 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                 double value1 = 0;
                 double value2 = 0;
 
+                // Retries with commas read as decimal points, so "2,5" compares as 2.5. A value
+                // that still fails compares as 0.
                 try {
 
                     value1 = Double.valueOf(c1.getValue(index));
-                    value2 = Double.valueOf(c2.getValue(index));
 
                 } catch (NumberFormatException e) {
 
-                    // Retries with commas read as decimal points, so "2,5" compares as 2.5.
                     try {
 
                         value1 = Double.valueOf(c1.getValue(index).replaceAll(",", "."));
-                        value2 = Double.valueOf(c2.getValue(index).replaceAll(",", "."));
 
                     } catch (NumberFormatException e2) {
 
                         value1 = 0;
+                    }
+                }
+
+                try {
+
+                    value2 = Double.valueOf(c2.getValue(index));
+
+                } catch (NumberFormatException e) {
+
+                    try {
+
+                        value2 = Double.valueOf(c2.getValue(index).replaceAll(",", "."));
+
+                    } catch (NumberFormatException e2) {
+
+                        value2 = 0;
                     }
                 }
 
@@ -932,8 +954,8 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
             case "Media":
 
                 // Media columns sort by how many "||"-separated items they hold.
-                if (Long.valueOf(c1.getValue(index).split("\\|\\|").length) ==
-                        Long.valueOf(c2.getValue(index).split("\\|\\|").length)) {
+                if (Long.valueOf(c1.getValue(index).split("\\|\\|", -1).length - 1) ==
+                        Long.valueOf(c2.getValue(index).split("\\|\\|", -1).length - 1)) {
 
                     sortPos++;
 
@@ -949,13 +971,13 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                     // rows with more items first.
                     if (ss.sort_type == FunctionHelper.SortOrder.SORT_TYPE_HAVE_MEDIA.ordinal()) {
 
-                        if (Long.valueOf(c1.getValue(index).split("\\|\\|").length) <
-                                Long.valueOf(c2.getValue(index).split("\\|\\|").length)) {
+                        if (Long.valueOf(c1.getValue(index).split("\\|\\|", -1).length - 1) <
+                                Long.valueOf(c2.getValue(index).split("\\|\\|", -1).length - 1)) {
 
                             returnVal = -1;
 
-                        } else if (Long.valueOf(c1.getValue(index).split("\\|\\|").length) ==
-                                Long.valueOf(c2.getValue(index).split("\\|\\|").length)) {
+                        } else if (Long.valueOf(c1.getValue(index).split("\\|\\|", -1).length - 1) ==
+                                Long.valueOf(c2.getValue(index).split("\\|\\|", -1).length - 1)) {
 
                             returnVal = 0;
 
@@ -966,13 +988,13 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                         }
                     } else {
 
-                        if (Long.valueOf(c1.getValue(index).split("\\|\\|").length) <
-                                Long.valueOf(c2.getValue(index).split("\\|\\|").length)) {
+                        if (Long.valueOf(c1.getValue(index).split("\\|\\|", -1).length - 1) <
+                                Long.valueOf(c2.getValue(index).split("\\|\\|", -1).length - 1)) {
 
                             returnVal = 1;
 
-                        } else if (Long.valueOf(c1.getValue(index).split("\\|\\|").length) ==
-                                Long.valueOf(c2.getValue(index).split("\\|\\|").length)) {
+                        } else if (Long.valueOf(c1.getValue(index).split("\\|\\|", -1).length - 1) ==
+                                Long.valueOf(c2.getValue(index).split("\\|\\|", -1).length - 1)) {
 
                             returnVal = 0;
 

@@ -36,4 +36,10 @@ public class ImageViewPager extends ViewPager {
         }
         return false;
     }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // A touch no child takes reaches the pager itself, which pages only when enabled.
+        return mPagerEnabled && super.onTouchEvent(ev);
+    }
 }

@@ -1790,8 +1790,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
     }
 
     /**
-     * Returns null when the sample does not parse with the pattern. The pattern uses the device's
-     * default locale and time zone.
+     * Returns null when the pattern is not valid or the sample does not parse with it. The pattern
+     * uses the device's default locale and time zone.
      */
     private Date testDateTimeFormat(String text, String format) {
         Date date = null;
@@ -1799,7 +1799,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             date = sdf.parse(text);
-        } catch (ParseException e) { }
+        } catch (ParseException | IllegalArgumentException e) { }
 
         return date;
     }
@@ -1986,6 +1986,9 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
             BufferedReader br = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(path)));
             try {
                 String test = br.readLine();
+                // An empty file has no first line and keeps the separator as it is.
+                if (test == null)
+                    test = "";
                 // Picks the separator from the first line. When both "," and ";" appear, "," is
                 // chosen only if commas outnumber semicolons. Otherwise the separator field keeps
                 // its existing text.
@@ -2034,9 +2037,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
             }
         });
 
-        importCSV(0, dialog, path, checkBox.isChecked(), true);
-
         butClose.setTag(0);
+        importCSV(0, dialog, path, checkBox.isChecked(), true);
     }
 
     /**
@@ -2552,7 +2554,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                         continue;
 
                     ContentValues labelCV = new ContentValues();
-                    for (int j = 0; j < nextLineArr.length; j++) {
+                    // Fields beyond the previewed columns have no label and are left out.
+                    for (int j = 0; j < Math.min(nextLineArr.length, types.size()); j++) {
                         switch (types.get(j).typeName) {
                             case "Text / Memo": {
                                 labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), nextLineArr[j]);
@@ -2563,8 +2566,10 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                                     String full = nextLineArr[j];
                                     // Removes the first occurrence of the unit wherever it
                                     // appears, then trims. "12.50 kg" with unit "kg" gives
-                                    // "12.50".
-                                    String num = full.substring(0, full.indexOf(types.get(j).typeUnit)) + full.substring(full.indexOf(types.get(j).typeUnit) + types.get(j).typeUnit.length(), full.length());
+                                    // "12.50". A cell without the unit is read as it is.
+                                    String num = full;
+                                    if (full.contains(types.get(j).typeUnit))
+                                        num = full.substring(0, full.indexOf(types.get(j).typeUnit)) + full.substring(full.indexOf(types.get(j).typeUnit) + types.get(j).typeUnit.length(), full.length());
                                     num = num.trim();
                                     double dNum = 0;
                                     try {
@@ -2583,8 +2588,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                                     int iNum = (int) dNum;
 
                                     // Whole values are stored without a fraction: 12.0 is stored
-                                    // as "12" and 12.5 as "12.5".
-                                    if (iNum - dNum < 0) {
+                                    // as "12", 12.5 as "12.5" and -12.5 as "-12.5".
+                                    if (iNum != dNum) {
                                         labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), String.valueOf(dNum));
                                     } else {
                                         labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), String.valueOf(iNum));
@@ -2604,7 +2609,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
 
                                     int iNum = (int) dNum;
 
-                                    if (iNum - dNum < 0) {
+                                    if (iNum != dNum) {
                                         labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), String.valueOf(dNum));
                                     } else {
                                         labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), String.valueOf(iNum));
@@ -2619,10 +2624,16 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                                     labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), DateTimeHelper.toUTC(dt.getTime(), TimeZone.getDefault()));
                                 } else {
                                     // Epoch-millisecond columns store the raw number plus the
-                                    // column offset. A formatted date that fails to parse falls
-                                    // back to the current time.
+                                    // column offset. A number or formatted date that fails to
+                                    // parse falls back to the current time.
                                     if (types.get(j).typeDecimal == 1) {
-                                        labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), DateTimeHelper.toUTC(Long.valueOf(nextLineArr[j]) + types.get(j).typeLimit, TimeZone.getDefault()));
+                                        long ms;
+                                        try {
+                                            ms = Long.valueOf(nextLineArr[j]) + types.get(j).typeLimit;
+                                        } catch (NumberFormatException error) {
+                                            ms = new Date().getTime();
+                                        }
+                                        labelCV.put("label_value_" + String.valueOf(types.get(j).typeId), DateTimeHelper.toUTC(ms, TimeZone.getDefault()));
                                         break;
                                     } else {
                                         try {

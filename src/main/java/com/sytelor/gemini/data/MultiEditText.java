@@ -314,11 +314,12 @@ public class MultiEditText extends AppCompatEditText {
     public void setMonth(String monthName) { //for another monthBox
         mMonth = getMonthNo(monthName);
 
-        // February drops a day above 28 to 28 only in a non-leap year; a leap year allows 29.
+        // February drops a day above 28 to 28 in a non-leap year, and above 29 to 29 in a leap
+        // year.
         if(mMonth == 2) {
-            if(mValue > 28 && !mIsLeap) {
-                mValue = (long)28;
-                mMax = (long)28;
+            if(mValue > 28 && !mIsLeap || mValue > 29) {
+                mValue = (long)(mIsLeap ? 29 : 28);
+                mMax = mValue;
                 removeTextChangedListener(mTw);
                 setText(String.valueOf(mValue));
                 addTextChangedListener(mTw);

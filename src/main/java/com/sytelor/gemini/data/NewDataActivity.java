@@ -750,7 +750,7 @@ public class NewDataActivity extends AppCompatActivity{
                         apm1.select(Integer.parseInt(it.typeFilter));
                     }
 
-                    ll.setTag(apm1);
+                    ll.setTag(apm);
 
                     break;
                 case "Number":
@@ -863,7 +863,7 @@ public class NewDataActivity extends AppCompatActivity{
                         apm2.select(fil);
                     }
 
-                    ll.setTag(apm2);
+                    ll.setTag(apm);
 
                     break;
                 case "Media":
@@ -919,7 +919,7 @@ public class NewDataActivity extends AppCompatActivity{
 
                     vg.addView(v,0);
 
-                    ll.setTag(apm3);
+                    ll.setTag(apm);
 
                     break;
                 case "Option Set":
@@ -2088,8 +2088,9 @@ public class NewDataActivity extends AppCompatActivity{
                                     public void onClick(DialogInterface dialog, int which) {
                                         labelListAdapter.remove(labelListAdapter.getItem(labelListAdapter.getSelectedPosition()));
 
-                                        // The struct stays in mTypes. On save its type row is
-                                        // deleted and its label column dropped.
+                                        // The struct leaves mTypes, so the sort filters no longer
+                                        // offer it. On save its type row is deleted and its label
+                                        // column dropped.
                                         mDeletedTypes.add(ts.typeId);
                                         mTypes.remove(itExist.getId());
 
@@ -2656,9 +2657,11 @@ public class NewDataActivity extends AppCompatActivity{
 
     /**
      * An id of 1 sets a password, 2 changes it and 3 disables it. The password is stored under the
-     * database name of mData.
+     * database name of mData, so a database not yet saved has none to set.
      */
     private void showPasswordDialog(final int id){
+
+        if(mData==null) return;
 
         final View passView = LayoutInflater.from(this).inflate(R.layout.password, null);
         final Dialog dialog = new Dialog(this);

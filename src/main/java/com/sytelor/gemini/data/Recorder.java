@@ -93,15 +93,22 @@ public class Recorder {
         mStoragePath = file;
         mMediaPlayer = new MediaPlayer();
 
+        // A file that can't be read or prepared is not played, and its player is released.
         try {
             mMediaPlayer.setDataSource(mStoragePath);
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            return;
         }
         try {
             mMediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            return;
         }
         mMediaPlayer.start();
     }

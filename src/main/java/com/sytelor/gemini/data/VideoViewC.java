@@ -209,7 +209,8 @@ public class VideoViewC {
                             if(mPos > 0){
                                 fabPrev.setAlpha(1f);
                                 fabPrev.startAnimation(fadeIn);
-                            }else if (mPos < mVideos.size()-1){
+                            }
+                            if (mPos < mVideos.size()-1){
                                 fabNext.setAlpha(1f);
                                 fabNext.startAnimation(fadeIn);
                             }

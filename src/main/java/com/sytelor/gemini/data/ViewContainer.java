@@ -50,9 +50,11 @@ public class ViewContainer  extends LinearLayout {
 
 			//listen only to key down event
 			int action = event.getAction();
-			// Only ACTION_DOWN acts. Every other action of any key, including keys not handled
-			// below, is consumed here.
-			if(action != KeyEvent.ACTION_DOWN)
+			// Only ACTION_DOWN acts. The other actions of the keys handled below are consumed
+			// here; those of any other key, such as back, go on to the default branch.
+			int code = event.getKeyCode();
+			if(action != KeyEvent.ACTION_DOWN && (code == KeyEvent.KEYCODE_SPACE || code == KeyEvent.KEYCODE_ENTER
+					|| code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT))
 				return true;
 
 			//get content view
@@ -185,8 +187,10 @@ public class ViewContainer  extends LinearLayout {
 						}else if(isSet){
 							((DataActivity) mContext).showDeleteAttachment(false, null);
 						}else{
-							//if no selection - select first button as anchor
-							anchorButton.requestFocusFromTouch();
+							//if no selection - select first button as anchor, as the right key does
+							if (anchorButton != null){
+								anchorButton.setSelected(true);
+							}
 							((DataActivity) mContext).showDeleteAttachment(false, null);
 						}
 

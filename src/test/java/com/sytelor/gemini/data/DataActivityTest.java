@@ -31,10 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class DataActivityTest {
 
     private final TimeZone zone = TimeZone.getDefault();
+    private final java.util.Locale locale = java.util.Locale.getDefault();
 
     @After
     public void restoreTimeZone() {
         TimeZone.setDefault(zone);
+        java.util.Locale.setDefault(locale);
     }
 
     /** Creates a database through the new-data screen; the main screen then opens its records. */
@@ -299,6 +301,8 @@ public class DataActivityTest {
         }));
         assertEquals("Ann", search(data, 2, 1, form -> setDate(form, "3", "5", "2020"))); // exact date
         assertEquals("Bob|Cid", search(data, 3, 0, form -> Ui.tap(((ViewGroup) form.findViewById(77776)).findViewById(1001))));
+        assertEquals("Ann|Bob|Cid", search(data, 3, 0, form -> Ui.tap(((ViewGroup) form.findViewById(77776)).findViewById(1001)))); // none picked
+        assertEquals("Ann|Bob|Cid", search(data, 1, 0, form -> { })); // no bounds
         assertEquals("Ann", search(data, 4, 0, text(R.id.editTextQuery, "4")));
         assertEquals("Ann", search(data, 5, 0, form -> { })); // contains media
         assertEquals("Bob|Cid", search(data, 5, 1, form -> { })); // no media
@@ -309,6 +313,81 @@ public class DataActivityTest {
         Ui.tap(data, R.id.buttonMenu); // leave search
         assertEquals(3, shown(data).split("\\|").length);
         assertEquals(View.GONE, data.findViewById(R.id.blankBase).getVisibility());
+    }
+
+    static DataItem item(DataActivity data, String first) {
+        android.widget.ListAdapter adapter = ((android.widget.ListView) data.findViewById(R.id.listViewFirst)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (((DataItem) adapter.getItem(i)).getValue(0).equals(first))
+                return (DataItem) adapter.getItem(i);
+        return null;
+    }
+
+    @Test
+    public void eachRecordShowsItsOwnValuesInEveryView() throws Exception {
+        MainActivity main = Ui.startMain();
+        DataActivity data = openThree(main);
+        // no option picked: the later values stay under their labels
+        addRecord(data, "Dan", "1");
+        ((RatingBar) ((ViewGroup) field(data, 4)).getChildAt(0)).setRating(3);
+        Ui.tap(data, R.id.buttonSave);
+        assertEquals("3.0", item(data, "Dan").getValue(4));
+        assertEquals("", item(data, "Dan").getValue(3));
+
+        // a record without a rating after one with a rating
+        SQLiteDatabase db = db(data);
+        String score = Ui.column(db, "SELECT type_id FROM type WHERE type_title='Score'");
+        db.execSQL("UPDATE label SET label_value_" + score + "=NULL WHERE label_id=2");
+        db.close();
+        data = reopen(main, data);
+        assertEquals(4f, ((RatingBar) field(data, 4).findViewById(R.id.ratingBarStars)).getRating(), 0f);
+        Ui.tapRow(data.findViewById(R.id.listViewFirst), 1);
+        assertEquals(0f, ((RatingBar) field(data, 4).findViewById(R.id.ratingBarStars)).getRating(), 0f);
+        // the second record shown can still be typed into once edited
+        Ui.tap(data, R.id.buttonEdit);
+        assertNotNull(((EditText) field(data, 0)).getKeyListener());
+
+        // the only row of the table view stays after an edit
+        DataActivity one = open(main, "One", "Name", 0);
+        addRecord(one, "Solo");
+        Ui.tap(one, R.id.buttonSave);
+        Ui.tap(one, R.id.buttonChangeView);
+        Ui.tap(one, R.id.buttonChangeView);
+        Ui.tap(one, R.id.buttonEdit);
+        ((EditText) field(one, 0)).setText("Solo2");
+        Ui.tap(one, R.id.buttonEdit); // save
+        android.widget.ListAdapter rows = ((android.widget.ListView) one.findViewById(R.id.listViewList)).getAdapter();
+        assertEquals(1, rows.getCount());
+        assertEquals("Solo2", ((DataRow) rows.getItem(0)).getValue(0));
+    }
+
+    @Test
+    public void currencyTakesTheLocalesSeparatorsAndASignStartsANumber() {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        MainActivity main = Ui.startMain();
+        NewDataActivity nda = Ui.openNew(main, "Prices");
+        android.app.Dialog label = Ui.newLabel(nda, "Price", 1);
+        Ui.tap(label.findViewById(R.id.switchLabelNewNumberFormat));
+        Ui.type(label.getWindow().getDecorView(), R.id.editTextLabelNewNumberDP, "2");
+        Ui.tap(label.findViewById(R.id.checkBoxIsCurrency));
+        Ui.tap(label.findViewById(R.id.buttonSave));
+        DataActivity data = open(main, nda);
+        addRecord(data, "-");
+        assertEquals("-", ((EditText) field(data, 0)).getText().toString());
+        ((EditText) field(data, 0)).setText("1234.5");
+        Ui.tap(data, R.id.buttonSave);
+        Ui.layout(data);
+        assertTrue(((TextView) field(data, 0)).getText().toString().startsWith("1.234,50"));
+        Ui.tap(data, R.id.buttonChangeView);
+        Ui.layout(data);
+        assertTrue(((ViewGroup) data.findViewById(R.id.listViewList)).getChildCount() > 0);
+        Ui.tap(data, R.id.buttonChangeView);
+        assertEquals("1234.5", search(data, 0, 0, form -> {
+            EditText from = form.findViewById(R.id.editTextQueryFrom);
+            from.setText("-");
+            assertEquals("-", from.getText().toString());
+            from.setText("-2000");
+        }));
     }
 
     @Test
@@ -407,6 +486,16 @@ public class DataActivityTest {
         assertEquals("video/*", view.getType());
         assertTrue(view.getData().getPath().endsWith("clip.mp4"));
 
+        // a fling outside edit mode deletes nothing
+        long now = android.os.SystemClock.uptimeMillis();
+        View image = attachment(data, 1, 1);
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 205, 5, 0));
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 405, 5, 0));
+        Ui.idle();
+        assertTrue(!(Ui.dialog() instanceof android.app.AlertDialog)); // the image opens, no delete is asked
+        Ui.dialog().dismiss();
+
         // delete the image while editing
         String cat = Ui.column(db, "SELECT media_path FROM media WHERE media_type=1");
         Ui.tap(data, R.id.buttonEdit);
@@ -441,6 +530,9 @@ public class DataActivityTest {
         Ui.addLabel(nda, "When", 2);
         DataActivity data = open(main, nda);
         Ui.tap(data, R.id.buttonSave); // Add Entry
+        setDate(field(data, 0), "1", "31", "2020");
+        box(field(data, 0), R.id.editTextDay, "2"); // February of a leap year ends on the 29th
+        assertEquals("29", ((EditText) field(data, 0).findViewById(R.id.editTextMonth)).getText().toString());
         setDate(field(data, 0), "3", "5", "2020");
         Ui.tap(field(data, 1).findViewById(R.id.imageViewIcon)); // the second date field's picker
         com.appeaser.sublimepickerlibrary.SublimePicker picker = Ui.dialog().findViewById(R.id.sublime_picker);
@@ -457,6 +549,12 @@ public class DataActivityTest {
         Ui.tap(data, R.id.buttonEdit);
         Ui.tap(data, R.id.buttonEdit);
         assertEquals(String.valueOf(local("MMM dd yyyy hh mm aa", "Jan 15 2019 02 30 PM")), value(db, "When"));
+        // noon shows as 12 on the 12-hour clock
+        Ui.tap(data, R.id.buttonEdit);
+        box(field(data, 1), R.id.editTextHour, "12");
+        Ui.tap(data, R.id.buttonEdit);
+        Ui.tap(data, R.id.buttonEdit);
+        assertEquals("12", ((EditText) field(data, 1).findViewById(R.id.editTextHour)).getText().toString());
         db.close();
     }
 }

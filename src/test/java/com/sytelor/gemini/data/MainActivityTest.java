@@ -223,6 +223,68 @@ public class MainActivityTest {
         db.close();
     }
 
+    static android.app.Dialog importFile(MainActivity main, String name, String text) throws Exception {
+        File csv = new File(main.getCacheDir(), name);
+        try (java.io.FileWriter writer = new java.io.FileWriter(csv)) {
+            writer.write(text);
+        }
+        Ui.tap(main, R.id.buttonMenu);
+        Ui.menu(R.id.action_import);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(csv)));
+        Ui.idle();
+        return Ui.dialog();
+    }
+
+    @Test
+    public void importTakesShortLongAndOddRows() throws Exception {
+        MainActivity main = Ui.startMain();
+        // an empty file, and one whose first row is blank, open the import dialog
+        importFile(main, "empty.csv", "").dismiss();
+        android.app.Dialog blank = importFile(main, "blank.csv", ",\nAnn,5\n");
+        assertEquals(2, ((android.widget.ListView) blank.findViewById(R.id.listViewCSV)).getAdapter().getCount());
+        blank.dismiss();
+
+        android.app.Dialog dialog = importFile(main, "odd.csv", "Name,Price,Born,Stamp\n"
+                + "Ann,$12.50,2020-01-05,1577836800000\nBob,3,2021-07-09,,extra\nCid,-$2.5\n");
+        Ui.tap(dialog.findViewById(R.id.checkBoxCSVHeader));
+        android.widget.ListView columns = dialog.findViewById(R.id.listViewCSV);
+        Ui.arrow(columns.getChildAt(1), 1);
+        Ui.tap(columns.getChildAt(1).findViewById(R.id.buttonNumberFormat));
+        android.app.Dialog number = Ui.dialog();
+        Ui.type(number.getWindow().getDecorView(), R.id.editTextNumberFormat, "$");
+        Ui.tap(number.findViewById(R.id.buttonNumberImport));
+        // a pattern with a letter that is no pattern letter is refused, not thrown
+        Ui.tap(columns.getChildAt(2).findViewById(R.id.buttonDateFormat));
+        android.app.Dialog date = Ui.dialog();
+        Ui.type(date.getWindow().getDecorView(), R.id.editTextDateTimeFormat, "yyyy-MM-dd q");
+        Ui.tap(date.findViewById(R.id.buttonDateFormat));
+        assertEquals("Incorrect format string.", ((android.widget.TextView) date.findViewById(R.id.textViewDateTimeResult)).getText().toString());
+        Ui.type(date.getWindow().getDecorView(), R.id.editTextDateTimeFormat, "yyyy-MM-dd");
+        Ui.tap(date.findViewById(R.id.buttonDateTimeImport));
+        // Stamp holds milliseconds
+        columns.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(3000, android.view.View.MeasureSpec.AT_MOST));
+        columns.layout(0, 0, 1000, columns.getMeasuredHeight());
+        Ui.arrow(columns.getChildAt(3), 1);
+        Ui.tap(columns.getChildAt(3).findViewById(R.id.buttonDateFormat));
+        android.app.Dialog stamp = Ui.dialog();
+        Ui.tap(stamp.findViewById(R.id.checkBoxDateTimeInMili));
+        Ui.tap(stamp.findViewById(R.id.buttonDateTimeImport));
+        Ui.type(dialog.getWindow().getDecorView(), R.id.editTextDBName, "Odd");
+        Ui.tap(dialog.findViewById(R.id.buttonCSVImport));
+
+        GridItem item = Ui.find(main, "Odd");
+        assertEquals(3, item.getRecordNo());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(item.getDbName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        String price = Ui.column(db, "SELECT type_id FROM type WHERE type_title='Price'");
+        assertEquals("12.5|3|-2.5", Ui.column(db, "SELECT label_value_" + price + " FROM label ORDER BY label_id"));
+        db.close();
+        // the records screen opens with the short row's empty dates
+        Ui.tapTile(main, R.id.gridViewDb, 0);
+        DataActivity data = Ui.follow(main, DataActivity.class);
+        assertEquals(3, ((android.widget.ListView) data.findViewById(R.id.listViewFirst)).getAdapter().getCount());
+    }
+
     @Test
     public void importGuessesEachColumnsType() throws Exception {
         // a file shared from another app

@@ -116,6 +116,10 @@ public class NewDataActivityTest {
         Ui.tapRow(labels, 0);
         Ui.tap(nda, R.id.buttonEdit);
         Dialog edit = Ui.dialog();
+        Ui.tap(edit.findViewById(R.id.switchLabelNewTextCharLimit)); // a limit switched on but not given
+        Ui.tap(edit.findViewById(R.id.buttonSave));
+        assertTrue(edit.isShowing());
+        Ui.tap(edit.findViewById(R.id.switchLabelNewTextCharLimit));
         Ui.type(edit.getWindow().getDecorView(), R.id.editTextLabelNewName, "A2");
         Ui.tap(edit.findViewById(R.id.buttonSave));
 
@@ -225,6 +229,11 @@ public class NewDataActivityTest {
     @Test
     public void passwordIsSetChangedAndDisabled() {
         MainActivity main = Ui.startMain();
+        NewDataActivity fresh = Ui.openNew(main, "Fresh"); // not saved yet: no password to set
+        Ui.tap(fresh, R.id.layoutNamePreferences);
+        Ui.tap(fresh, R.id.layoutActivatePass);
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+
         GridItem item = Ui.addDatabase(main, "Vault", "Name", 0);
         NewDataActivity nda = Ui.openEdit(main, "Vault");
         Ui.tap(nda, R.id.layoutNamePreferences);
