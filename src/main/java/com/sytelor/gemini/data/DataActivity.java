@@ -2805,6 +2805,11 @@ public class DataActivity extends AppCompatActivity {
 
                         values2.add(media);
                     }
+                    else if (mTypes.get(mTypeList.get(cntr)).typeName.equals("Date"))
+                    {
+                        // Dates are shown in local time, as populateData loads them.
+                        values2.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(cursor.getString(cntr + 1)), TimeZone.getDefault())));
+                    }
                     else
                     {
                         values2.add(cursor.getString(cntr + 1));

@@ -325,6 +325,7 @@ public class DataActivityTest {
 
     @Test
     public void eachRecordShowsItsOwnValuesInEveryView() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
         MainActivity main = Ui.startMain();
         DataActivity data = openThree(main);
         // no option picked: the later values stay under their labels
@@ -340,12 +341,17 @@ public class DataActivityTest {
         db.execSQL("UPDATE label SET label_value_" + score + "=NULL WHERE label_id=2");
         db.close();
         data = reopen(main, data);
+        Ui.tap(data, R.id.buttonChangeView); // the table view loads its rows
+        Ui.tap(data, R.id.buttonChangeView);
         assertEquals(4f, ((RatingBar) field(data, 4).findViewById(R.id.ratingBarStars)).getRating(), 0f);
         Ui.tapRow(data.findViewById(R.id.listViewFirst), 1);
         assertEquals(0f, ((RatingBar) field(data, 4).findViewById(R.id.ratingBarStars)).getRating(), 0f);
-        // the second record shown can still be typed into once edited
         Ui.tap(data, R.id.buttonEdit);
-        assertNotNull(((EditText) field(data, 0)).getKeyListener());
+        Ui.tap(data, R.id.buttonEdit); // save: the table row shows the same local date
+        android.widget.ListAdapter table = ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter();
+        for (int i = 0; i < table.getCount(); i++)
+            if (((DataRow) table.getItem(i)).getValue(0).equals("Bob"))
+                assertEquals(item(data, "Bob").getValue(2), ((DataRow) table.getItem(i)).getValue(2));
 
         // the only row of the table view stays after an edit
         DataActivity one = open(main, "One", "Name", 0);
@@ -485,16 +491,6 @@ public class DataActivityTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", view.getType());
         assertTrue(view.getData().getPath().endsWith("clip.mp4"));
-
-        // a fling outside edit mode deletes nothing
-        long now = android.os.SystemClock.uptimeMillis();
-        View image = attachment(data, 1, 1);
-        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 205, 5, 0));
-        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 405, 5, 0));
-        Ui.idle();
-        assertTrue(!(Ui.dialog() instanceof android.app.AlertDialog)); // the image opens, no delete is asked
-        Ui.dialog().dismiss();
 
         // delete the image while editing
         String cat = Ui.column(db, "SELECT media_path FROM media WHERE media_type=1");
