@@ -375,6 +375,7 @@ public class DataActivityTest {
         android.app.Dialog label = Ui.newLabel(nda, "Price", 1);
         Ui.tap(label.findViewById(R.id.switchLabelNewNumberFormat));
         Ui.type(label.getWindow().getDecorView(), R.id.editTextLabelNewNumberDP, "2");
+        Ui.type(label.getWindow().getDecorView(), R.id.editTextLabelNewNumberUnit, "€");
         Ui.tap(label.findViewById(R.id.checkBoxIsCurrency));
         Ui.tap(label.findViewById(R.id.buttonSave));
         DataActivity data = open(main, nda);
@@ -456,23 +457,33 @@ public class DataActivityTest {
         File audio = new File(data.getCacheDir(), "song.mp3");
         java.nio.file.Files.write(video.toPath(), new byte[]{1, 2, 3});
         java.nio.file.Files.write(audio.toPath(), new byte[]{4, 5, 6});
-        for (File file : new File[]{image(data, "cat.png"), video, audio}) {
+        File video2 = new File(data.getCacheDir(), "clip2.mp4");
+        File video3 = new File(data.getCacheDir(), "clip3.mp4");
+        java.nio.file.Files.write(video2.toPath(), new byte[]{1, 2, 3});
+        java.nio.file.Files.write(video3.toPath(), new byte[]{1, 2, 3});
+        for (File file : new File[]{image(data, "cat.png"), video, video2, video3, audio}) {
             Ui.tap(data, 666665);
             pick(data, file);
         }
         Ui.tap(data, R.id.buttonSave);
         SQLiteDatabase db = db(data);
-        assertEquals("1|3|0", Ui.column(db, "SELECT media_type FROM media ORDER BY media_id"));
+        assertEquals("1|3|3|3|0", Ui.column(db, "SELECT media_type FROM media ORDER BY media_id"));
 
         // an image opens full screen in the pager
         Ui.tap(attachment(data, 1, 1));
         ImageViewPager pager = Ui.dialog().findViewById(R.id.pagerImages);
         assertEquals(1, pager.getAdapter().getCount());
         Ui.dialog().dismiss();
-        // a video plays in its own window
+        // a video plays in its own window; at the middle one of three a touch shows both arrows
         Ui.tap(attachment(data, 1, 3));
-        assertNotNull(Ui.dialog().findViewById(R.id.videoView));
-        Ui.dialog().dismiss();
+        android.app.Dialog player = Ui.dialog();
+        assertNotNull(player.findViewById(R.id.videoView));
+        Ui.tap(player.findViewById(R.id.fabNext));
+        long now = android.os.SystemClock.uptimeMillis();
+        player.findViewById(R.id.videoView).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(1f, player.findViewById(R.id.fabPrevious).getAlpha(), 0f);
+        assertEquals(1f, player.findViewById(R.id.fabNext).getAlpha(), 0f);
+        player.dismiss();
         // audio plays with the progress ring
         String song = Ui.column(db, "SELECT media_path FROM media WHERE media_type=0");
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(song),
@@ -483,6 +494,16 @@ public class DataActivityTest {
         assertEquals(3000f, ((com.jackandphantom.circularprogressbar.CircleProgressbar) data.findViewById(R.id.progressBarAudio)).getMaxProgress(), 0f);
         Ui.idle(); // played to the end, the ring goes
         assertEquals(View.GONE, data.findViewById(R.id.progressBarHolder).getVisibility());
+
+        // a fling outside edit mode asks no delete
+        View image = attachment(data, 1, 1);
+        now = android.os.SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 205, 5, 0));
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 405, 5, 0));
+        Ui.idle();
+        assertTrue(!(Ui.dialog() instanceof android.support.v7.app.AlertDialog));
+        Ui.dialog().dismiss();
 
         // share the video
         longPress(attachment(data, 1, 3));
@@ -495,11 +516,16 @@ public class DataActivityTest {
         // delete the image while editing
         String cat = Ui.column(db, "SELECT media_path FROM media WHERE media_type=1");
         Ui.tap(data, R.id.buttonEdit);
+        ViewContainer files = (ViewContainer) field(data, 1);
+        assertTrue(!files.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK))); // back goes on
+        files.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(files.findViewById(666665).isSelected()); // nothing selected: left selects the add button
+        files.findViewById(666665).setSelected(false);
         longPress(attachment(data, 1, 1));
         Ui.menu(R.id.menu_attachment_delete);
         Ui.button(Ui.dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
         Ui.tap(data, R.id.buttonEdit); // save
-        assertEquals("3|0", Ui.column(db, "SELECT media_type FROM media ORDER BY media_id"));
+        assertEquals("3|3|3|0", Ui.column(db, "SELECT media_type FROM media ORDER BY media_id"));
         assertTrue(!new File(cat).exists());
         db.close();
     }
@@ -516,6 +542,27 @@ public class DataActivityTest {
         handle.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 110, 10, 0));
         Ui.idle();
         assertEquals(before + 100, column.getLayoutParams().width);
+
+        // in the table view a handle widens its own column, past a hidden one
+        NewDataActivity nda = Ui.openNew(main, "Columns");
+        Ui.addLabel(nda, "Secret", 0);
+        Ui.addLabel(nda, "Name", 0);
+        Ui.addLabel(nda, "Note", 0);
+        android.widget.ListView labels = nda.findViewById(R.id.listViewLabels);
+        Ui.tapRow(labels, 0);
+        Ui.tap(labels.getChildAt(0).findViewById(R.id.imageViewLabelVisible));
+        DataActivity table = open(main, nda);
+        DataRowAdapter rows = (DataRowAdapter) ((android.widget.ListView) table.findViewById(R.id.listViewList)).getAdapter();
+        int name = rows.mCellWidths.get(0);
+        ViewGroup layout = table.findViewById(R.id.constraintLayoutMain);
+        View nameHandle = null;
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i) instanceof android.widget.FrameLayout && layout.getChildAt(i).getId() == 1)
+                nameHandle = ((ViewGroup) layout.getChildAt(i)).getChildAt(0);
+        nameHandle.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        nameHandle.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 110, 10, 0));
+        Ui.idle();
+        assertEquals(name + 100, (int) rows.mCellWidths.get(0));
     }
 
     @Test
