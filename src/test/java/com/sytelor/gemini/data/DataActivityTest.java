@@ -262,16 +262,18 @@ public class DataActivityTest {
         Ui.tap(data, R.id.buttonSave);
         addRecord(data, "Ann", "30");
         Ui.tap(data, R.id.buttonSave);
+        addRecord(data, "Dan", ""); // no number: sorts as 0
+        Ui.tap(data, R.id.buttonSave);
 
         data = reopen(main, data);
-        assertEquals("Cid|Bob|Ann", shown(data));
-        Ui.tapRow(data.findViewById(R.id.listViewFirst), 1);
+        assertEquals("Dan|Cid|Bob|Ann", shown(data));
+        Ui.tapRow(data.findViewById(R.id.listViewFirst), 2);
         assertEquals("Bob", ((TextView) data.findViewById(R.id.relativeLayoutDetail).findViewById(DataActivity.ID_BASE)).getText().toString());
 
         Ui.tap(data, R.id.buttonChangeView);
         assertEquals(View.VISIBLE, data.findViewById(R.id.view_list).getVisibility());
-        assertEquals(3, ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getCount());
-        assertEquals("Cid", ((DataRow) ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getItem(0)).getValue(0));
+        assertEquals(4, ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getCount());
+        assertEquals("Dan", ((DataRow) ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getItem(0)).getValue(0));
         Ui.layout(data);
         assertTrue(((ViewGroup) data.findViewById(R.id.listViewList)).getChildAt(0).getHeight() > 0); // a Media cell without files
         Ui.tap(data, R.id.buttonChangeView);

@@ -236,6 +236,12 @@ public class MainActivityTest {
         return Ui.dialog();
     }
 
+    static android.view.View fourth(android.widget.ListView columns) {
+        columns.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(3000, android.view.View.MeasureSpec.AT_MOST));
+        columns.layout(0, 0, 1000, columns.getMeasuredHeight());
+        return columns.getChildAt(3);
+    }
+
     @Test
     public void importTakesShortLongAndOddRows() throws Exception {
         MainActivity main = Ui.startMain();
@@ -245,8 +251,8 @@ public class MainActivityTest {
         assertEquals(2, ((android.widget.ListView) blank.findViewById(R.id.listViewCSV)).getAdapter().getCount());
         blank.dismiss();
 
-        android.app.Dialog dialog = importFile(main, "odd.csv", "Name,Price,Born\n"
-                + "Ann,$12.50,2020-01-05\nBob,3,2021-07-09,extra\nCid,-$2.5\n");
+        android.app.Dialog dialog = importFile(main, "odd.csv", "Name,Price,Born,Stamp\n"
+                + "Ann,$12.50,2020-01-05,1577836800000\nBob,3,2021-07-09,,extra\nCid,-$2.5\n");
         Ui.tap(dialog.findViewById(R.id.checkBoxCSVHeader));
         android.widget.ListView columns = dialog.findViewById(R.id.listViewCSV);
         Ui.arrow(columns.getChildAt(1), 1);
@@ -262,6 +268,13 @@ public class MainActivityTest {
         assertEquals("Incorrect format string.", ((android.widget.TextView) date.findViewById(R.id.textViewDateTimeResult)).getText().toString());
         Ui.type(date.getWindow().getDecorView(), R.id.editTextDateTimeFormat, "yyyy-MM-dd");
         Ui.tap(date.findViewById(R.id.buttonDateTimeImport));
+        // Stamp holds milliseconds; Bob's is empty
+        Ui.arrow(fourth(columns), 1);
+        Ui.tap(fourth(columns).findViewById(R.id.buttonDateFormat));
+        android.app.Dialog stamp = Ui.dialog();
+        Ui.type(stamp.getWindow().getDecorView(), R.id.editTextDateTimeFormat, "0");
+        Ui.tap(stamp.findViewById(R.id.checkBoxDateTimeInMili));
+        Ui.tap(stamp.findViewById(R.id.buttonDateTimeImport));
         Ui.type(dialog.getWindow().getDecorView(), R.id.editTextDBName, "Odd");
         Ui.tap(dialog.findViewById(R.id.buttonCSVImport));
 
