@@ -2812,7 +2812,8 @@ public class DataActivity extends AppCompatActivity {
                     }
                     else
                     {
-                        values2.add(cursor.getString(cntr + 1));
+                        // A missing value is empty, as populateData loads it.
+                        values2.add(cursor.getString(cntr + 1) == null ? "" : cursor.getString(cntr + 1));
                     }
                 }
 

@@ -255,6 +255,9 @@ public class DataActivityTest {
         Ui.tap(nda, R.id.buttonMoveUp);
         View filter = ((ViewGroup) nda.findViewById(R.id.layoutSortContent)).getChildAt(0);
         Ui.tap(filter.findViewById(R.id.imageViewRightLabel)); // sort by Qty
+        Ui.tap(nda, R.id.buttonMoveUp);
+        filter = ((ViewGroup) nda.findViewById(R.id.layoutSortContent)).getChildAt(1);
+        Ui.tap(filter.findViewById(R.id.imageViewRightLabel)); // then by Files, fewer first
         DataActivity data = open(main, nda);
         addRecord(data, "Bob", "12");
         Ui.tap(data, R.id.buttonSave);
@@ -262,17 +265,21 @@ public class DataActivityTest {
         Ui.tap(data, R.id.buttonSave);
         addRecord(data, "Ann", "30");
         Ui.tap(data, R.id.buttonSave);
-        addRecord(data, "Dan", ""); // no number: sorts as 0
+        addRecord(data, "Eve", ""); // no number: sorts as 0
+        Ui.tap(data, 666665);
+        pick(data, image(data, "eve.png"));
+        Ui.tap(data, R.id.buttonSave);
+        addRecord(data, "Dan", "");
         Ui.tap(data, R.id.buttonSave);
 
         data = reopen(main, data);
-        assertEquals("Dan|Cid|Bob|Ann", shown(data));
-        Ui.tapRow(data.findViewById(R.id.listViewFirst), 2);
+        assertEquals("Dan|Eve|Cid|Bob|Ann", shown(data));
+        Ui.tapRow(data.findViewById(R.id.listViewFirst), 3);
         assertEquals("Bob", ((TextView) data.findViewById(R.id.relativeLayoutDetail).findViewById(DataActivity.ID_BASE)).getText().toString());
 
         Ui.tap(data, R.id.buttonChangeView);
         assertEquals(View.VISIBLE, data.findViewById(R.id.view_list).getVisibility());
-        assertEquals(4, ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getCount());
+        assertEquals(5, ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getCount());
         assertEquals("Dan", ((DataRow) ((android.widget.ListView) data.findViewById(R.id.listViewList)).getAdapter().getItem(0)).getValue(0));
         Ui.layout(data);
         assertTrue(((ViewGroup) data.findViewById(R.id.listViewList)).getChildAt(0).getHeight() > 0); // a Media cell without files
@@ -565,6 +572,15 @@ public class DataActivityTest {
         nameHandle.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 110, 10, 0));
         Ui.idle();
         assertEquals(name + 100, (int) rows.mCellWidths.get(0));
+
+        // a record saved while the hidden label is still empty joins the table view's rows
+        addRecord(table, "Ann");
+        Ui.tap(table, R.id.buttonSave);
+        Ui.tap(table, R.id.buttonChangeView);
+        Ui.tap(table, R.id.buttonChangeView);
+        addRecord(table, "Bob");
+        Ui.tap(table, R.id.buttonSave);
+        assertEquals(2, ((android.widget.ListView) table.findViewById(R.id.listViewList)).getAdapter().getCount());
     }
 
     @Test
