@@ -5477,11 +5477,11 @@ public class DataActivity extends AppCompatActivity {
                 // shown; otherwise hours run 0 to 23 and the marker field is hidden.
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     yearFrom.setVisibility(View.VISIBLE);
-                    dayFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
+                    dayFrom.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
                     yearFrom.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
 
                     yearTo.setVisibility(View.VISIBLE);
-                    dayTo.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
+                    dayTo.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
                     yearTo.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     yearFrom.setVisibility(View.GONE);
@@ -5526,11 +5526,11 @@ public class DataActivity extends AppCompatActivity {
 
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     amPmFrom.setVisibility(View.VISIBLE);
-                    hourFrom.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
+                    hourFrom.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
                     amPmFrom.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
 
                     amPmTo.setVisibility(View.VISIBLE);
-                    hourTo.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
+                    hourTo.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
                     amPmTo.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     amPmFrom.setVisibility(View.GONE);
@@ -5617,7 +5617,7 @@ public class DataActivity extends AppCompatActivity {
             } else if (overrideType == 2) {
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     year.setVisibility(View.VISIBLE);
-                    day.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
+                    day.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
                     year.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     year.setVisibility(View.GONE);
@@ -5641,7 +5641,7 @@ public class DataActivity extends AppCompatActivity {
 
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     amPm.setVisibility(View.VISIBLE);
-                    hour.setProperties(1, 12, 3, c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), null);
+                    hour.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
                     amPm.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
                 } else {
                     amPm.setVisibility(View.GONE);
@@ -5832,7 +5832,7 @@ public class DataActivity extends AppCompatActivity {
 			// hidden.
 			if(format.toLowerCase().contains("a")) {
 				yearNumberEditText.setVisibility(View.VISIBLE);
-				dayNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR), null);
+				dayNumberEditText.setProperties(1, 12, 3, DateTimeHelper.toHour12(cal), null);
 				yearNumberEditText.setProperties(0, 1, 5, cal.get(Calendar.AM_PM), null);
 			} else {
 				yearNumberEditText.setVisibility(View.GONE);
@@ -5858,7 +5858,7 @@ public class DataActivity extends AppCompatActivity {
 			// the AM/PM field is hidden and the hour field is set up for 0-23.
 			if(format.toLowerCase().contains("a")) {
 				amPmEditText.setVisibility(View.VISIBLE);
-				hourNumberEditText.setProperties(1, 12, 3, cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR), null);
+				hourNumberEditText.setProperties(1, 12, 3, DateTimeHelper.toHour12(cal), null);
 				amPmEditText.setProperties(0, 1, 5, cal.get(Calendar.AM_PM), null);
 			} else {
 				amPmEditText.setVisibility(View.GONE);
@@ -5950,11 +5950,11 @@ public class DataActivity extends AppCompatActivity {
 							minuteNumberEditText = row.findViewById(R.id.editTextMinute);
 							amPmEditText = row.findViewById(R.id.editTextAmPm);
 							// A shown AM/PM field means a 12-hour display. Calendar.HOUR runs
-							// 0-11 and 0 shows as 12, so 15:30 shows hour 3, minute 30 and AM_PM 1.
+							// 0-11, shown 1-12, so 15:30 shows hour 3, minute 30 and AM_PM 1.
 							if(amPmEditText.getVisibility() == View.GONE) {
 								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 							} else {
-								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
+								hourNumberEditText.setText(String.valueOf(DateTimeHelper.toHour12(cal)));
 							}
 							minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
 							if(amPmEditText.getVisibility() != View.GONE) {
@@ -5969,7 +5969,7 @@ public class DataActivity extends AppCompatActivity {
 						if(yearNumberEditText.getVisibility() == View.GONE) {
 							dayNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 						} else {
-							dayNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
+							dayNumberEditText.setText(String.valueOf(DateTimeHelper.toHour12(cal)));
 						}
 
 						monthNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
@@ -6020,7 +6020,7 @@ public class DataActivity extends AppCompatActivity {
 							if (amPmEditText.getVisibility() == View.GONE) {
 								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 							} else {
-								hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
+								hourNumberEditText.setText(String.valueOf(DateTimeHelper.toHour12(cal)));
 							}
 							minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
 							if (amPmEditText.getVisibility() != View.GONE) {
@@ -6045,7 +6045,7 @@ public class DataActivity extends AppCompatActivity {
 						if (yearNumberEditText.getVisibility() == View.GONE) {
 							hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 						} else {
-							hourNumberEditText.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
+							hourNumberEditText.setText(String.valueOf(DateTimeHelper.toHour12(cal)));
 						}
 
 						minuteNumberEditText.setText(String.valueOf(cal.get(Calendar.MINUTE)));
