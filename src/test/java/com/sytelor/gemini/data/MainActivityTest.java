@@ -177,16 +177,7 @@ public class MainActivityTest {
     public void importCsvWithNumberAndDateFormatDialogs() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+09:00"));
         MainActivity main = Ui.startMain();
-        File csv = new File(main.getCacheDir(), "books.csv");
-        try (java.io.FileWriter writer = new java.io.FileWriter(csv)) {
-            writer.write("Name,Price,Born\nAnn,$12.50,2020-01-05\nBob,$3,2021-07-09\n");
-        }
-        Ui.tap(main, R.id.buttonMenu);
-        Ui.menu(R.id.action_import);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(csv)));
-        Ui.idle();
-        android.app.Dialog dialog = Ui.dialog();
+        android.app.Dialog dialog = importFile(main, "books.csv", "Name,Price,Born\nAnn,$12.50,2020-01-05\nBob,$3,2021-07-09\n");
         Ui.tap(dialog.findViewById(R.id.checkBoxCSVHeader));
         android.widget.ListView columns = dialog.findViewById(R.id.listViewCSV);
         assertEquals(3, columns.getAdapter().getCount());
