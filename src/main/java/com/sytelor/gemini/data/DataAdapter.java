@@ -379,28 +379,9 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
 
         switch (type.typeName) {
             case "Number": {
-                double left = 0;
-                double right = 0;
-                // Numbers that fail to parse are retried with commas as decimal points, e.g.
-                // "2,5" becomes 2.5. A value that still fails counts as 0.
-                try {
-                    left = Double.valueOf(dataItem.getValue(i));
-                } catch (NumberFormatException e) {
-                    try {
-                        left = Double.valueOf(dataItem.getValue(i).replaceAll(",", "."));
-                    } catch (NumberFormatException e1) {
-                        left = 0;
-                    }
-                }
-                try {
-                    right = Double.valueOf(dataItem2.getValue(i));
-                } catch (NumberFormatException e) {
-                    try {
-                        right = Double.valueOf(dataItem2.getValue(i).replaceAll(",", "."));
-                    } catch (NumberFormatException e1) {
-                        right = 0;
-                    }
-                }
+                // Each side is read on its own; "2,5" counts as 2.5 and text that is no number as 0.
+                double left = FunctionHelper.toSortNumber(dataItem.getValue(i));
+                double right = FunctionHelper.toSortNumber(dataItem2.getValue(i));
                 if (left == right && first < mSortBy.size() - 1) {
                     return compareByType(first + 1, dataItem, dataItem2);
                 }

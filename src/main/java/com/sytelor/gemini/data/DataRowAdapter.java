@@ -868,42 +868,10 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
 
             case "Number":
 
-                double value1 = 0;
-                double value2 = 0;
-
-                // Retries with commas read as decimal points, so "2,5" compares as 2.5. A value
-                // that still fails compares as 0.
-                try {
-
-                    value1 = Double.valueOf(c1.getValue(index));
-
-                } catch (NumberFormatException e) {
-
-                    try {
-
-                        value1 = Double.valueOf(c1.getValue(index).replaceAll(",", "."));
-
-                    } catch (NumberFormatException e2) {
-
-                        value1 = 0;
-                    }
-                }
-
-                try {
-
-                    value2 = Double.valueOf(c2.getValue(index));
-
-                } catch (NumberFormatException e) {
-
-                    try {
-
-                        value2 = Double.valueOf(c2.getValue(index).replaceAll(",", "."));
-
-                    } catch (NumberFormatException e2) {
-
-                        value2 = 0;
-                    }
-                }
+                // Each side is read on its own, so "2,5" compares as 2.5 and text that is no
+                // number as 0.
+                double value1 = FunctionHelper.toSortNumber(c1.getValue(index));
+                double value2 = FunctionHelper.toSortNumber(c2.getValue(index));
 
                 if (value1 == value2) {
 

@@ -143,6 +143,22 @@ public class FunctionHelper {
 
     }
 
+    /**
+     * A Number value for sorting: text that does not parse is retried with commas as decimal
+     * points, so "2,5" gives 2.5, and text that still fails gives 0.
+     */
+    public static double toSortNumber(String value) {
+        try {
+            return Double.valueOf(value);
+        } catch (NumberFormatException e) {
+            try {
+                return Double.valueOf(value.replaceAll(",", "."));
+            } catch (NumberFormatException e1) {
+                return 0;
+            }
+        }
+    }
+
     public static String getDateFormat() {
         String skeleton = "yyyyMMMdd";
         // A skeleton lets the platform choose the locale's field order and separators.
