@@ -122,12 +122,12 @@ public class DataActivity extends AppCompatActivity {
     /**
      * Search mode changes what butMain, butAdd and butEdit do through their tags.
      */
-    int mMainMode = 1; // 1 = normal view, 2 = search view
+    int mMainMode = MAIN_VIEW;
     /**
      * Kept in step with which of view_detail and view_list is visible, and changed only by the
      * butChangeView click.
      */
-    int mViewMode = 1; // 1 = detail, 2 = list
+    int mViewMode = VIEW_DETAIL;
 
     private final static String TAG = "DataD";
 
@@ -597,12 +597,12 @@ public class DataActivity extends AppCompatActivity {
 			mCursor.close();
 		}
 
-		if (mViewMode == 1) {
+		if (mViewMode == VIEW_DETAIL) {
 			final LinearLayout mMain = (LinearLayout) findViewById(R.id.layoutInsert);
 
-			// If a view with id 77777 exists, the detail layout is kept and only shown again
+			// If a view with id SEARCH_MAIN exists, the detail layout is kept and only shown again
 			// rather than rebuilt.
-			final View tmpView = mMain.findViewById(77777);
+			final View tmpView = mMain.findViewById(SEARCH_MAIN);
 			if (tmpView != null) {
 				tmpView.setVisibility(View.GONE);
 				((RelativeLayout) mMain.findViewById(R.id.relativeLayoutDetail)).setVisibility(View.VISIBLE);
@@ -641,7 +641,7 @@ public class DataActivity extends AppCompatActivity {
 						tmpEditTextView.setId(1 + a);
 
 						RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(FunctionHelper.dpToPx(100, this), FunctionHelper.dpToPx(40, this));
-						textLayoutParams.setMargins(0, 0, 0, 20);
+						textLayoutParams.setMargins(0, 0, 0, DETAIL_MARGIN_BOTTOM);
 						if (a == 0) {
 							textLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 							textLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -652,19 +652,19 @@ public class DataActivity extends AppCompatActivity {
 
 						// set image view
 						ImageView mFieldInfo = new ImageView(this);
-						// Info icon ids are 6666666 + a + 1, so each icon sits below the previous
-						// row's icon at 6666666 + a.
-						mFieldInfo.setId(6666666 + a + 1);
+						// Info icon ids are ARROW_BASE + a + 1, so each icon sits below the previous
+						// row's icon at ARROW_BASE + a.
+						mFieldInfo.setId(ARROW_BASE + a + 1);
 						mFieldInfo.setScaleType(ImageView.ScaleType.FIT_START);
 
 						RelativeLayout.LayoutParams infoLayoutParams = new RelativeLayout.LayoutParams(FunctionHelper.dpToPx(20, this), FunctionHelper.dpToPx(20, this));
-						infoLayoutParams.setMargins(10, 0, 0, 20);
+						infoLayoutParams.setMargins(10, 0, 0, DETAIL_MARGIN_BOTTOM);
 
 						if (a == 0)
 							infoLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1 + a);
 						else {
 							infoLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1 + a);
-							infoLayoutParams.addRule(RelativeLayout.BELOW, 6666666 + a);
+							infoLayoutParams.addRule(RelativeLayout.BELOW, ARROW_BASE + a);
 						}
 						mRelativeLayoutDetail.addView(mFieldInfo, infoLayoutParams);
 					}
@@ -687,14 +687,14 @@ public class DataActivity extends AppCompatActivity {
 
 				// From 500 records up, a background task loads the rows and mCursor stays null.
 				// The return below keeps the loop from using it.
-				if (mData.getRecordNo() < 500)
+				if (mData.getRecordNo() < LIST_LOAD_LIMIT)
 					mCursor = mDbHF.rawQuery(sql.toString());
 				else {
 					mLoadingTaskDetail = new PopulateDataDetail(sql.toString());
 					mLoadingTaskDetail.execute();
 				}
 			} else {
-				if (mData.getRecordNo() < 500)
+				if (mData.getRecordNo() < LIST_LOAD_LIMIT)
 					mCursor = mDbHF.rawQuery(pSqlSelectCommand);
 				else {
 					mLoadingTaskDetail = new PopulateDataDetail(pSqlSelectCommand);
@@ -702,7 +702,7 @@ public class DataActivity extends AppCompatActivity {
 				}
 			}
 			// large data sets are loaded by the background task
-			if (mData.getRecordNo() >= 500)
+			if (mData.getRecordNo() >= LIST_LOAD_LIMIT)
 				return;
 
 			// add items
@@ -745,8 +745,8 @@ public class DataActivity extends AppCompatActivity {
 			mCursor.close();
 
 			// The first item is selected and its details are filled in right away. An empty result
-			// shows the blank view instead: the empty-database text in mode 1, or a no-results
-			// text in mode 2, where delete and edit are also hidden.
+			// shows the blank view instead: the empty-database text in MAIN_VIEW, or a no-results
+			// text in MAIN_SEARCH, where delete and edit are also hidden.
 			if (mDataListAdapter.getCount() > 0) {
 				mDataListAdapter.setCheckedPosition(0);
 				fillInData(false);
@@ -756,15 +756,15 @@ public class DataActivity extends AppCompatActivity {
 					mDataRowAdapter.notifyDataSetChanged();
 				}
 			} else {
-				if (mMainMode == 1)
+				if (mMainMode == MAIN_VIEW)
 					showEmptyDatabaseView(true, "");
-				else if (mMainMode == 2) {
+				else if (mMainMode == MAIN_SEARCH) {
 					showEmptyDatabaseView(true, "Your search yielded no results. Try again.");
 					findViewById(R.id.buttonDelete).setVisibility(View.GONE);
 					findViewById(R.id.buttonEdit).setVisibility(View.GONE);
 				}
 			}
-		} else if (mViewMode == 2) {
+		} else if (mViewMode == VIEW_LIST) {
 			// List mode builds the same query but fills mDataRowAdapter with DataRow items and
 			// makes no selection.
 			Cursor mCursor = null;
@@ -777,14 +777,14 @@ public class DataActivity extends AppCompatActivity {
 				sql.setLength(0);
 				sql.append(mSelect).append(" FROM label");
 
-				if (mData.getRecordNo() < 500)
+				if (mData.getRecordNo() < LIST_LOAD_LIMIT)
 					mCursor = mDbHF.rawQuery(sql.toString());
 				else {
 					mLoadingTaskList = new PopulateDataList(sql.toString());
 					mLoadingTaskList.execute();
 				}
 			} else {
-				if (mData.getRecordNo() < 500)
+				if (mData.getRecordNo() < LIST_LOAD_LIMIT)
 					mCursor = mDbHF.rawQuery(pSqlSelectCommand);
 				else {
 					mLoadingTaskList = new PopulateDataList(pSqlSelectCommand);
@@ -792,7 +792,7 @@ public class DataActivity extends AppCompatActivity {
 				}
 			}
 			// large data sets are loaded by the background task
-			if (mData.getRecordNo() >= 500)
+			if (mData.getRecordNo() >= LIST_LOAD_LIMIT)
 				return;
 
 			// add items
@@ -918,7 +918,7 @@ public class DataActivity extends AppCompatActivity {
 	private void fillInData(boolean pEdit) {
 		int i, b;
 		// With no selection (-1), the field views of the visible types are removed. Their ids are
-		// 666666 plus the visible index. mInitDetails is set so the next fill lays them out again.
+		// ID_BASE plus the visible index. mInitDetails is set so the next fill lays them out again.
 		if (mDataListAdapter.getSelectedPosition() == -1) {
 			// nothing selected: remove the field views of the visible types
 			RelativeLayout mRelativeLayoutDetail = (RelativeLayout) findViewById(R.id.relativeLayoutDetail);
@@ -927,7 +927,7 @@ public class DataActivity extends AppCompatActivity {
 				if (!mTypes.get(mTypeList.get(i)).typeVisible) {
 					b++;
 				} else {
-					View tmpTextView = mRelativeLayoutDetail.findViewById(i - b + 666666);
+					View tmpTextView = mRelativeLayoutDetail.findViewById(i - b + ID_BASE);
 					if (tmpTextView != null)
 						mRelativeLayoutDetail.removeView(tmpTextView);
 				}
@@ -937,7 +937,7 @@ public class DataActivity extends AppCompatActivity {
 			return;
 		}
 
-		if (mViewMode == 1) {
+		if (mViewMode == VIEW_DETAIL) {
 			mEdit = pEdit;
 
 			// prepare SQL query
@@ -999,8 +999,8 @@ public class DataActivity extends AppCompatActivity {
 
 		// Highlighting happens only in edit mode. Every visible label is first reset to the
 		// primary colour and its indicator cleared, then the focused row is marked. From a value
-		// id the row's ids follow: for index2 = 2 the value id 666668 gives label 666668 + 1 -
-		// 666666 = 3 and indicator 6666669.
+		// id the row's ids follow: for index2 = 2 the value id ID_BASE + 2 gives label 3
+		// and indicator ARROW_BASE + 3.
 		View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener()
 		{
 			@Override
@@ -1023,14 +1023,14 @@ public class DataActivity extends AppCompatActivity {
 
 					getTheme().resolveAttribute(R.attr.textColorPrimary, typedValue, true);
 					((TextView) detailHolder.findViewById(index2 + 1)).setTextColor(typedValue.data);
-					((ImageView) detailHolder.findViewById(index2 + 6666666 + 1)).setImageDrawable(null);
+					((ImageView) detailHolder.findViewById(index2 + ARROW_BASE + 1)).setImageDrawable(null);
 				}
 
 				if (hasFocus)
 				{
 					getTheme().resolveAttribute(R.attr.colorListSel, typedValue, true);
-					((TextView) detailHolder.findViewById(v.getId() + 1 - 666666)).setTextColor(typedValue.data);
-					((ImageView) detailHolder.findViewById(v.getId() + 6666666 + 1 - 666666)).setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator, DataActivity.this));
+					((TextView) detailHolder.findViewById(v.getId() + 1 - ID_BASE)).setTextColor(typedValue.data);
+					((ImageView) detailHolder.findViewById(v.getId() + ARROW_BASE + 1 - ID_BASE)).setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator, DataActivity.this));
 				}
 			}
 		};
@@ -1065,9 +1065,9 @@ public class DataActivity extends AppCompatActivity {
 						edit.setEms(9);
 						edit.setMinHeight(FunctionHelper.dpToPx(20, DataActivity.this));
 						edit.setMinWidth(FunctionHelper.dpToPx(80, DataActivity.this));
-						// Value id for this row: index2 = 0 gives 666666 and index2 = 3 gives
-						// 666669. The focus and resize code relies on this offset.
-						edit.setId(index2 + 666666);
+						// Value id for this row: index2 = 0 gives ID_BASE and index2 = 3 gives
+						// ID_BASE + 3. The focus and resize code relies on this offset.
+						edit.setId(index2 + ID_BASE);
 						edit.setTextColor(getResources().getColor(R.color.textColorPrimary, getTheme()));
 						edit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 						edit.setGravity(Gravity.TOP);
@@ -1087,10 +1087,10 @@ public class DataActivity extends AppCompatActivity {
 							edit.setNextFocusForwardId(R.id.buttonMenu);
 						}
 
-						// The first row's up target is 666666, its own id, so up focus stays on
+						// The first row's up target is ID_BASE, its own id, so up focus stays on
 						// the first field.
 						if (index2 == 0) {
-							edit.setNextFocusUpId(666666);
+							edit.setNextFocusUpId(ID_BASE);
 						}
 						else
 						{
@@ -1117,24 +1117,24 @@ public class DataActivity extends AppCompatActivity {
 								new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
 						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						layoutParams.setMargins(30, 0, 0, 20);
+						layoutParams.setMargins(30, 0, 0, DETAIL_MARGIN_BOTTOM);
 
 						// Each value sits right of its row's indicator. Rows after the first are
 						// also placed below the previous row's value view.
 						if (index2 == 0) {
-							layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + 6666666 + 1);
+							layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + ARROW_BASE + 1);
 						}
 						else
 						{
-							layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + 6666666 + 1);
-							layoutParams.addRule(RelativeLayout.BELOW, index2 + 666666 - 1);
+							layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + ARROW_BASE + 1);
+							layoutParams.addRule(RelativeLayout.BELOW, index2 + ID_BASE - 1);
 						}
 
 						detailHolder.addView(edit, layoutParams);
 					}
 					else
 					{
-						edit = detailHolder.findViewById(666666 + index2);
+						edit = detailHolder.findViewById(ID_BASE + index2);
 					}
 
 					if (empty)
@@ -1315,7 +1315,7 @@ public class DataActivity extends AppCompatActivity {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										final TextView view = detailHolder.findViewById(id2 - 666666 + 1);
+										final TextView view = detailHolder.findViewById(id2 - ID_BASE + 1);
 										final View temp = detailHolder.findViewById(id2);
 
 										if (temp == null || view == null) return;
@@ -1331,7 +1331,7 @@ public class DataActivity extends AppCompatActivity {
 
 										view.setLayoutParams(params);
 
-										final ImageView imageView = detailHolder.findViewById(id2 - 666666 + 6666666 + 1);
+										final ImageView imageView = detailHolder.findViewById(id2 - ID_BASE + ARROW_BASE + 1);
 										params = imageView.getLayoutParams();
 
 										if (temp.getHeight() != 0)
@@ -1428,7 +1428,7 @@ public class DataActivity extends AppCompatActivity {
 					}
 
 					if (index2 == 0) {
-						view.setNextFocusUpId(666666);
+						view.setNextFocusUpId(ID_BASE);
 					}
 					else
 					{
@@ -1447,10 +1447,10 @@ public class DataActivity extends AppCompatActivity {
 							new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 									RelativeLayout.LayoutParams.WRAP_CONTENT);
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-					layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + 6666666 + 1);
+					layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + ARROW_BASE + 1);
 					layoutParams.addRule(RelativeLayout.BELOW, id2 - 1);
 
-					layoutParams.setMargins(30, 0, 0, 20);
+					layoutParams.setMargins(30, 0, 0, DETAIL_MARGIN_BOTTOM);
 
 					view.setId(id2);
 
@@ -1607,7 +1607,7 @@ public class DataActivity extends AppCompatActivity {
 						}
 
 						if (index2 == 0) {
-							view.setNextFocusUpId(666666);
+							view.setNextFocusUpId(ID_BASE);
 						}
 						else
 						{
@@ -1626,15 +1626,15 @@ public class DataActivity extends AppCompatActivity {
 								new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
 						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + 6666666 + 1);
-						layoutParams.addRule(RelativeLayout.BELOW, index2 + 666666 - 1);
-						layoutParams.setMargins(30, 0, 0, 20);
+						layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + ARROW_BASE + 1);
+						layoutParams.addRule(RelativeLayout.BELOW, index2 + ID_BASE - 1);
+						layoutParams.setMargins(30, 0, 0, DETAIL_MARGIN_BOTTOM);
 
 						detailHolder.addView(view, layoutParams);
 					}
 					else
 					{
-						view = detailHolder.findViewById(index2 + 666666);
+						view = detailHolder.findViewById(index2 + ID_BASE);
 					}
 
 					// get edit text to show selected option
@@ -1716,7 +1716,7 @@ public class DataActivity extends AppCompatActivity {
 
 						if (index2 < mTypeList.size() - 1)
 						{
-							temp.setNextFocusForwardId(index2 + 666666 + 1);
+							temp.setNextFocusForwardId(index2 + ID_BASE + 1);
 						}
 						else
 						{
@@ -1724,11 +1724,11 @@ public class DataActivity extends AppCompatActivity {
 						}
 
 						if (index2 == 0) {
-							temp.setNextFocusUpId(666666);
+							temp.setNextFocusUpId(ID_BASE);
 						}
 						else
 						{
-							temp.setNextFocusUpId(index2 + 666666 - 1);
+							temp.setNextFocusUpId(index2 + ID_BASE - 1);
 						}
 
 						if (index2 == mTypeList.size() - 1) {
@@ -1736,22 +1736,22 @@ public class DataActivity extends AppCompatActivity {
 						}
 						else
 						{
-							temp.setNextFocusDownId(index2 + 666666 + 1);
+							temp.setNextFocusDownId(index2 + ID_BASE + 1);
 						}
 
 						RelativeLayout.LayoutParams layoutParams =
 								new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
 						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + 6666666 + 1);
-						layoutParams.addRule(RelativeLayout.BELOW, 666666 + index2 - 1);
-						layoutParams.setMargins(0, 0, 0, 20);
+						layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + ARROW_BASE + 1);
+						layoutParams.addRule(RelativeLayout.BELOW, ID_BASE + index2 - 1);
+						layoutParams.setMargins(0, 0, 0, DETAIL_MARGIN_BOTTOM);
 
 						// set rating layout parameters
 						rating = temp.findViewById(R.id.ratingBarStars);
 						// The inflated container, not the RatingBar, takes the row's value id, so
 						// focus chains and label lookups go through it.
-						temp.setId(666666 + index2);
+						temp.setId(ID_BASE + index2);
 						rating.setPadding(0, 0, 0, 0);
 
 						// set number of stars for rating
@@ -1778,11 +1778,11 @@ public class DataActivity extends AppCompatActivity {
 
 										getTheme().resolveAttribute(R.attr.textColorPrimary, typedValue, true);
 										((TextView) detailHolder.findViewById(index2 + 1)).setTextColor(typedValue.data);
-										((ImageView) detailHolder.findViewById(index2 + 6666666 + 1)).setImageDrawable(null);
+										((ImageView) detailHolder.findViewById(index2 + ARROW_BASE + 1)).setImageDrawable(null);
                                     }
 									getTheme().resolveAttribute(R.attr.colorListSel, typedValue, true);
-                                    ((TextView) findViewById(temp.getId() + 1 - 666666)).setTextColor(typedValue.data);
-									((ImageView) findViewById(temp.getId() + 6666666 + 1 - 666666)).setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator, DataActivity.this));
+                                    ((TextView) findViewById(temp.getId() + 1 - ID_BASE)).setTextColor(typedValue.data);
+									((ImageView) findViewById(temp.getId() + ARROW_BASE + 1 - ID_BASE)).setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator, DataActivity.this));
                                 }
                             }
                         });
@@ -1847,7 +1847,7 @@ public class DataActivity extends AppCompatActivity {
 					}
 					else
 					{
-						rating = detailHolder.findViewById(666666 + index2).findViewById(R.id.ratingBarStars);
+						rating = detailHolder.findViewById(ID_BASE + index2).findViewById(R.id.ratingBarStars);
 					}
 
 					// set default rating
@@ -1909,7 +1909,7 @@ public class DataActivity extends AppCompatActivity {
 						}
 
 						if (index2 == 0) {
-							view.setNextFocusUpId(666666);
+							view.setNextFocusUpId(ID_BASE);
 						}
 						else
 						{
@@ -1932,8 +1932,8 @@ public class DataActivity extends AppCompatActivity {
 								new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
 						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + 6666666 + 1);
-						layoutParams.addRule(RelativeLayout.BELOW, index2 + 666666 - 1);
+						layoutParams.addRule(RelativeLayout.RIGHT_OF, index2 + ARROW_BASE + 1);
+						layoutParams.addRule(RelativeLayout.BELOW, index2 + ID_BASE - 1);
 						layoutParams.setMargins(20, 10, 0, 10);
 
 						linearLayout2 = view.findViewById(R.id.linearLayoutDataItemScroll);
@@ -1985,13 +1985,13 @@ public class DataActivity extends AppCompatActivity {
 
                                             getTheme().resolveAttribute(R.attr.textColorPrimary, typedValue, true);
                                             ((TextView) detailHolder.findViewById(index2 + 1)).setTextColor(typedValue.data);
-                                            ((ImageView) detailHolder.findViewById(index2 + 6666666 + 1)).setImageDrawable(null);
+                                            ((ImageView) detailHolder.findViewById(index2 + ARROW_BASE + 1)).setImageDrawable(null);
                                         }
                                     }
 
                                     getTheme().resolveAttribute(R.attr.colorListSel, typedValue, true);
-                                    ((TextView) findViewById(viewMedia.getId() + 1 - 666666)).setTextColor(typedValue.data);
-                                    ((ImageView) findViewById(viewMedia.getId() + 6666666 + 1 - 666666)).setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator, DataActivity.this));
+                                    ((TextView) findViewById(viewMedia.getId() + 1 - ID_BASE)).setTextColor(typedValue.data);
+                                    ((ImageView) findViewById(viewMedia.getId() + ARROW_BASE + 1 - ID_BASE)).setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator, DataActivity.this));
                                 }
                             }
                         });
@@ -2171,7 +2171,7 @@ public class DataActivity extends AppCompatActivity {
 						layout2.getChildAt(index2);
 
 						final TextView textView1 = layout2.findViewById(index2 + 1);
-						final View temp = layout2.findViewById(666666 + index2);
+						final View temp = layout2.findViewById(ID_BASE + index2);
 
 						if (temp != null )
 						{
@@ -2182,7 +2182,7 @@ public class DataActivity extends AppCompatActivity {
 							}
 							textView1.setLayoutParams(params);
 
-							final ImageView imageView = layout2.findViewById(index2 + 6666666 + 1);
+							final ImageView imageView = layout2.findViewById(index2 + ARROW_BASE + 1);
 							params = imageView.getLayoutParams();
 							if (temp.getHeight() != 0)
 							{
@@ -2301,12 +2301,12 @@ public class DataActivity extends AppCompatActivity {
 
                             getTheme().resolveAttribute(R.attr.textColorPrimary, backValue, true);
                             ((TextView) root.findViewById(index + 1)).setTextColor(backValue.data);
-                            ((ImageView) root.findViewById(index + 6666666 + 1)).setImageDrawable(null);
+                            ((ImageView) root.findViewById(index + ARROW_BASE + 1)).setImageDrawable(null);
 
                         }
                         getTheme().resolveAttribute(R.attr.colorListSel, backValue, true);
-                        ((TextView) findViewById(multiView.getId() + 1 - 666666)).setTextColor(backValue.data);
-                        ((ImageView) findViewById(multiView.getId() + 6666666 + 1 - 666666)).setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator,DataActivity.this));
+                        ((TextView) findViewById(multiView.getId() + 1 - ID_BASE)).setTextColor(backValue.data);
+                        ((ImageView) findViewById(multiView.getId() + ARROW_BASE + 1 - ID_BASE)).setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator,DataActivity.this));
                     }
                 }
             });
@@ -2373,7 +2373,7 @@ public class DataActivity extends AppCompatActivity {
                 int index = ctr - dummy;
                 getTheme().resolveAttribute(R.attr.textColorPrimary, backValue, true);
                 ((TextView) root.findViewById(index + 1)).setTextColor(backValue.data);
-                ((ImageView) root.findViewById(index + 6666666 + 1)).setImageDrawable(null);
+                ((ImageView) root.findViewById(index + ARROW_BASE + 1)).setImageDrawable(null);
 
             }
         }
@@ -2406,7 +2406,7 @@ public class DataActivity extends AppCompatActivity {
 
             if(ts.typeName.equals("Text / Memo") || ts.typeName.equals("Number"))
             {
-                EditText et = (EditText) root.findViewById(index + 666666);
+                EditText et = (EditText) root.findViewById(index + ID_BASE);
                 if(ts.typeName.equals("Number"))
                 {
                     String newText = et.getText().toString();
@@ -2475,9 +2475,9 @@ public class DataActivity extends AppCompatActivity {
                     }
                 }
 
-                MultiEditText dayText = root.findViewById(index + 666666).findViewById(R.id.editTextDay);
-                MultiEditText monthText = root.findViewById(index + 666666).findViewById(R.id.editTextMonth);
-                MultiEditText yearText = root.findViewById(index + 666666).findViewById(R.id.editTextYear);
+                MultiEditText dayText = root.findViewById(index + ID_BASE).findViewById(R.id.editTextDay);
+                MultiEditText monthText = root.findViewById(index + ID_BASE).findViewById(R.id.editTextMonth);
+                MultiEditText yearText = root.findViewById(index + ID_BASE).findViewById(R.id.editTextYear);
 
                 String dateStr = "";
                 try
@@ -2505,9 +2505,9 @@ public class DataActivity extends AppCompatActivity {
                     }
 
 
-                    MultiEditText hourText = root.findViewById(index + 666666).findViewById(R.id.editTextHour);
-                    MultiEditText minuteText = root.findViewById(index + 666666).findViewById(R.id.editTextMinute);
-                    MultiEditText ampmText = root.findViewById(index + 666666).findViewById(R.id.editTextAmPm);
+                    MultiEditText hourText = root.findViewById(index + ID_BASE).findViewById(R.id.editTextHour);
+                    MultiEditText minuteText = root.findViewById(index + ID_BASE).findViewById(R.id.editTextMinute);
+                    MultiEditText ampmText = root.findViewById(index + ID_BASE).findViewById(R.id.editTextAmPm);
                     if(android.text.format.DateFormat.is24HourFormat(this))
                     {
                         if(hourText.getText().toString().length() == 1)
@@ -2631,7 +2631,7 @@ public class DataActivity extends AppCompatActivity {
             }
             else if(ts.typeName.equals("Option Set"))
             {
-                View multiView = root.findViewById(index + 666666);
+                View multiView = root.findViewById(index + ID_BASE);
                 RelativeLayout optionRelative = multiView.findViewById(R.id.optionRelative);
                 // Only the first selected option is saved. With none selected, the column is left
                 // as it is and values gets an empty entry, so it keeps one entry per visible field.
@@ -2655,7 +2655,7 @@ public class DataActivity extends AppCompatActivity {
             }
             else if(ts.typeName.equals("Media"))
             {
-                View view = root.findViewById(index + 666666);
+                View view = root.findViewById(index + ID_BASE);
                 LinearLayout layout = view.findViewById(R.id.linearLayoutDataItemScroll);
                 // The first child of the scroll layout, the add button, is skipped, and only
                 // ImageButton children count as attachments.
@@ -2688,7 +2688,7 @@ public class DataActivity extends AppCompatActivity {
             }
             else if(ts.typeName.equals("Star Rating"))
             {
-                View view = root.findViewById(index + 666666);
+                View view = root.findViewById(index + ID_BASE);
                 LinearLayout layout = (LinearLayout) view;
                 RatingBar rb = (RatingBar) layout.getChildAt(0);
                 cv.put("label_value_" + String.valueOf(ts.typeId), rb.getRating());
@@ -3080,14 +3080,14 @@ public class DataActivity extends AppCompatActivity {
                     butMain.setTag(0);
 
 
-                    // Title colours are reset and the per-field icons (id 6666666 + position)
+                    // Title colours are reset and the per-field icons (id ARROW_BASE + position)
                     // cleared before the prompt. This happens whichever choice is made.
                     TypedValue typedValue = new TypedValue();
                     int h = 0; // Used to correct view ids when hidden fields occur
                     // Only visible types get a field in the detail layout, so the loop counter is
                     // shifted back by the number of hidden types already skipped. With types
                     // [visible, hidden, visible], a = 2 and h = 1 give index 1. That addresses
-                    // title view id 2 and icon view id 6666666 + 2.
+                    // title view id 2 and icon view id ARROW_BASE + 2.
                     for (int a = 0; a < mTypeList.size(); a++) {
                         final FunctionHelper.TypeStruct ts = mTypes.get(mTypeList.get(a));
                         // Skip hidden types
@@ -3100,7 +3100,7 @@ public class DataActivity extends AppCompatActivity {
                         // Make Title Dark
                         getTheme().resolveAttribute(R.attr.textColorPrimary, typedValue, true);
                         ((TextView) rl.findViewById(index + 1)).setTextColor(typedValue.data);
-                        ((ImageView) rl.findViewById(6666666 + index + 1)).setImageDrawable(null);
+                        ((ImageView) rl.findViewById(ARROW_BASE + index + 1)).setImageDrawable(null);
                     }
 
                     final AlertDialog alertDelete = new AlertDialog.Builder(DataActivity.this).create();
@@ -3147,7 +3147,7 @@ public class DataActivity extends AppCompatActivity {
                                     // The list view is restored only if this screen had switched
                                     // away from it. Clearing the tag stops a later add or edit
                                     // from switching again without cause.
-                                    if (mViewMode == 1) {
+                                    if (mViewMode == VIEW_DETAIL) {
                                         butChangeView.performClick(); // Activate list view
                                         butChangeView.setTag(null);
                                     }
@@ -3173,7 +3173,7 @@ public class DataActivity extends AppCompatActivity {
                                 butEdit.setVisibility(View.VISIBLE);
                                 // In search mode the Add button stays hidden after an edit is
                                 // discarded.
-                                if (mMainMode == 2) {
+                                if (mMainMode == MAIN_SEARCH) {
                                     butAdd.setVisibility(View.GONE);
                                 } else {
                                     butAdd.setVisibility(View.VISIBLE);
@@ -3189,7 +3189,7 @@ public class DataActivity extends AppCompatActivity {
 
                                 // Reset to List Mode if not
                                 if (butChangeView.getTag() != null) {
-                                    if (mViewMode == 1) {
+                                    if (mViewMode == VIEW_DETAIL) {
                                         butChangeView.performClick(); // Activate list view
                                         butChangeView.setTag(null);
                                     }
@@ -3233,7 +3233,7 @@ public class DataActivity extends AppCompatActivity {
 
                                 // Reset to List Mode if not
                                 if (butChangeView.getTag() != null) {
-                                    if (mViewMode == 1) {
+                                    if (mViewMode == VIEW_DETAIL) {
                                         butChangeView.performClick(); // Activate list view
                                         butChangeView.setTag(null);
                                     }
@@ -3258,7 +3258,7 @@ public class DataActivity extends AppCompatActivity {
 
                                 // Reset to List Mode if not
                                 if (butChangeView.getTag() != null) {
-                                    if (mViewMode == 1) {
+                                    if (mViewMode == VIEW_DETAIL) {
                                         butChangeView.performClick(); // Activate list view
                                         butChangeView.setTag(null);
                                     }
@@ -3307,8 +3307,8 @@ public class DataActivity extends AppCompatActivity {
                     showEmptyDatabaseView(false, "");
 
                     // The search header layout is hidden here and by setupToolbar() below, since
-                    // both read mMainMode 1.
-                    mMainMode = 1; // Set to normal mode 1
+                    // both read MAIN_VIEW.
+                    mMainMode = MAIN_VIEW;
 
                     LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayoutSearchHeader);
                     ll.setVisibility(View.GONE);
@@ -3353,7 +3353,7 @@ public class DataActivity extends AppCompatActivity {
         LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayoutSearchHeader);
 
         // List view
-        if (mMainMode == 1) {
+        if (mMainMode == MAIN_VIEW) {
             ll.setVisibility(View.GONE);
 
         } else {
@@ -3367,7 +3367,7 @@ public class DataActivity extends AppCompatActivity {
 
                 // Begin Search
 
-                if (mViewMode == 2) {
+                if (mViewMode == VIEW_LIST) {
                     // The search form is placed inside layoutInsert, which is part of the detail
                     // view, so list mode is switched off first.
                     butChangeView.performClick(); // Switch to detail view
@@ -3391,7 +3391,7 @@ public class DataActivity extends AppCompatActivity {
                 butAdd.setCompoundDrawables(null, null, FunctionHelper.fitButtonIcon(R.attr.right, DataActivity.this), null);
 
 
-                mMainMode = 2; // Set to search mode 2
+                mMainMode = MAIN_SEARCH;
 
                 llSh.setVisibility(View.VISIBLE);
 
@@ -3413,13 +3413,13 @@ public class DataActivity extends AppCompatActivity {
                 // Add makes it visible again.
                 rv.setVisibility(View.GONE);
 
-                // The search form is inflated once and kept under id 77777. Later searches only
+                // The search form is inflated once and kept under id SEARCH_MAIN. Later searches only
                 // make it visible again, so the form keeps the label and query chosen last time.
-                View vi = layoutInsert.findViewById(77777);
+                View vi = layoutInsert.findViewById(SEARCH_MAIN);
                 boolean setupLayout = false;
                 if (vi == null) {
                     vi = getLayoutInflater().inflate(R.layout.search_main, null);
-                    vi.setId(77777);
+                    vi.setId(SEARCH_MAIN);
                     layoutInsert.addView(vi);
 
                     // Set background color
@@ -3715,7 +3715,7 @@ public class DataActivity extends AppCompatActivity {
                 // Add mode
                 if (v.getTag().toString().equals("0")) {
 
-                    if (mViewMode == 2) {
+                    if (mViewMode == VIEW_LIST) {
                         butChangeView.performClick(); // Switch to detail view
                         // A tag on butChangeView records that add or edit forced a switch from
                         // list to detail. When the add or edit ends, that tag is what switches
@@ -3803,7 +3803,7 @@ public class DataActivity extends AppCompatActivity {
 
                     butAdd.setCompoundDrawables(FunctionHelper.fitButtonIcon(R.attr.save, DataActivity.this), null, null, null);
                     butMain.setNextFocusForwardId(butAdd.getId());
-                    butAdd.setNextFocusForwardId(666666);
+                    butAdd.setNextFocusForwardId(ID_BASE);
 
 
                     // Disable list item clicks while editing
@@ -3811,7 +3811,7 @@ public class DataActivity extends AppCompatActivity {
                     // While editing, list item clicks are turned off and the listener is parked in
                     // lvData's tag. Every path that ends the edit puts it back from there.
                     lvData.setOnItemClickListener(null);
-                    lvData.setNextFocusForwardId(666666);
+                    lvData.setNextFocusForwardId(ID_BASE);
 
 
                     // Get all active views and set them into edit mode
@@ -3841,7 +3841,7 @@ public class DataActivity extends AppCompatActivity {
                         // Make Title Dark
                         getTheme().resolveAttribute(R.attr.textColorPrimary, typedValue, true);
                         ((TextView) rl.findViewById(index + 1)).setTextColor(typedValue.data);
-                        ((ImageView) rl.findViewById(6666666 + index + 1)).setImageDrawable(null);
+                        ((ImageView) rl.findViewById(ARROW_BASE + index + 1)).setImageDrawable(null);
                     }
 
 
@@ -3868,7 +3868,7 @@ public class DataActivity extends AppCompatActivity {
 
                     // Reset to List Mode if not
                     if (butChangeView.getTag() != null) {
-                        if (mViewMode == 1) {
+                        if (mViewMode == VIEW_DETAIL) {
                             butChangeView.performClick(); // Activate list view
                             butChangeView.setTag(null);
                         }
@@ -4489,7 +4489,7 @@ public class DataActivity extends AppCompatActivity {
                     butChangeView.setVisibility(View.VISIBLE);
                     butDelete.setVisibility(View.VISIBLE);
 
-                    mMainMode = 2; // Stay in search mode
+                    mMainMode = MAIN_SEARCH; // Stay in search mode
 
 
                     TextView t = (TextView) llSh.findViewById(R.id.textViewSearchTitle);
@@ -4544,7 +4544,7 @@ public class DataActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (mViewMode == 2) {
+                    if (mViewMode == VIEW_LIST) {
                         mNoFillIn = true; // Prevent refreshing the detail view
                         butChangeView.performClick(); // Switch to detail view
                         // This records that the edit switched from list to detail, so saving can
@@ -4556,7 +4556,7 @@ public class DataActivity extends AppCompatActivity {
                     butMain.setTag(1);
                     // In search mode both tags become 2. The main button then leaves search
                     // through its own branch, and the next Edit click still saves.
-                    if (mMainMode == 2) {
+                    if (mMainMode == MAIN_SEARCH) {
                         butEdit.setTag(2);
                         butMain.setTag(2);
                     }
@@ -4578,13 +4578,13 @@ public class DataActivity extends AppCompatActivity {
                     fillInData(true);
 
                     butMain.setNextFocusForwardId(butEdit.getId());
-                    butEdit.setNextFocusForwardId(666666);
+                    butEdit.setNextFocusForwardId(ID_BASE);
 
 
                     // Disable list item clicks while editing
                     lvData.setTag(lvData.getOnItemClickListener()); // Save On Click Listener to tag
                     lvData.setOnItemClickListener(null);
-                    lvData.setNextFocusForwardId(666666);
+                    lvData.setNextFocusForwardId(ID_BASE);
 
 
                     // Get all active views and set them into edit mode
@@ -4611,7 +4611,7 @@ public class DataActivity extends AppCompatActivity {
                         // Make Title Dark
                         getTheme().resolveAttribute(R.attr.textColorPrimary, typedValue, true);
                         ((TextView) rl.findViewById(index + 1)).setTextColor(typedValue.data);
-                        ((ImageView) rl.findViewById(6666666 + index + 1)).setImageDrawable(null);
+                        ((ImageView) rl.findViewById(ARROW_BASE + index + 1)).setImageDrawable(null);
                     }
 
 
@@ -4621,7 +4621,7 @@ public class DataActivity extends AppCompatActivity {
                     // The main button goes back to 2 when results are shown, so it still leaves
                     // search mode.
                     butEdit.setTag(0);
-                    if (mMainMode == 2) {
+                    if (mMainMode == MAIN_SEARCH) {
                         butMain.setTag(2);
                     } else {
                         butMain.setTag(0);
@@ -4633,7 +4633,7 @@ public class DataActivity extends AppCompatActivity {
 
                     butEdit.setVisibility(View.VISIBLE);
                     // Add is shown again only in normal mode. Search results keep it hidden.
-                    if (mMainMode == 1) {
+                    if (mMainMode == MAIN_VIEW) {
                         butAdd.setVisibility(View.VISIBLE);
                     }
                     butSave.setVisibility(View.GONE);
@@ -4649,7 +4649,7 @@ public class DataActivity extends AppCompatActivity {
 
                     // Reset to List Mode if not
                     if (butChangeView.getTag() != null) {
-                        if (mViewMode == 1) {
+                        if (mViewMode == VIEW_DETAIL) {
                             butChangeView.performClick(); // Activate list view
                             butChangeView.setTag(null);
                         }
@@ -4697,8 +4697,8 @@ public class DataActivity extends AppCompatActivity {
                 }
 
                 switch (mViewMode) {
-                    case 1:
-                        mViewMode = 2;
+                    case VIEW_DETAIL:
+                        mViewMode = VIEW_LIST;
 
                         butChangeView.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.cards, DataActivity.this));
 
@@ -4726,8 +4726,8 @@ public class DataActivity extends AppCompatActivity {
                         FrameLayout handleHolder = (FrameLayout) findViewById(R.id.handleHolderDetail);
                         handleHolder.setVisibility(View.GONE);
                         break;
-                    case 2:
-                        mViewMode = 1;
+                    case VIEW_LIST:
+                        mViewMode = VIEW_DETAIL;
 
                         linearLayout = (LinearLayout) findViewById(R.id.view_detail);
                         linearLayout.setVisibility(View.VISIBLE);
@@ -5702,9 +5702,9 @@ public class DataActivity extends AppCompatActivity {
 					RelativeLayout relativeLayout = findViewById(R.id.relativeLayoutDetail);
 					TypedValue typedValue = new TypedValue();
 					getTheme().resolveAttribute(R.attr.colorListSel, typedValue, true);
-					((TextView)relativeLayout.findViewById(theView.getId() + 1 - 666666)).setTextColor(typedValue.data);
+					((TextView)relativeLayout.findViewById(theView.getId() + 1 - ID_BASE)).setTextColor(typedValue.data);
 
-					ImageView imageViewIndicator = relativeLayout.findViewById(theView.getId() + 6666666 + 1 - 666666);
+					ImageView imageViewIndicator = relativeLayout.findViewById(theView.getId() + ARROW_BASE + 1 - ID_BASE);
 					imageViewIndicator.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator, DataActivity.this));
 
 					editText.setTextColor(DataActivity.this.getColor(R.color.colorListSel));
@@ -6105,12 +6105,12 @@ public class DataActivity extends AppCompatActivity {
 				mDataRowAdapter.notifyDataSetChanged();
 			}
 		} else {
-			// Mode 1 shows the empty view with no message. Mode 2 shows a no-results message and
+			// MAIN_VIEW shows the empty view with no message. MAIN_SEARCH shows a no-results message and
 			// hides delete and edit, since nothing is selected. Any other mode leaves the screen
 			// unchanged.
-			if(mMainMode == 1) {
+			if(mMainMode == MAIN_VIEW) {
 				showEmptyDatabaseView(true, "");
-			} else if(mMainMode == 2) {
+			} else if(mMainMode == MAIN_SEARCH) {
 				showEmptyDatabaseView(true, "Your search yielded no results. Try again.");
 				findViewById(R.id.buttonDelete).setVisibility(View.GONE);
 				findViewById(R.id.buttonEdit).setVisibility(View.GONE);
@@ -6848,7 +6848,7 @@ public class DataActivity extends AppCompatActivity {
                 DataRow dataRow = new DataRow(cursor.getInt(cursor.getColumnIndex("label_id")), data);
                 mList.add(dataRow);
                 // hand rows over to the UI in batches of 300
-                if(countRow%300 == 0) {
+                if(countRow % LIST_LOAD_OFFSET == 0) {
                     publishProgress();
                 }
             }
@@ -6873,11 +6873,11 @@ public class DataActivity extends AppCompatActivity {
             // Copies exactly 300 rows starting at mPos. That many exist because publishProgress is
             // only called when the row count reaches a multiple of 300. The list gets clones, not
             // the task's own rows.
-            for(int i = mPos; i < mPos + 300; i++) {
-                tempList.add((DataRow) mList.get(i).clone());
+            for(int i = mPos; i < mPos + LIST_LOAD_OFFSET; i++) {
+                tempList.add(mList.get(i).clone());
             }
             addToRowList(tempList, mFirstPass);
-            mPos = mPos + 300;
+            mPos = mPos + LIST_LOAD_OFFSET;
         }
 
         @Override
@@ -6891,7 +6891,7 @@ public class DataActivity extends AppCompatActivity {
             if(mPos < mList.size()) {
                 List<DataRow> tempList = new ArrayList<>();
                 for(int i = mPos; i < mList.size(); i++) {
-                    tempList.add((DataRow) mList.get(i).clone());
+                    tempList.add(mList.get(i).clone());
                 }
                 addToRowList(tempList, mFirstPass);
             } else {
@@ -6970,7 +6970,7 @@ public class DataActivity extends AppCompatActivity {
                 DataItem dataItem = new DataItem(cursor.getInt(cursor.getColumnIndex("label_id")), data);
                 mList.add(dataItem);
                 // hand items over to the UI in batches of 300
-                if(countRow%300 == 0) {
+                if(countRow % LIST_LOAD_OFFSET == 0) {
                     publishProgress();
                 }
             }
@@ -6989,11 +6989,11 @@ public class DataActivity extends AppCompatActivity {
                 mFirstPass = false;
             }
             List<DataItem> tempList = new ArrayList<>();
-            for(int i = mPos; i < mPos + 300; i++) {
-                tempList.add((DataItem) mList.get(i).clone());
+            for(int i = mPos; i < mPos + LIST_LOAD_OFFSET; i++) {
+                tempList.add(mList.get(i).clone());
             }
             addToDetailList(tempList, mFirstPass);
-            mPos = mPos + 300;
+            mPos = mPos + LIST_LOAD_OFFSET;
         }
 
         @Override
@@ -7005,7 +7005,7 @@ public class DataActivity extends AppCompatActivity {
             if(mPos < mList.size()) {
                 List<DataItem> tempList = new ArrayList<>();
                 for(int i = mPos; i < mList.size(); i++) {
-                    tempList.add((DataItem) mList.get(i).clone());
+                    tempList.add(mList.get(i).clone());
                 }
                 addToDetailList(tempList, mFirstPass);
             } else {
