@@ -185,8 +185,8 @@ public class DataActivity extends AppCompatActivity {
                         if (file.exists()) {
                             file.delete();
                         }
-                        //Media types 1 and 3 also have a thumbnail
-                        if (cursor.getInt(1) == 1 || cursor.getInt(1) == 3) {
+                        //Images and videos also have a thumbnail
+                        if (cursor.getInt(1) == FunctionHelper.MEDIA_TYPE_IMAGE || cursor.getInt(1) == FunctionHelper.MEDIA_TYPE_VIDEO) {
                             String thumbPath = FunctionHelper.getThumbPath(cursor.getString(0), cursor.getString(1));
                             File thumb = new File(thumbPath);
                             if (thumb.exists()) {
@@ -2882,7 +2882,7 @@ public class DataActivity extends AppCompatActivity {
                 }
 
                 // Images and videos also have a thumbnail file
-                if(mediaType == 1 || mediaType == 3)
+                if(mediaType == FunctionHelper.MEDIA_TYPE_IMAGE || mediaType == FunctionHelper.MEDIA_TYPE_VIDEO)
                 {
 
                     String thumbFilePath = FunctionHelper.getThumbPath(filePath, String.valueOf(mediaType));
@@ -5439,18 +5439,18 @@ public class DataActivity extends AppCompatActivity {
                     // Throughout this method, the third setProperties argument is 0 for the
                     // day-of-month range, 1 for month, 2 for year, 3 for hour, 4 for minute and 5
                     // for AM/PM. The fourth argument comes from the current date and time.
-                    yearFrom.setProperties(0, 9999, 2, c.get(Calendar.YEAR), dayFrom);
-                    dayFrom.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    monthFrom.setProperties(1, 12, 1 , c.get(Calendar.MONTH), dayFrom);
+                    yearFrom.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), dayFrom);
+                    dayFrom.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    monthFrom.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), dayFrom);
                     // These read the month and year fields' text, so they must stay after those
                     // fields' setProperties calls. Integer.valueOf throws NumberFormatException if
                     // the year text is empty or not a whole number.
                     dayFrom.setMonth(monthFrom.getText().toString());
                     dayFrom.setYear(Integer.valueOf(yearFrom.getText().toString()));
 
-                    yearTo.setProperties(0, 9999, 2, c.get(Calendar.YEAR), dayTo);
-                    dayTo.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    monthTo.setProperties(1, 12, 1 , c.get(Calendar.MONTH), dayTo);
+                    yearTo.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), dayTo);
+                    dayTo.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    monthTo.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), dayTo);
                     dayTo.setMonth(monthTo.getText().toString());
                     dayTo.setYear(Integer.valueOf(yearTo.getText().toString()));
                 } else {
@@ -5458,15 +5458,15 @@ public class DataActivity extends AppCompatActivity {
                     // roles. The month field takes the day-of-month range 1 to 31, and the day
                     // field takes the month range 1 to 12. setMonth and setYear then go to
                     // whichever field holds the day of month.
-                    yearFrom.setProperties(0, 9999, 2, c.get(Calendar.YEAR), monthFrom);
-                    monthFrom.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    dayFrom.setProperties(1, 12, 1 , c.get(Calendar.MONTH), monthFrom);
+                    yearFrom.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), monthFrom);
+                    monthFrom.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    dayFrom.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), monthFrom);
                     monthFrom.setMonth(dayFrom.getText().toString());
                     monthFrom.setYear(Integer.valueOf(yearFrom.getText().toString()));
 
-                    yearTo.setProperties(0, 9999, 2, c.get(Calendar.YEAR), monthTo);
-                    monthTo.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    dayTo.setProperties(1, 12, 1 , c.get(Calendar.MONTH), monthTo);
+                    yearTo.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), monthTo);
+                    monthTo.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    dayTo.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), monthTo);
                     monthTo.setMonth(dayTo.getText().toString());
                     monthTo.setYear(Integer.valueOf(yearTo.getText().toString()));
                 }
@@ -5477,70 +5477,70 @@ public class DataActivity extends AppCompatActivity {
                 // shown; otherwise hours run 0 to 23 and the marker field is hidden.
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     yearFrom.setVisibility(View.VISIBLE);
-                    dayFrom.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
-                    yearFrom.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
+                    dayFrom.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(c), null);
+                    yearFrom.setProperties(0, 1, FunctionHelper.MODE_AM_PM, c.get(Calendar.AM_PM), null);
 
                     yearTo.setVisibility(View.VISIBLE);
-                    dayTo.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
-                    yearTo.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
+                    dayTo.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(c), null);
+                    yearTo.setProperties(0, 1, FunctionHelper.MODE_AM_PM, c.get(Calendar.AM_PM), null);
                 } else {
                     yearFrom.setVisibility(View.GONE);
-                    dayFrom.setProperties(0, 23, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    dayFrom.setProperties(0, 23, FunctionHelper.MODE_HOUR, c.get(Calendar.HOUR_OF_DAY), null);
 
                     yearTo.setVisibility(View.GONE);
-                    dayTo.setProperties(0, 23, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    dayTo.setProperties(0, 23, FunctionHelper.MODE_HOUR, c.get(Calendar.HOUR_OF_DAY), null);
                 }
-                monthFrom.setProperties(0, 59, 4, c.get(Calendar.MINUTE), null);
-                monthTo.setProperties(0, 59, 4, c.get(Calendar.MINUTE), null);
+                monthFrom.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
+                monthTo.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
             } else if (overrideType == 0) {
                 if (dateTimeFormat.toLowerCase().startsWith("d")) {
                     // Here the day field holds the day of month, so the year and month fields are
                     // passed it as their last argument, while the day field itself gets null.
-                    yearFrom.setProperties(0, 9999, 2, c.get(Calendar.YEAR), dayFrom);
-                    dayFrom.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    monthFrom.setProperties(1, 12, 1 , c.get(Calendar.MONTH),dayFrom);
+                    yearFrom.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), dayFrom);
+                    dayFrom.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    monthFrom.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH),dayFrom);
                     dayFrom.setMonth(monthFrom.getText().toString());
                     dayFrom.setYear(Integer.valueOf(yearFrom.getText().toString()));
 
-                    yearTo.setProperties(0, 9999, 2, c.get(Calendar.YEAR), dayTo);
-                    dayTo.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    monthTo.setProperties(1, 12, 1 , c.get(Calendar.MONTH),dayTo);
+                    yearTo.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), dayTo);
+                    dayTo.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    monthTo.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH),dayTo);
                     dayTo.setMonth(monthTo.getText().toString());
                     dayTo.setYear(Integer.valueOf(yearTo.getText().toString()));
                 } else {
                     // The same swap applies as in the date-only case. The year field and the field
                     // with the 1 to 12 range both get, as their last argument, the field holding
                     // the day of month.
-                    yearFrom.setProperties(0, 9999, 2, c.get(Calendar.YEAR), monthFrom);
-                    monthFrom.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    dayFrom.setProperties(1, 12, 1, c.get(Calendar.MONTH), monthFrom);
+                    yearFrom.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), monthFrom);
+                    monthFrom.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    dayFrom.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), monthFrom);
                     monthFrom.setMonth(dayFrom.getText().toString());
                     monthFrom.setYear(Integer.valueOf(yearFrom.getText().toString()));
 
-                    yearTo.setProperties(0, 9999, 2, c.get(Calendar.YEAR), monthTo);
-                    monthTo.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    dayTo.setProperties(1, 12, 1 , c.get(Calendar.MONTH), monthTo);
+                    yearTo.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), monthTo);
+                    monthTo.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    dayTo.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), monthTo);
                     monthTo.setMonth(dayTo.getText().toString());
                     monthTo.setYear(Integer.valueOf(yearTo.getText().toString()));
                 }
 
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     amPmFrom.setVisibility(View.VISIBLE);
-                    hourFrom.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
-                    amPmFrom.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
+                    hourFrom.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(c), null);
+                    amPmFrom.setProperties(0, 1, FunctionHelper.MODE_AM_PM, c.get(Calendar.AM_PM), null);
 
                     amPmTo.setVisibility(View.VISIBLE);
-                    hourTo.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
-                    amPmTo.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
+                    hourTo.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(c), null);
+                    amPmTo.setProperties(0, 1, FunctionHelper.MODE_AM_PM, c.get(Calendar.AM_PM), null);
                 } else {
                     amPmFrom.setVisibility(View.GONE);
-                    hourFrom.setProperties(0, 23, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    hourFrom.setProperties(0, 23, FunctionHelper.MODE_HOUR, c.get(Calendar.HOUR_OF_DAY), null);
 
                     amPmTo.setVisibility(View.GONE);
-                    hourTo.setProperties(0, 23, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    hourTo.setProperties(0, 23, FunctionHelper.MODE_HOUR, c.get(Calendar.HOUR_OF_DAY), null);
                 }
-                minuteFrom.setProperties(0, 59, 4, c.get(Calendar.MINUTE), null);
-                minuteTo.setProperties(0, 59, 4, c.get(Calendar.MINUTE), null);
+                minuteFrom.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
+                minuteTo.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
             }
 
             final LinearLayout parentLayout = layout;
@@ -5602,52 +5602,52 @@ public class DataActivity extends AppCompatActivity {
 
             if (overrideType == 1) {
                 if (dateTimeFormat.toLowerCase().startsWith("d")) {
-                    year.setProperties(0, 9999, 2, c.get(Calendar.YEAR), day);
-                    day.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    month.setProperties(1, 12, 1 , c.get(Calendar.MONTH), day);
+                    year.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), day);
+                    day.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    month.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), day);
                     day.setMonth(month.getText().toString());
                     day.setYear(Integer.valueOf(year.getText().toString()));
                 } else {
-                    year.setProperties(0, 9999, 2, c.get(Calendar.YEAR), month);
-                    month.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    day.setProperties(1, 12, 1 , c.get(Calendar.MONTH), month);
+                    year.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), month);
+                    month.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    day.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), month);
                     month.setMonth(day.getText().toString());
                     month.setYear(Integer.valueOf(year.getText().toString()));
                 }
             } else if (overrideType == 2) {
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     year.setVisibility(View.VISIBLE);
-                    day.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
-                    year.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
+                    day.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(c), null);
+                    year.setProperties(0, 1, FunctionHelper.MODE_AM_PM, c.get(Calendar.AM_PM), null);
                 } else {
                     year.setVisibility(View.GONE);
-                    day.setProperties(0, 23, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    day.setProperties(0, 23, FunctionHelper.MODE_HOUR, c.get(Calendar.HOUR_OF_DAY), null);
                 }
-                month.setProperties(0, 59, 4, c.get(Calendar.MINUTE), null);
+                month.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
             } else if (overrideType == 0) {
                 if (dateTimeFormat.toLowerCase().startsWith("d")) {
-                    year.setProperties(0, 9999, 2, c.get(Calendar.YEAR), day);
-                    day.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    month.setProperties(1, 12, 1 , c.get(Calendar.MONTH),day);
+                    year.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), day);
+                    day.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    month.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH),day);
                     day.setMonth(month.getText().toString());
                     day.setYear(Integer.valueOf(year.getText().toString()));
                 } else {
-                    year.setProperties(0, 9999, 2, c.get(Calendar.YEAR), month);
-                    month.setProperties(1, 31, 0, c.get(Calendar.DAY_OF_MONTH), null);
-                    day.setProperties(1, 12, 1 , c.get(Calendar.MONTH), month);
+                    year.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), month);
+                    month.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
+                    day.setProperties(1, 12, FunctionHelper.MODE_MONTH, c.get(Calendar.MONTH), month);
                     month.setMonth(day.getText().toString());
                     month.setYear(Integer.valueOf(year.getText().toString()));
                 }
 
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     amPm.setVisibility(View.VISIBLE);
-                    hour.setProperties(1, 12, 3, DateTimeHelper.toHour12(c), null);
-                    amPm.setProperties(0, 1, 5, c.get(Calendar.AM_PM), null);
+                    hour.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(c), null);
+                    amPm.setProperties(0, 1, FunctionHelper.MODE_AM_PM, c.get(Calendar.AM_PM), null);
                 } else {
                     amPm.setVisibility(View.GONE);
-                    hour.setProperties(0, 23, 3, c.get(Calendar.HOUR_OF_DAY), null);
+                    hour.setProperties(0, 23, FunctionHelper.MODE_HOUR, c.get(Calendar.HOUR_OF_DAY), null);
                 }
-                minute.setProperties(0, 59, 4, c.get(Calendar.MINUTE), null);
+                minute.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
             }
 
             final LinearLayout parentLayout = layout;
@@ -5811,18 +5811,18 @@ public class DataActivity extends AppCompatActivity {
 		// month value goes into the first field.
 		if(dateTime == 1) {
 			if (format.toLowerCase().startsWith("d")) {
-				yearNumberEditText.setProperties(0, 9999, 2, cal.get(Calendar.YEAR), dayNumberEditText);
-				dayNumberEditText.setProperties(1, (long) 31, 0, cal.get(Calendar.DAY_OF_MONTH), null);
-				monthNumberEditText.setProperties(1, 12, 1, cal.get(Calendar.MONTH), dayNumberEditText);
+				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), dayNumberEditText);
+				dayNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
+				monthNumberEditText.setProperties(1, 12, FunctionHelper.MODE_MONTH, cal.get(Calendar.MONTH), dayNumberEditText);
 				// This runs after the month and year fields are set up, because it reads their
 				// text. Integer.valueOf throws NumberFormatException if the year text is empty or
 				// not a plain integer.
 				dayNumberEditText.setMonth(monthNumberEditText.getText().toString());
 				dayNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
 			} else {
-				yearNumberEditText.setProperties(0, 9999, 2, cal.get(Calendar.YEAR), monthNumberEditText);
-				monthNumberEditText.setProperties(1, (long) 31, 0, cal.get(Calendar.DAY_OF_MONTH), null);
-				dayNumberEditText.setProperties(1, 12, 1, cal.get(Calendar.MONTH), monthNumberEditText);
+				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), monthNumberEditText);
+				monthNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
+				dayNumberEditText.setProperties(1, 12, FunctionHelper.MODE_MONTH, cal.get(Calendar.MONTH), monthNumberEditText);
 				monthNumberEditText.setMonth(dayNumberEditText.getText().toString());
 				monthNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
 			}
@@ -5832,24 +5832,24 @@ public class DataActivity extends AppCompatActivity {
 			// hidden.
 			if(format.toLowerCase().contains("a")) {
 				yearNumberEditText.setVisibility(View.VISIBLE);
-				dayNumberEditText.setProperties(1, 12, 3, DateTimeHelper.toHour12(cal), null);
-				yearNumberEditText.setProperties(0, 1, 5, cal.get(Calendar.AM_PM), null);
+				dayNumberEditText.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(cal), null);
+				yearNumberEditText.setProperties(0, 1, FunctionHelper.MODE_AM_PM, cal.get(Calendar.AM_PM), null);
 			} else {
 				yearNumberEditText.setVisibility(View.GONE);
-				dayNumberEditText.setProperties(0, 23, 3, cal.get(Calendar.HOUR_OF_DAY), null);
+				dayNumberEditText.setProperties(0, 23, FunctionHelper.MODE_HOUR, cal.get(Calendar.HOUR_OF_DAY), null);
 			}
-			monthNumberEditText.setProperties(0, 59, 4, cal.get(Calendar.MINUTE), null);
+			monthNumberEditText.setProperties(0, 59, FunctionHelper.MODE_MINUTE, cal.get(Calendar.MINUTE), null);
 		} else if(dateTime == 0) {
 			if (format.toLowerCase().startsWith("d")) {
-				yearNumberEditText.setProperties(0, 9999, 2, cal.get(Calendar.YEAR), dayNumberEditText);
-				dayNumberEditText.setProperties(1, (long) 31, 0, cal.get(Calendar.DAY_OF_MONTH), null);
-				monthNumberEditText.setProperties(1, 12, 1, cal.get(Calendar.MONTH), dayNumberEditText);
+				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), dayNumberEditText);
+				dayNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
+				monthNumberEditText.setProperties(1, 12, FunctionHelper.MODE_MONTH, cal.get(Calendar.MONTH), dayNumberEditText);
 				dayNumberEditText.setMonth(monthNumberEditText.getText().toString());
 				dayNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
 			} else {
-				yearNumberEditText.setProperties(0, 9999, 2, cal.get(Calendar.YEAR), monthNumberEditText);
-				monthNumberEditText.setProperties(1, (long) 31, 0, cal.get(Calendar.DAY_OF_MONTH), null);
-				dayNumberEditText.setProperties(1, 12, 1, cal.get(Calendar.MONTH), monthNumberEditText);
+				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), monthNumberEditText);
+				monthNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
+				dayNumberEditText.setProperties(1, 12, FunctionHelper.MODE_MONTH, cal.get(Calendar.MONTH), monthNumberEditText);
 				monthNumberEditText.setMonth(dayNumberEditText.getText().toString());
 				monthNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
 			}
@@ -5858,13 +5858,13 @@ public class DataActivity extends AppCompatActivity {
 			// the AM/PM field is hidden and the hour field is set up for 0-23.
 			if(format.toLowerCase().contains("a")) {
 				amPmEditText.setVisibility(View.VISIBLE);
-				hourNumberEditText.setProperties(1, 12, 3, DateTimeHelper.toHour12(cal), null);
-				amPmEditText.setProperties(0, 1, 5, cal.get(Calendar.AM_PM), null);
+				hourNumberEditText.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(cal), null);
+				amPmEditText.setProperties(0, 1, FunctionHelper.MODE_AM_PM, cal.get(Calendar.AM_PM), null);
 			} else {
 				amPmEditText.setVisibility(View.GONE);
-				hourNumberEditText.setProperties(0, 23, 3, cal.get(Calendar.HOUR_OF_DAY), null);
+				hourNumberEditText.setProperties(0, 23, FunctionHelper.MODE_HOUR, cal.get(Calendar.HOUR_OF_DAY), null);
 			}
-			minuteNumberEditText.setProperties(0, 59, 4, cal.get(Calendar.MINUTE), null);
+			minuteNumberEditText.setProperties(0, 59, FunctionHelper.MODE_MINUTE, cal.get(Calendar.MINUTE), null);
 		}
 
 		// Set focus listener on (root view) layout
@@ -6162,16 +6162,16 @@ public class DataActivity extends AppCompatActivity {
             Bitmap bitmap = null;
             // Only image and video use icon, decoding it as a thumbnail. Audio and file buttons
             // ignore it.
-            if (type == 1 || type == 3) {
+            if (type == FunctionHelper.MEDIA_TYPE_IMAGE || type == FunctionHelper.MEDIA_TYPE_VIDEO) {
                 bitmap = BitmapFactory.decodeFile(icon);
             }
 
             // Image and video buttons are only shown and wired when their thumbnail decodes. Audio
             // and file buttons always are.
-            if (bitmap != null || (type != 1 && type != 3)) {
-                if (type == 1) {
+            if (bitmap != null || (type != FunctionHelper.MEDIA_TYPE_IMAGE && type != FunctionHelper.MEDIA_TYPE_VIDEO)) {
+                if (type == FunctionHelper.MEDIA_TYPE_IMAGE) {
                     newBtn.setImageBitmap(bitmap);
-                } else if (type == 0) {
+                } else if (type == FunctionHelper.MEDIA_TYPE_AUDIO) {
                     // This replaces the border_selected background set above.
                     newBtn.setBackgroundColor(Color.TRANSPARENT); //default background for audio buttons
 
@@ -6180,13 +6180,13 @@ public class DataActivity extends AppCompatActivity {
                     // icon follows the theme.
                     getTheme().resolveAttribute(R.attr.ic_audio, resolvedAttr, true);
                     newBtn.setImageDrawable(getResources().getDrawable(resolvedAttr.resourceId, getTheme()));
-                } else if (type == 2) {
+                } else if (type == FunctionHelper.MEDIA_TYPE_FILE) {
                     newBtn.setBackgroundColor(Color.TRANSPARENT); //default background for file buttons
 
                     TypedValue resolvedAttr = new TypedValue();
                     getTheme().resolveAttribute(R.attr.ic_file, resolvedAttr, true);
                     newBtn.setImageDrawable(getResources().getDrawable(resolvedAttr.resourceId, getTheme()));
-                } else if (type == 3) {
+                } else if (type == FunctionHelper.MEDIA_TYPE_VIDEO) {
                     newBtn.setImageBitmap(bitmap);
                 }
 
@@ -6214,7 +6214,7 @@ public class DataActivity extends AppCompatActivity {
                         // button while the next action starts.
                         pbHolder.setVisibility(View.GONE);
 
-                        if (type == 0) {
+                        if (type == FunctionHelper.MEDIA_TYPE_AUDIO) {
                             // With no player set, tapping audio does nothing beyond hiding the
                             // overlay.
                             if (mPlayer != null) {
@@ -6309,7 +6309,7 @@ public class DataActivity extends AppCompatActivity {
                                     }
                                 }, 50);
                             }
-                        } else if (type == 2) {
+                        } else if (type == FunctionHelper.MEDIA_TYPE_FILE) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
 
@@ -6324,7 +6324,7 @@ public class DataActivity extends AppCompatActivity {
                             }
                             intent.setDataAndType(Uri.parse("file://" + path), extType);
                             startActivity(Intent.createChooser(intent, "Choose app to send to..."));
-                        } else if (type == 1) {
+                        } else if (type == FunctionHelper.MEDIA_TYPE_IMAGE) {
                             if (mPlayer != null && mPlayer.isPlaying()) {
                                 mPlayer.stopPlaying();
                             }
@@ -6347,7 +6347,7 @@ public class DataActivity extends AppCompatActivity {
                             // the others keep their order. For media [a, b, c] with b tapped, the
                             // list is [b, a, c].
                             for (MediaStruct rep1 : reps) {
-                                if (rep1.mediaType == 1) {
+                                if (rep1.mediaType == FunctionHelper.MEDIA_TYPE_IMAGE) {
                                     if(path.equals(rep1.mediaPath)){
                                         filePaths.add(0, rep1.mediaPath);
                                     }else{
@@ -6379,7 +6379,7 @@ public class DataActivity extends AppCompatActivity {
 
                             vp_slider.setAdapter(myimageslider_adaptor);
                             nagDialog.show();
-                        } else if (type == 3) {
+                        } else if (type == FunctionHelper.MEDIA_TYPE_VIDEO) {
                             if (mPlayer != null && mPlayer.isPlaying()) {
                                 mPlayer.stopPlaying();
                             }
@@ -6389,7 +6389,7 @@ public class DataActivity extends AppCompatActivity {
                             List<MediaStruct> reps = fetchMedia(((DataItem) mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition())).getId(), tagId);
 
                             for (MediaStruct rep1 : reps) {
-                                if (rep1.mediaType == 3) {
+                                if (rep1.mediaType == FunctionHelper.MEDIA_TYPE_VIDEO) {
                                     if (path.equals(rep1.mediaPath)) {
                                         videos.add(0, rep1.mediaPath);
                                     } else {
@@ -6427,18 +6427,18 @@ public class DataActivity extends AppCompatActivity {
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                         switch (type) {
-                                            case 1:
+                                            case FunctionHelper.MEDIA_TYPE_IMAGE:
                                                 // Images are shared as "image/jpg" whatever their
                                                 // extension.
                                                 intent.setDataAndType(Uri.parse("file://" + path), "image/jpg");
                                                 break;
-                                            case 0:
+                                            case FunctionHelper.MEDIA_TYPE_AUDIO:
                                                 intent.setDataAndType(Uri.parse("file://" + path), "audio/*");
                                                 break;
-                                            case 3:
+                                            case FunctionHelper.MEDIA_TYPE_VIDEO:
                                                 intent.setDataAndType(Uri.parse("file://" + path), "video/*");
                                                 break;
-                                            case 2:
+                                            case FunctionHelper.MEDIA_TYPE_FILE:
                                                 String _type = "application/";
                                                 if (path.contains(".")) {
                                                     _type += path.substring(path.lastIndexOf(".") + 1);
@@ -6532,26 +6532,26 @@ public class DataActivity extends AppCompatActivity {
             newBtn.setAdjustViewBounds(true);
 
             Bitmap bitmap = null;
-            if (type == 1 || type == 3) {
+            if (type == FunctionHelper.MEDIA_TYPE_IMAGE || type == FunctionHelper.MEDIA_TYPE_VIDEO) {
                 bitmap = BitmapFactory.decodeFile(icon);
             }
 
-            if (bitmap != null || (type != 1 && type != 3)) {
-                if (type == 1) {
+            if (bitmap != null || (type != FunctionHelper.MEDIA_TYPE_IMAGE && type != FunctionHelper.MEDIA_TYPE_VIDEO)) {
+                if (type == FunctionHelper.MEDIA_TYPE_IMAGE) {
                     newBtn.setImageBitmap(bitmap);
-                } else if (type == 0) {
+                } else if (type == FunctionHelper.MEDIA_TYPE_AUDIO) {
                     newBtn.setBackgroundColor(Color.TRANSPARENT); //default background for audio buttons
 
                     TypedValue resolvedAttr = new TypedValue();
                     getTheme().resolveAttribute(R.attr.ic_audio, resolvedAttr, true);
                     newBtn.setImageDrawable(getResources().getDrawable(resolvedAttr.resourceId, getTheme()));
-                } else if (type == 2) {
+                } else if (type == FunctionHelper.MEDIA_TYPE_FILE) {
                     newBtn.setBackgroundColor(Color.TRANSPARENT); //default background for file buttons
 
                     TypedValue resolvedAttr = new TypedValue();
                     getTheme().resolveAttribute(R.attr.ic_file, resolvedAttr, true);
                     newBtn.setImageDrawable(getResources().getDrawable(resolvedAttr.resourceId, getTheme()));
-                } else if (type == 3) {
+                } else if (type == FunctionHelper.MEDIA_TYPE_VIDEO) {
                     newBtn.setImageBitmap(bitmap);
                 }
 
@@ -6567,7 +6567,7 @@ public class DataActivity extends AppCompatActivity {
                         final FrameLayout pbHolder = findViewById(R.id.progressBarHolder);
                         pbHolder.setVisibility(View.GONE);
 
-                        if (type == 0) {
+                        if (type == FunctionHelper.MEDIA_TYPE_AUDIO) {
                             if (mPlayer != null) {
                                 if (mPlayer.isPlaying()) {
                                     if (mPlayer.getFilePath().equals(path)) {
@@ -6640,7 +6640,7 @@ public class DataActivity extends AppCompatActivity {
                                     }
                                 }, 50);
                             }
-                        } else if (type == 2) {
+                        } else if (type == FunctionHelper.MEDIA_TYPE_FILE) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
 
@@ -6652,7 +6652,7 @@ public class DataActivity extends AppCompatActivity {
                             }
                             intent.setDataAndType(Uri.parse("file://" + path), extType);
                             startActivity(Intent.createChooser(intent, "Choose app to send to..."));
-                        } else if (type == 1) {
+                        } else if (type == FunctionHelper.MEDIA_TYPE_IMAGE) {
                             if (mPlayer != null && mPlayer.isPlaying()) {
                                 mPlayer.stopPlaying();
                             }
@@ -6676,7 +6676,7 @@ public class DataActivity extends AppCompatActivity {
                             }
 
                             for (MediaStruct rep1 : reps) {
-                                if (rep1.mediaType == 1) {
+                                if (rep1.mediaType == FunctionHelper.MEDIA_TYPE_IMAGE) {
                                     if(path.equals(rep1.mediaPath)){
                                         filePaths.add(0, rep1.mediaPath);
                                     }else{
@@ -6703,7 +6703,7 @@ public class DataActivity extends AppCompatActivity {
 
                             vp_slider.setAdapter(myimageslider_adaptor);
                             nagDialog.show();
-                        } else if (type == 3) {
+                        } else if (type == FunctionHelper.MEDIA_TYPE_VIDEO) {
                             if (mPlayer != null && mPlayer.isPlaying()) {
                                 mPlayer.stopPlaying();
                             }
@@ -6720,7 +6720,7 @@ public class DataActivity extends AppCompatActivity {
                             }
 
                             for (MediaStruct rep1 : reps) {
-                                if (rep1.mediaType == 3) {
+                                if (rep1.mediaType == FunctionHelper.MEDIA_TYPE_VIDEO) {
                                     if (path.equals(rep1.mediaPath)) {
                                         videos.add(0, rep1.mediaPath);
                                     } else {

@@ -173,11 +173,11 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
                 // Entries are joined by "||" and each has three fields split on "|". The first two
                 // must be integers, and the second is passed to getThumbPath as the media type.
                 // Parsing stops at the first empty entry.
-                String []temp = dataRow.getValue(0).split("\\|\\|");
-                for (String aTemp : temp) {
-                    if (!aTemp.isEmpty()) {
-                        String []temp2 = aTemp.split("\\|");
-                        ((DataActivity) mContext).createMediaButton(Integer.valueOf(temp2[0]), Integer.valueOf(temp2[1]), temp2[2], FunctionHelper.getThumbPath(temp2[2], temp2[1]), 15, viewHolder.linearLayoutScroll,dataRow.getId(),mTypes.get(0).typeId);
+                String []mediaItems = dataRow.getValue(0).split("\\|\\|");
+                for (String item : mediaItems) {
+                    if (!item.isEmpty()) {
+                        String []detail = item.split("\\|");
+                        ((DataActivity) mContext).createMediaButton(Integer.valueOf(detail[0]), Integer.valueOf(detail[1]), detail[2], FunctionHelper.getThumbPath(detail[2], detail[1]), 15, viewHolder.linearLayoutScroll,dataRow.getId(),mTypes.get(0).typeId);
                     } else {
                         break;
                     }

@@ -337,7 +337,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                         // Recycled rows still hold the previous row's media buttons.
                         LL.removeAllViews();
 
-                        // Stored as items joined by "||", each "id|src|path". The first empty item
+                        // Stored as items joined by "||", each "id|type|path". The first empty item
                         // ends the loop, so an empty value adds no buttons.
                         String[] mediaItems = data.getValue(type).split("\\|\\|");
 
@@ -348,9 +348,9 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                             String[] detail = item.split("\\|");
 
                             int id = Integer.valueOf(detail[0]);
-                            int src = Integer.valueOf(detail[1]);
+                            int mediaType = Integer.valueOf(detail[1]);
 
-                            ((DataActivity) mContext).createMediaButton(id, src, detail[2], FunctionHelper.getThumbPath(detail[2], detail[1]), 15, LL, data.getId(), ts.typeId);
+                            ((DataActivity) mContext).createMediaButton(id, mediaType, detail[2], FunctionHelper.getThumbPath(detail[2], detail[1]), 15, LL, data.getId(), ts.typeId);
                         }
 
                         break;
@@ -377,19 +377,19 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                                     // a filter that is not a number.
                                     switch (Integer.valueOf(ts.typeFilter)) {
 
-                                        case 0:
+                                        case FunctionHelper.DATE_TYPE_DATE_TIME:
                                             // Date and time
 
                                             dateText = DateFormat.format(FunctionHelper.getDateTimeFormat(mContext), (date)).toString();
                                             break;
 
-                                        case 1:
+                                        case FunctionHelper.DATE_TYPE_DATE:
                                             // Date only
 
                                             dateText = DateFormat.format(FunctionHelper.getDateFormat(), (date)).toString();
                                             break;
 
-                                        case 2:
+                                        case FunctionHelper.DATE_TYPE_TIME:
                                             // Time only
 
                                             dateText = DateFormat.format(FunctionHelper.getTimeFormat(mContext), (date)).toString();

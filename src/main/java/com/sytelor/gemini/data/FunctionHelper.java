@@ -128,15 +128,15 @@ public class FunctionHelper {
      * "_thm.jpg" appended, and other types are returned unchanged. Only the file name is checked
      * for a dot, so a dot in a directory name does not count.
      */
-    public static String getThumbPath(String path, String fName) {//fName=> is the media type
-        String fName2 = path.substring(path.lastIndexOf("/") + 1);
-        if(fName.equals(String.valueOf(MEDIA_TYPE_IMAGE))) {
-            if (fName2.contains(".")) {
+    public static String getThumbPath(String path, String mediaType) {
+        String fileName = path.substring(path.lastIndexOf("/") + 1);
+        if(mediaType.equals(String.valueOf(MEDIA_TYPE_IMAGE))) {
+            if (fileName.contains(".")) {
                 path = (new StringBuilder(path).insert(path.lastIndexOf("."), "_thm")).toString();
             } else {
                 path = path +  "_thm";
             }
-        } else if (fName.equals(String.valueOf(MEDIA_TYPE_VIDEO))) {
+        } else if (mediaType.equals(String.valueOf(MEDIA_TYPE_VIDEO))) {
             path = path +  "_thm.jpg";
         }
         return path;

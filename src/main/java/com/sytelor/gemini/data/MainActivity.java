@@ -615,9 +615,9 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
             if (f.exists())
                 f.delete();
 
-            // Media of type 1 and 3 also has a thumbnail file, whose path comes from
+            // Images and videos also have a thumbnail file, whose path comes from
             // FunctionHelper.getThumbPath.
-            if (Integer.parseInt(cursor.getString(1)) == 1 || Integer.parseInt(cursor.getString(1)) == 3) {
+            if (Integer.parseInt(cursor.getString(1)) == FunctionHelper.MEDIA_TYPE_IMAGE || Integer.parseInt(cursor.getString(1)) == FunctionHelper.MEDIA_TYPE_VIDEO) {
                 f = new File(FunctionHelper.getThumbPath(cursor.getString(0), cursor.getString(1)));
                 if (f.exists())
                     f.delete();

@@ -26,7 +26,7 @@ public class MultiEditText extends AppCompatEditText {
 
     //local values
     boolean mIsLeap = false;
-    Long mValue = (long)0;
+    Long mValue = 0L;
     int mYear = 0;
     int mMonth = 0;
     int mMode;
@@ -51,7 +51,7 @@ public class MultiEditText extends AppCompatEditText {
      *
      * @param min Minimum value.
      * @param max Maximum value.
-     * @param mode 1 (month), 2 (year), 4 (zero-padded number), 5 (AM/PM), otherwise plain number.
+     * @param mode MODE_MONTH, MODE_YEAR, MODE_MINUTE (zero-padded), MODE_AM_PM, otherwise plain number.
      * @param value Value to place in the box.
      * @param dayBox The day text box (used to reference the number of days in that month).
      */
@@ -60,29 +60,28 @@ public class MultiEditText extends AppCompatEditText {
         mMax = max;
         mMode = mode;
         mDayBox = dayBox;
-        Long mSetValue = value;
 
         // Month mode takes a 0-based value and shows its name, so 0 shows "Jan".
-        if(mMode == 1) {
-            setText(getMonthName(mSetValue.intValue() + 1));
+        if(mMode == FunctionHelper.MODE_MONTH) {
+            setText(getMonthName((int) value + 1));
         }
-        else if(mMode == 5) {
-            setText(getSelectorName(mSetValue.intValue()));
+        else if(mMode == FunctionHelper.MODE_AM_PM) {
+            setText(getSelectorName((int) value));
         }
-        else if(mMode == 4 && mSetValue.intValue() < 10) {
-            setText("0" + String.valueOf(mSetValue.intValue()));
+        else if(mMode == FunctionHelper.MODE_MINUTE && value < 10) {
+            setText("0" + value);
         }
         else {
-            setText(String.valueOf(mSetValue));
+            setText(String.valueOf(value));
         }
 
         // mValue then holds the 1-based month, so 0 becomes 1.
-        if(mMode == 1) {
+        if(mMode == FunctionHelper.MODE_MONTH) {
             //January is 0 and calendar is 1
-            mValue = mSetValue + 1;
+            mValue = value + 1;
         }
         else {
-            mValue = mSetValue;
+            mValue = value;
         }
 
         mTw = new TextWatcher() {
@@ -99,7 +98,7 @@ public class MultiEditText extends AppCompatEditText {
                     removeTextChangedListener(mTw);
 
                     //stop months
-                    if(mMode == 1) {
+                    if(mMode == FunctionHelper.MODE_MONTH) {
                         if (start > 0) {
                             // In month mode the text is a month name plus one typed digit: the
                             // name becomes its number and the digit is appended. "Jan" plus "2"
@@ -130,30 +129,30 @@ public class MultiEditText extends AppCompatEditText {
                         else {
                             setText("-");
                         }
-                        mValue = (long)0;
+                        mValue = 0L;
                         addTextChangedListener(mTw);
                         return;
                     }
                     else if(start == 1 && current.equals("-")) { //if not first time and trying to put a minus sign
                         setText("-");
-                        mValue = (long)0;
+                        mValue = 0L;
                         addTextChangedListener(mTw);
                         return;
                     }
 
                     try {
                         if(!current.isEmpty()) {
-                            //special case for AM/PM (mode 5)
-                            if(mMode == 5) {
+                            //special case for AM/PM
+                            if(mMode == FunctionHelper.MODE_AM_PM) {
                                 // Any "a" or "0" selects AM, then any "p" or "1" selects PM. Other
                                 // input restores the previous choice.
                                 if (current.toLowerCase().contains("a") || current.toLowerCase().contains("0")) {
                                     setText("AM");
-                                    mValue = (long)0;
+                                    mValue = 0L;
                                 }
                                 else if (current.toLowerCase().contains("p") || current.toLowerCase().contains("1")) {
                                     setText("PM");
-                                    mValue = (long)1;
+                                    mValue = 1L;
                                 }
                                 else {
                                     setText(getSelectorName(mValue.intValue()));
@@ -172,9 +171,9 @@ public class MultiEditText extends AppCompatEditText {
                                     val = Long.valueOf(current.substring(current.length() - 1, current.length()));
                                 }
 
-                                if (mMode == 1) {
+                                if (mMode == FunctionHelper.MODE_MONTH) {
                                     setText(getMonthName(val.intValue()));
-                                } else if (mMode == 4 && val < 10) {
+                                } else if (mMode == FunctionHelper.MODE_MINUTE && val < 10) {
                                     setText("0" + val);
                                 } else {
                                     setText(String.valueOf(val));
@@ -190,7 +189,7 @@ public class MultiEditText extends AppCompatEditText {
                             setText("");
                         }
                         else {
-                            if(mMode == 1) {
+                            if(mMode == FunctionHelper.MODE_MONTH) {
                                 setText(getMonthName(mValue.intValue()));
                             }
                             else {
@@ -202,10 +201,10 @@ public class MultiEditText extends AppCompatEditText {
 
                     //calculate new day limit if same as day listener:
                     if(mDayBox != null && !getText().toString().isEmpty()) {
-                        if (mMode == 1) {
+                        if (mMode == FunctionHelper.MODE_MONTH) {
                             mDayBox.setMonth(getText().toString());
                         }
-                        else if(mMode == 2) {
+                        else if(mMode == FunctionHelper.MODE_YEAR) {
                             mDayBox.setYear(Integer.parseInt(getText().toString()));
                         }
                     }
@@ -318,30 +317,30 @@ public class MultiEditText extends AppCompatEditText {
         // year.
         if(mMonth == 2) {
             if(mValue > 28 && !mIsLeap || mValue > 29) {
-                mValue = (long)(mIsLeap ? 29 : 28);
+                mValue = mIsLeap ? 29L : 28L;
                 mMax = mValue;
                 removeTextChangedListener(mTw);
                 setText(String.valueOf(mValue));
                 addTextChangedListener(mTw);
             }
             else if(mIsLeap) {
-                mMax = (long) 29;
+                mMax = 29L;
             }
             else {
-                mMax = (long) 28;
+                mMax = 28L;
             }
         }
         else if(mMonth == 4 || mMonth == 6 || mMonth == 9 || mMonth == 11) {
-            mMax = (long)30;
+            mMax = 30L;
             if(mValue == 31) {
-                mValue = (long)30;
+                mValue = 30L;
                 removeTextChangedListener(mTw);
                 setText(String.valueOf(mValue));
                 addTextChangedListener(mTw);
             }
         }
         else {
-            mMax = (long)31;
+            mMax = 31L;
         }
     }
 
