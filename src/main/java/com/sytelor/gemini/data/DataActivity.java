@@ -1925,7 +1925,7 @@ public class DataActivity extends AppCompatActivity {
 						}
 
 						ViewContainer container = (ViewContainer) view.getRootView();
-						container.setMode(0);
+						container.setMode(FunctionHelper.TYPE_SCROLL_LAYOUT);
 
 						// set layout parameters
 						RelativeLayout.LayoutParams layoutParams =
@@ -2062,7 +2062,7 @@ public class DataActivity extends AppCompatActivity {
 								intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
 								Intent chooser = Intent.createChooser(intent, "Choose file(s)");
-								startActivityForResult(chooser, 1);
+								startActivityForResult(chooser, FILE_PICKER_ACTIVITY);
 							}
 						});
 					}
@@ -2440,7 +2440,7 @@ public class DataActivity extends AppCompatActivity {
                 {
                     // A typeFilter of 0 means date and time, 1 means date only and 2 means time
                     // only. A value that is not a number is treated as date and time.
-                    if(Integer.valueOf(ts.typeFilter) == 0)
+                    if(Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_DATE_TIME)
                     {
                         if(android.text.format.DateFormat.is24HourFormat(this))
                         {
@@ -2451,7 +2451,7 @@ public class DataActivity extends AppCompatActivity {
                             format += " hh mm aa";
                         }
                     }
-                    else if (Integer.valueOf(ts.typeFilter) == 2)
+                    else if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_TIME)
                     {
                         if(android.text.format.DateFormat.is24HourFormat(this))
                         {
@@ -2491,7 +2491,7 @@ public class DataActivity extends AppCompatActivity {
                     ts.typeFilter = "0";
                 }
 
-                if(Integer.valueOf(ts.typeFilter) == 0)
+                if(Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_DATE_TIME)
                 {
                     // One-digit month, hour and minute values get a leading zero, and fields are
                     // joined with single spaces to match the space-separated pattern.
@@ -2551,7 +2551,7 @@ public class DataActivity extends AppCompatActivity {
                         dateStr += " " + ampmText.getText().toString();
                     }
                 }
-                else if(Integer.valueOf(ts.typeFilter) == 1)
+                else if(Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_DATE)
                 {
                     if(monthText.getText().toString().length() == 1)
                     {
@@ -2564,7 +2564,7 @@ public class DataActivity extends AppCompatActivity {
                 }
 
                 // Time-only entries reuse the day, month and year fields for hour, minute and am/pm
-                if(Integer.valueOf(ts.typeFilter) == 2)
+                if(Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_TIME)
                 {
                     if(android.text.format.DateFormat.is24HourFormat(this))
                     {
@@ -2971,9 +2971,9 @@ public class DataActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
 
-        // Only request code 1 is handled. A single pick arrives in getData with no ClipData, and a
+        // Only FILE_PICKER_ACTIVITY is handled. A single pick arrives in getData with no ClipData, and a
         // multiple pick arrives as ClipData, where each item is resolved separately.
-        if (resultCode == RESULT_OK && requestCode == 1)
+        if (resultCode == RESULT_OK && requestCode == FILE_PICKER_ACTIVITY)
         {
             ClipData clipData = data.getClipData();
             if(clipData == null)
@@ -4094,13 +4094,13 @@ public class DataActivity extends AppCompatActivity {
                                     // Filter 0 is full date and time, 2 is time only, and 1 keeps
                                     // the date-only base pattern. A filter that is not a number
                                     // falls to the catch and gets the full date and time pattern.
-                                    if (Integer.valueOf(ts.typeFilter) == 0) {
+                                    if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_DATE_TIME) {
                                         if (android.text.format.DateFormat.is24HourFormat(DataActivity.this)) {
                                             dateTimeFormat += " HH mm";
                                         } else {
                                             dateTimeFormat += " hh mm aa";
                                         }
-                                    } else if (Integer.valueOf(ts.typeFilter) == 2) {
+                                    } else if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_TIME) {
                                         if (android.text.format.DateFormat.is24HourFormat(DataActivity.this)) {
                                             dateTimeFormat = "HH mm";
                                         } else {
@@ -4136,11 +4136,11 @@ public class DataActivity extends AppCompatActivity {
                                         // therefore sees full date and time, not only this search.
                                         Integer.valueOf(ts.typeFilter);
                                     }
-                                    catch(NumberFormatException e) { ts.typeFilter = String.valueOf(0); }
+                                    catch(NumberFormatException e) { ts.typeFilter = String.valueOf(FunctionHelper.DATE_TYPE_DATE_TIME); }
                                     String date1 = "", date2 = "";
 
                                     // Full Date
-                                    if (Integer.valueOf(ts.typeFilter) == 0) {
+                                    if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_DATE_TIME) {
 
 
                                         // The from and to strings are built in the same order as
@@ -4233,7 +4233,7 @@ public class DataActivity extends AppCompatActivity {
                                         }
 
                                     }
-                                    else if (Integer.valueOf(ts.typeFilter) == 1) {
+                                    else if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_DATE) {
 
                                         // Date Only
                                         if (month1.getText().toString().length() == 1)
@@ -4250,7 +4250,7 @@ public class DataActivity extends AppCompatActivity {
 
 
                                     // Time only
-                                    if (Integer.valueOf(ts.typeFilter) == 2) {
+                                    if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_TIME) {
 
 
                                         if (android.text.format.DateFormat.is24HourFormat(DataActivity.this)) {
@@ -4358,11 +4358,11 @@ public class DataActivity extends AppCompatActivity {
                                     try {
                                         Integer.valueOf(ts.typeFilter);
                                     }
-                                    catch(NumberFormatException e) { ts.typeFilter = String.valueOf(0); }
+                                    catch(NumberFormatException e) { ts.typeFilter = String.valueOf(FunctionHelper.DATE_TYPE_DATE_TIME); }
                                     String date = "";
 
                                     // Full Date
-                                    if (Integer.valueOf(ts.typeFilter) == 0) {
+                                    if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_DATE_TIME) {
 
                                         String time_1 = null;
                                         if (month.getText().toString().length() == 1)
@@ -4407,7 +4407,7 @@ public class DataActivity extends AppCompatActivity {
                                         }
 
                                     }
-                                    else if (Integer.valueOf(ts.typeFilter) == 1) {
+                                    else if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_DATE) {
 
                                         // Date Only
                                         if (month.getText().toString().length() == 1)
@@ -4419,7 +4419,7 @@ public class DataActivity extends AppCompatActivity {
 
 
                                     // Time only
-                                    if (Integer.valueOf(ts.typeFilter) == 2) {
+                                    if (Integer.valueOf(ts.typeFilter) == FunctionHelper.DATE_TYPE_TIME) {
 
 
                                         if (android.text.format.DateFormat.is24HourFormat(DataActivity.this)) {
@@ -5048,9 +5048,9 @@ public class DataActivity extends AppCompatActivity {
                     try {
                         // typeFilter 0 gives date and time, 1 gives date only, and any other
                         // number gives time only. Text that is not a number falls back to 0.
-                        if (Integer.valueOf(fs.typeFilter) == 0) {
+                        if (Integer.valueOf(fs.typeFilter) == FunctionHelper.DATE_TYPE_DATE_TIME) {
                             tvType.setText("Date/Time Range");
-                        }else if (Integer.valueOf(fs.typeFilter) == 1) {
+                        }else if (Integer.valueOf(fs.typeFilter) == FunctionHelper.DATE_TYPE_DATE) {
                             tvType.setText("Date Range");
                         }else {
                             tvType.setText("Time Range");
@@ -5062,16 +5062,16 @@ public class DataActivity extends AppCompatActivity {
                         buttonView = setupDateTime(SearchDate.SEARCH_DATE_RANGE.ordinal(),
                                 Integer.valueOf(fs.typeFilter), llParent, iv,llQueryList);
                     }catch (NumberFormatException nfe) {
-                        buttonView = setupDateTime(SearchDate.SEARCH_DATE_RANGE.ordinal(), 0, llParent, iv,llQueryList);
+                        buttonView = setupDateTime(SearchDate.SEARCH_DATE_RANGE.ordinal(), FunctionHelper.DATE_TYPE_DATE_TIME, llParent, iv,llQueryList);
                     }
                 } else {
                     // The date modes toggle regardless of mode: EXACT switches to RANGE and RANGE
                     // switches to EXACT, and the tag always matches the layout built.
                     if (searchType == SearchDate.SEARCH_DATE_EXACT.ordinal()) {
                         try {
-                            if (Integer.valueOf(fs.typeFilter) == 0) {
+                            if (Integer.valueOf(fs.typeFilter) == FunctionHelper.DATE_TYPE_DATE_TIME) {
                                 tvType.setText("Date/Time Range");
-                            }else if (Integer.valueOf(fs.typeFilter) == 1) {
+                            }else if (Integer.valueOf(fs.typeFilter) == FunctionHelper.DATE_TYPE_DATE) {
                                 tvType.setText("Date Range");
                             }else {
                                 tvType.setText("Time Range");
@@ -5084,14 +5084,14 @@ public class DataActivity extends AppCompatActivity {
                             buttonView = setupDateTime(SearchDate.SEARCH_DATE_RANGE.ordinal(),
                                     Integer.valueOf(fs.typeFilter), llParent, iv,llQueryList);
                         }catch (NumberFormatException nfe) {
-                            buttonView = setupDateTime(SearchDate.SEARCH_DATE_RANGE.ordinal(), 0, llParent, iv,llQueryList);
+                            buttonView = setupDateTime(SearchDate.SEARCH_DATE_RANGE.ordinal(), FunctionHelper.DATE_TYPE_DATE_TIME, llParent, iv,llQueryList);
                         }
                     } else if (searchType == SearchDate.SEARCH_DATE_RANGE.ordinal()) {
 
                         try {
-                            if (Integer.valueOf(fs.typeFilter) == 0) {
+                            if (Integer.valueOf(fs.typeFilter) == FunctionHelper.DATE_TYPE_DATE_TIME) {
                                 tvType.setText("Exact Date/Time");
-                            }else if (Integer.valueOf(fs.typeFilter) == 1) {
+                            }else if (Integer.valueOf(fs.typeFilter) == FunctionHelper.DATE_TYPE_DATE) {
                                 tvType.setText("Exact Date");
                             }else {
                                 tvType.setText("Exact Time");
@@ -5104,7 +5104,7 @@ public class DataActivity extends AppCompatActivity {
                             buttonView = setupDateTime(SearchDate.SEARCH_DATE_EXACT.ordinal(),
                                     Integer.valueOf(fs.typeFilter), llParent, iv,llQueryList);
                         }catch (NumberFormatException nfe) {
-                            buttonView = setupDateTime(SearchDate.SEARCH_DATE_EXACT.ordinal(), 0, llParent, iv,llQueryList);
+                            buttonView = setupDateTime(SearchDate.SEARCH_DATE_EXACT.ordinal(), FunctionHelper.DATE_TYPE_DATE_TIME, llParent, iv,llQueryList);
                         }
                     }
                 }
@@ -5355,12 +5355,12 @@ public class DataActivity extends AppCompatActivity {
             // setProperties.
             String dateTimeFormat = FunctionHelper.getDateFormat();
 
-            if (overrideType == 0) {
+            if (overrideType == FunctionHelper.DATE_TYPE_DATE_TIME) {
                 inflatedLayout = inflator.inflate(R.layout.search_date_time_range, null);
                 dateTimeFormat = FunctionHelper.getDateTimeFormat(this);
             } else {
                 inflatedLayout = inflator.inflate(R.layout.search_date_range, null);
-                if (overrideType == 2) {
+                if (overrideType == FunctionHelper.DATE_TYPE_TIME) {
                     dateTimeFormat = FunctionHelper.getTimeFormat(this);
                 }
             }
@@ -5369,7 +5369,7 @@ public class DataActivity extends AppCompatActivity {
             layout.setNextFocusRightId(inflatedLayout.findViewById(R.id.editTextDayFrom).getId());
 
             value = (ImageView) inflatedLayout.findViewById(R.id.imageViewIcon);
-            if (overrideType == 2)
+            if (overrideType == FunctionHelper.DATE_TYPE_TIME)
                 value.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.clock, DataActivity.this));
             else
                 value.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.calendar, DataActivity.this));
@@ -5379,7 +5379,7 @@ public class DataActivity extends AppCompatActivity {
             value.setTag(searchType + "|" + overrideType + "|1");
 
             value = (ImageView) inflatedLayout.findViewById(R.id.imageViewIcon1);
-            if (overrideType == 2)
+            if (overrideType == FunctionHelper.DATE_TYPE_TIME)
                 value.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.clock, DataActivity.this));
             else
                 value.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.calendar, DataActivity.this));
@@ -5416,7 +5416,7 @@ public class DataActivity extends AppCompatActivity {
             MultiEditText minuteTo = null;
             MultiEditText amPmTo = null;
 
-            if (overrideType == 0) {
+            if (overrideType == FunctionHelper.DATE_TYPE_DATE_TIME) {
                 hourFrom = (MultiEditText) inflatedLayout.findViewById(R.id.editTextHourFrom);
                 minuteFrom = (MultiEditText) inflatedLayout.findViewById(R.id.editTextMinuteFrom);
                 amPmFrom = (MultiEditText) inflatedLayout.findViewById(R.id.editTextAmPmFrom);
@@ -5434,7 +5434,7 @@ public class DataActivity extends AppCompatActivity {
                 amPmTo.setOnFocusChangeListener(dateFocus);
             }
 
-            if (overrideType == 1) {
+            if (overrideType == FunctionHelper.DATE_TYPE_DATE) {
                 if (dateTimeFormat.toLowerCase().startsWith("d")) {
                     // Throughout this method, the third setProperties argument is 0 for the
                     // day-of-month range, 1 for month, 2 for year, 3 for hour, 4 for minute and 5
@@ -5470,7 +5470,7 @@ public class DataActivity extends AppCompatActivity {
                     monthTo.setMonth(dayTo.getText().toString());
                     monthTo.setYear(Integer.valueOf(yearTo.getText().toString()));
                 }
-            } else if (overrideType == 2) {
+            } else if (overrideType == FunctionHelper.DATE_TYPE_TIME) {
                 // For time only, the date fields are reused: the day field holds the hour, the
                 // month field the minute and the year field the AM/PM marker. A lower-case "a" in
                 // the format means a 12-hour clock, so hours run 1 to 12 and the marker field is
@@ -5492,7 +5492,7 @@ public class DataActivity extends AppCompatActivity {
                 }
                 monthFrom.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
                 monthTo.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
-            } else if (overrideType == 0) {
+            } else if (overrideType == FunctionHelper.DATE_TYPE_DATE_TIME) {
                 if (dateTimeFormat.toLowerCase().startsWith("d")) {
                     // Here the day field holds the day of month, so the year and month fields are
                     // passed it as their last argument, while the day field itself gets null.
@@ -5556,12 +5556,12 @@ public class DataActivity extends AppCompatActivity {
         } else if (searchType == SearchDate.SEARCH_DATE_EXACT.ordinal()) {
             ImageView value = null;
             String dateTimeFormat = FunctionHelper.getDateFormat();
-            if (overrideType == 0) {
+            if (overrideType == FunctionHelper.DATE_TYPE_DATE_TIME) {
                 inflatedLayout = inflator.inflate(R.layout.search_date_time_exact, null);
                 dateTimeFormat = FunctionHelper.getDateTimeFormat(this);
             } else {
                 inflatedLayout = inflator.inflate(R.layout.search_date_exact, null);
-                if (overrideType == 2) {
+                if (overrideType == FunctionHelper.DATE_TYPE_TIME) {
                     dateTimeFormat = FunctionHelper.getTimeFormat(this);
                 }
             }
@@ -5569,7 +5569,7 @@ public class DataActivity extends AppCompatActivity {
             layout.setNextFocusRightId(inflatedLayout.findViewById(R.id.editTextDay).getId());
 
             value = (ImageView) inflatedLayout.findViewById(R.id.imageViewIcon);
-            if (overrideType == 2)
+            if (overrideType == FunctionHelper.DATE_TYPE_TIME)
                 value.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.clock, DataActivity.this));
             else
                 value.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.calendar, DataActivity.this));
@@ -5590,7 +5590,7 @@ public class DataActivity extends AppCompatActivity {
             MultiEditText minute = null;
             MultiEditText amPm = null;
 
-            if (overrideType == 0) {
+            if (overrideType == FunctionHelper.DATE_TYPE_DATE_TIME) {
                 hour = (MultiEditText) inflatedLayout.findViewById(R.id.editTextHour);
                 minute = (MultiEditText) inflatedLayout.findViewById(R.id.editTextMinute);
                 amPm = (MultiEditText) inflatedLayout.findViewById(R.id.editTextAmPm);
@@ -5600,7 +5600,7 @@ public class DataActivity extends AppCompatActivity {
                 amPm.setOnFocusChangeListener(dateFocus);
             }
 
-            if (overrideType == 1) {
+            if (overrideType == FunctionHelper.DATE_TYPE_DATE) {
                 if (dateTimeFormat.toLowerCase().startsWith("d")) {
                     year.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), day);
                     day.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
@@ -5614,7 +5614,7 @@ public class DataActivity extends AppCompatActivity {
                     month.setMonth(day.getText().toString());
                     month.setYear(Integer.valueOf(year.getText().toString()));
                 }
-            } else if (overrideType == 2) {
+            } else if (overrideType == FunctionHelper.DATE_TYPE_TIME) {
                 if (dateTimeFormat.toLowerCase().contains("a")) {
                     year.setVisibility(View.VISIBLE);
                     day.setProperties(1, 12, FunctionHelper.MODE_HOUR, DateTimeHelper.toHour12(c), null);
@@ -5624,7 +5624,7 @@ public class DataActivity extends AppCompatActivity {
                     day.setProperties(0, 23, FunctionHelper.MODE_HOUR, c.get(Calendar.HOUR_OF_DAY), null);
                 }
                 month.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
-            } else if (overrideType == 0) {
+            } else if (overrideType == FunctionHelper.DATE_TYPE_DATE_TIME) {
                 if (dateTimeFormat.toLowerCase().startsWith("d")) {
                     year.setProperties(0, 9999, FunctionHelper.MODE_YEAR, c.get(Calendar.YEAR), day);
                     day.setProperties(1, 31, FunctionHelper.MODE_DAY, c.get(Calendar.DAY_OF_MONTH), null);
@@ -5743,7 +5743,7 @@ public class DataActivity extends AppCompatActivity {
 		LayoutInflater mInflater = LayoutInflater.from(this);
 		View view;
 		String format = FunctionHelper.getDateFormat();
-		if(dateTime == 0) {
+		if(dateTime == FunctionHelper.DATE_TYPE_DATE_TIME) {
 			format = FunctionHelper.getDateTimeFormat(this);
 			view = mInflater.inflate(R.layout.search_date_time_exact, null);
 			LinearLayout linearLayout = view.findViewById(R.id.linearLayoutDateMargin);
@@ -5752,7 +5752,7 @@ public class DataActivity extends AppCompatActivity {
 			linearLayout.setLayoutParams(layoutParams);
 		} else {
 			view = mInflater.inflate(R.layout.search_date_exact, null);
-			if(dateTime == 2) {
+			if(dateTime == FunctionHelper.DATE_TYPE_TIME) {
 				format = FunctionHelper.getTimeFormat(this);
 			}
 			LinearLayout linearLayout = view.findViewById(R.id.linearLayoutDateMargin);
@@ -5765,7 +5765,7 @@ public class DataActivity extends AppCompatActivity {
 		layout.setNextFocusRightId(view.findViewById(R.id.editTextDay).getId());
 		// Get ImageView and add proper icons
 		ImageView imageView = view.findViewById(R.id.imageViewIcon);
-		if(dateTime == 2) {
+		if(dateTime == FunctionHelper.DATE_TYPE_TIME) {
 			imageView.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.clock, this));
 		} else {
 			imageView.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.calendar, this));
@@ -5794,7 +5794,7 @@ public class DataActivity extends AppCompatActivity {
 		yearNumberEditText.setOnFocusChangeListener(onFocusChangeListener);
 
 		MultiEditText hourNumberEditText = null; MultiEditText minuteNumberEditText = null; MultiEditText amPmEditText = null;
-		if(dateTime == 0) {
+		if(dateTime == FunctionHelper.DATE_TYPE_DATE_TIME) {
 			hourNumberEditText = view.findViewById(R.id.editTextHour);
 			minuteNumberEditText = view.findViewById(R.id.editTextMinute);
 			amPmEditText = view.findViewById(R.id.editTextAmPm);
@@ -5809,7 +5809,7 @@ public class DataActivity extends AppCompatActivity {
 		// The three fields are reused by position. A format starting with "d" puts the
 		// day-of-month value in the first field. Otherwise the first two fields swap roles, so the
 		// month value goes into the first field.
-		if(dateTime == 1) {
+		if(dateTime == FunctionHelper.DATE_TYPE_DATE) {
 			if (format.toLowerCase().startsWith("d")) {
 				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), dayNumberEditText);
 				dayNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
@@ -5826,7 +5826,7 @@ public class DataActivity extends AppCompatActivity {
 				monthNumberEditText.setMonth(dayNumberEditText.getText().toString());
 				monthNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
 			}
-		} else if(dateTime == 2) {
+		} else if(dateTime == FunctionHelper.DATE_TYPE_TIME) {
 			// In time-only mode the day, month and year fields hold hour, minute and AM/PM. An "a"
 			// in the format means a 12-hour clock, so the AM/PM field is shown. Otherwise it is
 			// hidden.
@@ -5839,7 +5839,7 @@ public class DataActivity extends AppCompatActivity {
 				dayNumberEditText.setProperties(0, 23, FunctionHelper.MODE_HOUR, cal.get(Calendar.HOUR_OF_DAY), null);
 			}
 			monthNumberEditText.setProperties(0, 59, FunctionHelper.MODE_MINUTE, cal.get(Calendar.MINUTE), null);
-		} else if(dateTime == 0) {
+		} else if(dateTime == FunctionHelper.DATE_TYPE_DATE_TIME) {
 			if (format.toLowerCase().startsWith("d")) {
 				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), dayNumberEditText);
 				dayNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
@@ -5928,7 +5928,7 @@ public class DataActivity extends AppCompatActivity {
 					dayNumberEditText = row.findViewById(R.id.editTextDay);
 					monthNumberEditText = row.findViewById(R.id.editTextMonth);
 					yearNumberEditText = row.findViewById(R.id.editTextYear);
-					if(dateTimeType == 0 || dateTimeType == 1) {
+					if(dateTimeType == FunctionHelper.DATE_TYPE_DATE_TIME || dateTimeType == FunctionHelper.DATE_TYPE_DATE) {
 						// The date-time format decides field order for both the date-and-time and
 						// date-only modes.
 						String format = FunctionHelper.getDateTimeFormat(DataActivity.this);
@@ -5943,7 +5943,7 @@ public class DataActivity extends AppCompatActivity {
 						}
 						yearNumberEditText.setText(String.valueOf(cal.get(Calendar.YEAR)));
 
-						if(dateTimeType == 0) {
+						if(dateTimeType == FunctionHelper.DATE_TYPE_DATE_TIME) {
 							cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 							cal.set(Calendar.MINUTE, minute);
 							hourNumberEditText = row.findViewById(R.id.editTextHour);
@@ -5992,7 +5992,7 @@ public class DataActivity extends AppCompatActivity {
 						yearNumberEditText = findViewById(R.id.editTextYearTo);
 					}
 
-					if (dateTimeType == 0 || dateTimeType == 1) {
+					if (dateTimeType == FunctionHelper.DATE_TYPE_DATE_TIME || dateTimeType == FunctionHelper.DATE_TYPE_DATE) {
 						String format = FunctionHelper.getDateTimeFormat(DataActivity.this);
 						if (format.toLowerCase().startsWith("d")) {
 							dayNumberEditText.setText(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
@@ -6003,7 +6003,7 @@ public class DataActivity extends AppCompatActivity {
 						}
 						yearNumberEditText.setText(String.valueOf(cal.get(Calendar.YEAR)));
 
-						if (dateTimeType == 0) {
+						if (dateTimeType == FunctionHelper.DATE_TYPE_DATE_TIME) {
 							cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 							cal.set(Calendar.MINUTE, minute);
 
@@ -6065,10 +6065,10 @@ public class DataActivity extends AppCompatActivity {
 		int displayDate = 0;
 		// The activation flags are added once each, so mode 0 shows both the date and time panels,
 		// mode 1 only the date panel and mode 2 only the time panel.
-		if(dateTimeType == 0 || dateTimeType == 1) {
+		if(dateTimeType == FunctionHelper.DATE_TYPE_DATE_TIME || dateTimeType == FunctionHelper.DATE_TYPE_DATE) {
 			displayDate+= SublimeOptions.ACTIVATE_DATE_PICKER;
 		}
-		if(dateTimeType == 0 || dateTimeType == 2) {
+		if(dateTimeType == FunctionHelper.DATE_TYPE_DATE_TIME || dateTimeType == FunctionHelper.DATE_TYPE_TIME) {
 			displayDate+= SublimeOptions.ACTIVATE_TIME_PICKER;
 		}
 		options.setDisplayOptions(displayDate);

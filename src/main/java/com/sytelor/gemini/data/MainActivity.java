@@ -2438,7 +2438,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                         case 2: {
                             typeCv.put("type_name", "Date");
                             typeStruct.typeName = "Date";
-                            typeStruct.typeFilter = String.valueOf(0);
+                            typeStruct.typeFilter = String.valueOf(FunctionHelper.DATE_TYPE_DATE_TIME);
                             break;
                         }
                         case 3: {

@@ -145,7 +145,7 @@ public class NewDataActivity extends AppCompatActivity{
 
         setupMainMenuListener();
         //set default panel as cover panel
-        setupToolbar(0);
+        setupToolbar(COVER_PANEL);
         lvLabels = (PassThroughListView) findViewById(R.id.listViewLabels);
         lvLabels.setClickable(true);
         lvLabels.setChoiceMode(android.widget.ListView.CHOICE_MODE_SINGLE);

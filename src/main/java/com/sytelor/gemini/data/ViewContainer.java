@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 /**
  * Layout that, in edit mode, moves a selection among its children with keys, using setSelected
- * rather than focus. The context must be a DataActivity, because mode 0 casts it.
+ * rather than focus. The context must be a DataActivity, because the attachment mode casts it.
  */
 public class ViewContainer  extends LinearLayout { 
 
@@ -18,7 +18,7 @@ public class ViewContainer  extends LinearLayout {
 	private static final String TAG = "DataD";
 
 	//members
-	private int mMode = 0; //mode: 0 attachments, 1 options
+	private int mMode = FunctionHelper.TYPE_SCROLL_LAYOUT; //mode: attachments or options
 	private boolean mEdit = false; //edit flag
 	private Context mContext = null;
 
@@ -70,7 +70,7 @@ public class ViewContainer  extends LinearLayout {
 				case KeyEvent.KEYCODE_ENTER:{
 
 					//make sure we have a handler to click
-					if(mMode == 1){
+					if(mMode == FunctionHelper.TYPE_OPTION_LAYOUT){
 						for(int i=0; i<grid.getChildCount(); i++){
 							if(grid.getChildAt(i) instanceof EditText){
 								EditText check = (EditText) grid.getChildAt(i);
@@ -82,7 +82,7 @@ public class ViewContainer  extends LinearLayout {
 							}
 						}
 					}
-					else if(mMode == 0){
+					else if(mMode == FunctionHelper.TYPE_SCROLL_LAYOUT){
 						for(int i=0; i<viewGroup.getChildCount(); i++){
 							if(viewGroup.getChildAt(i) instanceof ImageButton){
 								ImageButton check = (ImageButton) viewGroup.getChildAt(i);
@@ -100,7 +100,7 @@ public class ViewContainer  extends LinearLayout {
 				//wrap attachment focus left
 				case KeyEvent.KEYCODE_DPAD_LEFT:{
 
-					if(mMode == 1){
+					if(mMode == FunctionHelper.TYPE_OPTION_LAYOUT){
 						//if data detail
 						// look for the selected option
 						boolean isSet = false;
@@ -139,7 +139,7 @@ public class ViewContainer  extends LinearLayout {
 						}
 
 					}
-					else if(mMode == 0){
+					else if(mMode == FunctionHelper.TYPE_SCROLL_LAYOUT){
 
 						//if data attachment
 						//search for selected view
@@ -201,7 +201,7 @@ public class ViewContainer  extends LinearLayout {
 				// wrap attachment focus right
 				case KeyEvent.KEYCODE_DPAD_RIGHT:{
 
-					if(mMode == 1){
+					if(mMode == FunctionHelper.TYPE_OPTION_LAYOUT){
 						//if data detail
 						boolean isSet = false;
 						for(int i=0; i<grid.getChildCount(); i++){
@@ -243,7 +243,7 @@ public class ViewContainer  extends LinearLayout {
 							grid.getChildAt(0).setSelected(true);
 						}
 					}
-					else if(mMode == 0){
+					else if(mMode == FunctionHelper.TYPE_SCROLL_LAYOUT){
 
 						//search for selected view
 						ImageButton anchorButton = (ImageButton) viewGroup.findViewById(666665);
