@@ -172,7 +172,7 @@ public class DataActivity extends AppCompatActivity {
                     // The selection is read again when the user confirms, not when the dialog
                     // opened.
                     int selectedPosition = mDataListAdapter.getSelectedPosition();
-                    long labelId = ((DataItem) mDataListAdapter.getItem(selectedPosition)).getId();
+                    long labelId = mDataListAdapter.getItem(selectedPosition).getId();
 
                     // The label row is deleted first, but the media rows stay until the files are
                     // gone, because the loop below finds the file paths through label_id_fk.
@@ -6341,7 +6341,7 @@ public class DataActivity extends AppCompatActivity {
 
                             // Media are looked up for the currently selected list item. This
                             // overload has no fallback when nothing is selected.
-                            List<MediaStruct> reps = fetchMedia(((DataItem) mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition())).getId(),tagId);
+                            List<MediaStruct> reps = fetchMedia(mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition()).getId(),tagId);
 
                             // The tapped path is moved to the front so the viewer opens on it, and
                             // the others keep their order. For media [a, b, c] with b tapped, the
@@ -6386,7 +6386,7 @@ public class DataActivity extends AppCompatActivity {
 
                             List<String> videos = new ArrayList<String>();
 
-                            List<MediaStruct> reps = fetchMedia(((DataItem) mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition())).getId(), tagId);
+                            List<MediaStruct> reps = fetchMedia(mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition()).getId(), tagId);
 
                             for (MediaStruct rep1 : reps) {
                                 if (rep1.mediaType == FunctionHelper.MEDIA_TYPE_VIDEO) {
@@ -6672,7 +6672,7 @@ public class DataActivity extends AppCompatActivity {
                             if(mDataListAdapter.getSelectedPosition() == -1) {
                                 reps = fetchMedia(dataItemId, tagId);
                             }else{
-                                reps = fetchMedia(((DataItem) mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition())).getId(),tagId);
+                                reps = fetchMedia(mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition()).getId(),tagId);
                             }
 
                             for (MediaStruct rep1 : reps) {
@@ -6716,7 +6716,7 @@ public class DataActivity extends AppCompatActivity {
                             if(mDataListAdapter.getSelectedPosition() == -1) {
                                 reps = fetchMedia(dataItemId, tagId);
                             }else{
-                                reps = fetchMedia(((DataItem) mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition())).getId(), tagId);
+                                reps = fetchMedia(mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition()).getId(), tagId);
                             }
 
                             for (MediaStruct rep1 : reps) {

@@ -295,7 +295,7 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
             // Every row gets a fixed 40dp height, e.g. 80px at 320dpi.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, FunctionHelper.dpToPx(40, mContext));
             viewHolder.layout.setLayoutParams(params);
-            ((View) workingView).setTag(viewHolder);
+            workingView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) tag;
         }
@@ -370,7 +370,7 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
         TypeStruct type = null;
         int i = 0;
         for (TypeStruct typeStruct : mTypes) {
-            if (typeStruct.typeId == (long) sort.type_id) {
+            if (typeStruct.typeId == sort.type_id) {
                 type = typeStruct;
                 break;
             }

@@ -77,7 +77,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
         mWidth = size.width();
         mHeight = size.height();
 
-        Window window = ((Activity) act).getWindow();
+        Window window = act.getWindow();
         // Reuses size for the visible frame, so from here on size.top is the top edge of the area
         // below the status bar.
         window.getDecorView().getWindowVisibleDisplayFrame(size);
@@ -85,11 +85,11 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
         // mHeight becomes the screen height less the space above the visible frame.
         mHeight -= size.top;
 
-        if (((Activity) mContext).getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (mContext.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             mRTL = true;
         }
 
-        ConstraintLayout CL = (ConstraintLayout) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.constraintLayoutMain);
+        ConstraintLayout constraintLayout = (ConstraintLayout) act.getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.constraintLayoutMain);
 
         mCellWidths = new ArrayList<>();
 
@@ -113,43 +113,39 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
 
                 // Add the headers
 
-                LinearLayout LL = CL.findViewById(R.id.layoutHeaders);
+                LinearLayout layoutHeaders = constraintLayout.findViewById(R.id.layoutHeaders);
 
-                LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
                         mCellWidths.get(0), LinearLayout.LayoutParams.WRAP_CONTENT);
-                ll.setMargins(0, 5, 0, 0);
+                headerParams.setMargins(0, 5, 0, 0);
 
                 TextView headerTextView = new TextView(mContext);
 
                 headerTextView.setGravity(Gravity.CENTER);
                 headerTextView.setPadding(FunctionHelper.dpToPx(15, mContext), 0, 0, 0);
-                headerTextView.setLayoutParams(ll);
+                headerTextView.setLayoutParams(headerParams);
                 headerTextView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 headerTextView.setTypeface(null, Typeface.BOLD);
                 headerTextView.setText(mTypes.get(i).typeTitle);
-                // Header ids are the mTypes index plus 6666, which keeps them apart from the small
+                // Header ids are the mTypes index plus HEADER_BASE, which keeps them apart from the small
                 // ids given to handles and row cells. The touch handler finds a header again with
                 // HEADER_BASE + id.
                 headerTextView.setId(i + HEADER_BASE);
 
-                LL.addView(headerTextView);
+                layoutHeaders.addView(headerTextView);
             }
         }
 
-        Activity a = (Activity) mContext;
+        FrameLayout layoutHandleHolder = (FrameLayout) act.findViewById(R.id.handleHolderDetail);
 
-        FrameLayout layoutHandleHolder = (FrameLayout) a.findViewById(R.id.handleHolderDetail);
+        RelativeLayout header = (RelativeLayout) act.findViewById(R.id.relativeLayoutHeader);
 
-        RelativeLayout Rl = (RelativeLayout) a.findViewById(R.id.relativeLayoutHeader);
-
-        int[]l =new int[2];
-        Rl.getLocationOnScreen( l );
-
-        int tt = size.top;
+        int[] location = new int[2];
+        header.getLocationOnScreen(location);
 
         // Gap between the content view's top and the visible frame's top. It is used to turn the
         // header's screen Y into a position inside the content layout.
-        int abc = Math.abs (window.findViewById (android.R.id.content).getTop() - tt );
+        int contentOffset = Math.abs (window.findViewById (android.R.id.content).getTop() - size.top );
 
         // Add a drag handle between the columns for resizing
         int cells = 0;
@@ -162,14 +158,14 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
 
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View handle = inflater.inflate(R.layout.handle, null, false);
-                CL.addView(handle);
+                constraintLayout.addView(handle);
 
                 ImageButton button = handle.findViewById(R.id.buttonHandle);
-                FrameLayout layoutHandleHolder1 = handle.findViewById(R.id.handleHolder);
+                FrameLayout handleHolder = handle.findViewById(R.id.handleHolder);
                 // Holder and button both get j, the mTypes index. The touch handler uses it as the
                 // header id offset, and setHandles and
                 // setHorizontalScroll pick holders by this id range.
-                layoutHandleHolder1.setId(j);
+                handleHolder.setId(j);
 
                 int width = FunctionHelper.dpToPx(150, mContext);
                 // Places the handle 10dp left of the boundary after column j, assuming 150dp
@@ -177,10 +173,10 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                 // 870px.
                 int px = width * (j + 1) - FunctionHelper.dpToPx(10, mContext);
 
-                layoutHandleHolder1.setX  ( px );
+                handleHolder.setX  ( px );
                 // Lines the holder up with the header row by lifting it by the height of the
                 // detail handle holder.
-                layoutHandleHolder1.setY  ( l[1] - abc - layoutHandleHolder.getHeight() );
+                handleHolder.setY  ( location[1] - contentOffset - layoutHandleHolder.getHeight() );
 
                 button.setId(j);
 
@@ -228,10 +224,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                                     return true;
                                 }
 
-                                FrameLayout l = layoutHandleHolder1;
-                                int xxx = (int)l.getX();
-
-                                l.setX(xxx + (int)newX);
+                                handleHolder.setX((int) handleHolder.getX() + (int) newX);
 
                                 mCellWidths.set(cell, buttonParams.width);
 
@@ -240,11 +233,11 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                                 mRedraw = true;
 
                                 // Move the handles right of the resized column along
-                                for (int i = 0; i < CL.getChildCount(); i++) {
+                                for (int i = 0; i < constraintLayout.getChildCount(); i++) {
 
-                                    if (CL.getChildAt(i) instanceof FrameLayout) {
+                                    if (constraintLayout.getChildAt(i) instanceof FrameLayout) {
 
-                                        FrameLayout fl = (FrameLayout) CL.getChildAt(i);
+                                        FrameLayout fl = (FrameLayout) constraintLayout.getChildAt(i);
 
                                         // Handles of the columns to the right move by the same
                                         // step so they stay on their boundaries. Their width and
@@ -256,9 +249,9 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                                                 tmpX = tmpX + (int) newX;
                                                 fl.setX(tmpX);
 
-                                                ViewGroup.LayoutParams buttonParams1 = fl.getLayoutParams();
-                                                buttonParams1.width = FunctionHelper.dpToPx(20, mContext);
-                                                fl.setLayoutParams(buttonParams1);
+                                                ViewGroup.LayoutParams holderParams = fl.getLayoutParams();
+                                                holderParams.width = FunctionHelper.dpToPx(20, mContext);
+                                                fl.setLayoutParams(holderParams);
                                                 fl.setVisibility(View.VISIBLE);
 
                                                 ImageButton ib = (ImageButton) fl.getChildAt(0);
@@ -272,15 +265,15 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                                 // Makes the list rebuild its rows with the updated mCellWidths.
                                 notifyDataSetInvalidated();
 
-                                LinearLayout LL = CL.findViewById(R.id.layoutHeaders);
+                                LinearLayout layoutHeaders = constraintLayout.findViewById(R.id.layoutHeaders);
 
                                 // Keeps the header of the resized column the same width as its
                                 // cells.
-                                TextView tv = (TextView) LL.findViewById(HEADER_BASE + id);
-                                ViewGroup.LayoutParams buttonParams1;
-                                buttonParams1 = tv.getLayoutParams();
-                                buttonParams1.width = buttonParams.width;
-                                tv.setLayoutParams(buttonParams1);
+                                TextView tv = (TextView) layoutHeaders.findViewById(HEADER_BASE + id);
+                                ViewGroup.LayoutParams headerParams;
+                                headerParams = tv.getLayoutParams();
+                                headerParams.width = buttonParams.width;
+                                tv.setLayoutParams(headerParams);
 
                                 break;
 
@@ -332,10 +325,10 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
 
                     case "Media":
 
-                        LinearLayout LL = (LinearLayout) workingView.findViewById(columnCount);
+                        LinearLayout mediaLayout = (LinearLayout) workingView.findViewById(columnCount);
 
                         // Recycled rows still hold the previous row's media buttons.
-                        LL.removeAllViews();
+                        mediaLayout.removeAllViews();
 
                         // Stored as items joined by "||", each "id|type|path". The first empty item
                         // ends the loop, so an empty value adds no buttons.
@@ -350,7 +343,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                             int id = Integer.valueOf(detail[0]);
                             int mediaType = Integer.valueOf(detail[1]);
 
-                            ((DataActivity) mContext).createMediaButton(id, mediaType, detail[2], FunctionHelper.getThumbPath(detail[2], detail[1]), 15, LL, data.getId(), ts.typeId);
+                            ((DataActivity) mContext).createMediaButton(id, mediaType, detail[2], FunctionHelper.getThumbPath(detail[2], detail[1]), 15, mediaLayout, data.getId(), ts.typeId);
                         }
 
                         break;
@@ -552,7 +545,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                             (Context.LAYOUT_INFLATER_SERVICE);
             workingView = inflater.inflate(mItemLayoutResource, null);
             int columnCount = 0;
-            LinearLayout LL = workingView.findViewById(R.id.linearLayoutListBase);
+            LinearLayout listBase = workingView.findViewById(R.id.linearLayoutListBase);
 
             for (FunctionHelper.TypeStruct ts : mTypes) {
 
@@ -566,18 +559,15 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                         case "Number":
                         case "Text / Memo":
 
-                            LayoutInflater inflater1 =
-                                    (LayoutInflater) context.getSystemService
-                                            (Context.LAYOUT_INFLATER_SERVICE);
-                            View vi = inflater1.inflate(R.layout.data_item_string, null);
+                            View vi = inflater.inflate(R.layout.data_item_string, null);
 
-                            LinearLayout.LayoutParams buttonParams;
-                            buttonParams = new LinearLayout.LayoutParams
+                            LinearLayout.LayoutParams cellParams;
+                            cellParams = new LinearLayout.LayoutParams
                                     (mCellWidths.get(columnCount), LinearLayout.LayoutParams.MATCH_PARENT);
 
                             LinearLayout linearLayoutData = (LinearLayout) vi.findViewById(R.id.linearLayoutData);
 
-                            linearLayoutData.setLayoutParams(buttonParams);
+                            linearLayoutData.setLayoutParams(cellParams);
 
                             TextView tv;
 
@@ -587,27 +577,23 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                             // the bar.
                             tv.setId(columnCount);
 
-                            LL.addView(vi);
+                            listBase.addView(vi);
 
                             break;
 
                         case "Media":
 
-                            LayoutInflater inflater2 =
-                                    (LayoutInflater) context.getSystemService
-                                            (Context.LAYOUT_INFLATER_SERVICE);
-                            vi = inflater2.inflate(R.layout.data_item_hscroll, null);
+                            vi = inflater.inflate(R.layout.data_item_hscroll, null);
 
-                            LinearLayout.LayoutParams buttonParams2;
-                            buttonParams2 = new LinearLayout.LayoutParams
+                            cellParams = new LinearLayout.LayoutParams
                                     (mCellWidths.get(columnCount), LinearLayout.LayoutParams.MATCH_PARENT);
 
-                            LinearLayout linearLayoutData2 = (LinearLayout) vi.findViewById(R.id.linearLayoutData);
+                            linearLayoutData = (LinearLayout) vi.findViewById(R.id.linearLayoutData);
 
-                            linearLayoutData2.setLayoutParams(buttonParams2);
+                            linearLayoutData.setLayoutParams(cellParams);
 
-                            LinearLayout ll = (LinearLayout) vi.findViewById(R.id.linearLayoutDataItemScroll);
-                            ll.setId(columnCount);
+                            LinearLayout scrollLayout = (LinearLayout) vi.findViewById(R.id.linearLayoutDataItemScroll);
+                            scrollLayout.setId(columnCount);
 
                             HorizontalScrollView hsv = (HorizontalScrollView) vi.findViewById(R.id.scrollViewDataItem);
 
@@ -615,53 +601,43 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                             hsv.setBackgroundColor(Color.TRANSPARENT);
                             hsv.setNestedScrollingEnabled(true);
 
-                            LL.addView(vi);
+                            listBase.addView(vi);
 
                             break;
 
                         case "Option Set":
 
-                            LayoutInflater inflater4 =
-                                    (LayoutInflater) context.getSystemService
-                                            (Context.LAYOUT_INFLATER_SERVICE);
-                            vi = inflater4.inflate(R.layout.data_item_string, null);
+                            vi = inflater.inflate(R.layout.data_item_string, null);
 
-                            LinearLayout.LayoutParams buttonParams4;
-                            buttonParams4 = new LinearLayout.LayoutParams
+                            cellParams = new LinearLayout.LayoutParams
                                     (mCellWidths.get(columnCount), LinearLayout.LayoutParams.MATCH_PARENT);
 
-                            LinearLayout linearLayoutData4 = (LinearLayout) vi.findViewById(R.id.linearLayoutData);
+                            linearLayoutData = (LinearLayout) vi.findViewById(R.id.linearLayoutData);
 
-                            linearLayoutData4.setLayoutParams(buttonParams4);
+                            linearLayoutData.setLayoutParams(cellParams);
 
-                            TextView tv4;
+                            tv = (TextView) vi.findViewById(R.id.textViewDataItemValue);
+                            tv.setId(columnCount);
 
-                            tv4 = (TextView) vi.findViewById(R.id.textViewDataItemValue);
-                            tv4.setId(columnCount);
-
-                            LL.addView(vi);
+                            listBase.addView(vi);
 
                             break;
 
                         case "Star Rating":
 
-                            LayoutInflater inflater3 =
-                                    (LayoutInflater) context.getSystemService
-                                            (Context.LAYOUT_INFLATER_SERVICE);
-                            vi = inflater3.inflate(R.layout.data_item_rating_list, null);
+                            vi = inflater.inflate(R.layout.data_item_rating_list, null);
 
-                            LinearLayout.LayoutParams buttonParams3;
 
-                            buttonParams3 = new LinearLayout.LayoutParams
+                            cellParams = new LinearLayout.LayoutParams
                                     (mCellWidths.get(columnCount), LinearLayout.LayoutParams.MATCH_PARENT);
 
-                            LinearLayout linearLayoutData3 = (LinearLayout) vi.findViewById(R.id.linearLayoutData);
-                            linearLayoutData3.setLayoutParams(buttonParams3);
+                            linearLayoutData = (LinearLayout) vi.findViewById(R.id.linearLayoutData);
+                            linearLayoutData.setLayoutParams(cellParams);
 
                             RatingBar rb = (RatingBar) vi.findViewById(R.id.ratingBarStars);
                             rb.setId(columnCount);
 
-                            LL.addView(vi);
+                            listBase.addView(vi);
 
                             break;
                     }
@@ -741,18 +717,18 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
             @Override
             public int compare(DataRow c1, DataRow c2) {
 
-                String p1 = "";
-                String p2 = "";
+                String value1 = "";
+                String value2 = "";
 
                 if (c1.getValue(0) != null) {
 
-                    p1 = c1.getValue(0);
+                    value1 = c1.getValue(0);
 
                 }
 
                 if (c2.getValue(0) != null) {
 
-                    p2 = c2.getValue(0);
+                    value2 = c2.getValue(0);
 
                 }
 
@@ -760,7 +736,7 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                 // one as empty. Otherwise the keys apply in list order.
                 if (mSortBy == null) {
 
-                    return p1.compareToIgnoreCase(p2);
+                    return value1.compareToIgnoreCase(value2);
 
                 } else {
 
@@ -1044,14 +1020,14 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
      */
     public void setHandles(boolean show) {
 
-        ConstraintLayout CL = (ConstraintLayout) ((Activity) mContext).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.constraintLayoutMain);
+        ConstraintLayout constraintLayout = (ConstraintLayout) ((Activity) mContext).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.constraintLayoutMain);
 
-        for (int i = 0; i < CL.getChildCount(); i++) {
+        for (int i = 0; i < constraintLayout.getChildCount(); i++) {
 
 
-            if (CL.getChildAt(i) instanceof FrameLayout) {
+            if (constraintLayout.getChildAt(i) instanceof FrameLayout) {
 
-                FrameLayout fl = (FrameLayout) CL.getChildAt(i);
+                FrameLayout fl = (FrameLayout) constraintLayout.getChildAt(i);
 
                 if ((fl.getId() >= 0 && fl.getId() <= (mTypes.size() - 1))) {
 
@@ -1090,27 +1066,27 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
      */
     public void setHorizontalScroll(int scrollX) {
 
-        ConstraintLayout CL = (ConstraintLayout) ((Activity) mContext).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.constraintLayoutMain);
+        ConstraintLayout constraintLayout = (ConstraintLayout) ((Activity) mContext).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.constraintLayoutMain);
 
         int columnId = 0;
-        for (int i = 0; i < CL.getChildCount(); i++) {
+        for (int i = 0; i < constraintLayout.getChildCount(); i++) {
 
-            if (CL.getChildAt(i) instanceof FrameLayout) {
+            if (constraintLayout.getChildAt(i) instanceof FrameLayout) {
 
-                FrameLayout fl = (FrameLayout) CL.getChildAt(i);
+                FrameLayout fl = (FrameLayout) constraintLayout.getChildAt(i);
 
                 if ((fl.getId() >= 0 && fl.getId() <= (mTypes.size() - 1))) {
 
-                    int xx = 0;
+                    int handleX = 0;
                     // Relies on handles being added to the layout in column order, so columnId
                     // follows that order.
                     for (int ii = 0; ii < columnId+1; ii++) {
 
-                        xx = xx + mCellWidths.get (ii) - FunctionHelper.dpToPx(10, mContext);
+                        handleX = handleX + mCellWidths.get (ii) - FunctionHelper.dpToPx(10, mContext);
 
                     }
 
-                    fl.setX( xx - scrollX);
+                    fl.setX( handleX - scrollX);
 
                     columnId++;
                 }
