@@ -14,18 +14,18 @@ public class CSVItem {
     ArrowPicker mAp;
     String mFormat;
     int mTZOffset;
-    boolean mMiliseconds;
+    boolean mMilliseconds;
     boolean mUnitInFront;
 
     /**
      * mUnitInFront always starts false and changes only through its setter.
      */
-    public CSVItem(String title, int type, String meta, String format, int tzOffset, boolean miliseconds) {
+    public CSVItem(String title, int type, String meta, String format, int tzOffset, boolean milliseconds) {
         mTitle = title;
         mType = type;
         mMeta = meta;
         mFormat = format;
-        mMiliseconds = miliseconds;
+        mMilliseconds = milliseconds;
         mTZOffset = tzOffset;
         mUnitInFront = false;
     }
@@ -55,8 +55,8 @@ public class CSVItem {
         return mTZOffset;
     }
 
-    public boolean getIsMiliseconds() {
-        return mMiliseconds;
+    public boolean getIsMilliseconds() {
+        return mMilliseconds;
     }
 
     public boolean getUnitInFront() {
@@ -87,8 +87,8 @@ public class CSVItem {
         mTZOffset = tzOffset;
     }
 
-    public void setIsMiliseconds(boolean miliseconds) {
-        mMiliseconds = miliseconds;
+    public void setIsMilliseconds(boolean milliseconds) {
+        mMilliseconds = milliseconds;
     }
 
     public void setUnitInFront(boolean unitInFront) {

@@ -103,14 +103,14 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
         View workingView = getWorkingView(convertView, position);
         ViewHolder viewHolder = getViewHolder(workingView);
         // Get the data item for this position
-        DataItem dataRow = getItem(position);
+        DataItem dataItem = getItem(position);
 
         // populate the row
         switch (mTypes.get(0).typeName) {
             case "Star Rating": {
                 // An empty value shows zero stars. A non-empty value must parse as a float.
-                if(!dataRow.getValue(0).isEmpty()) {
-                    viewHolder.ratingBarStars.setRating(Float.valueOf(dataRow.getValue(0)));
+                if(!dataItem.getValue(0).isEmpty()) {
+                    viewHolder.ratingBarStars.setRating(Float.valueOf(dataItem.getValue(0)));
                 } else {
                     viewHolder.ratingBarStars.setRating(0);
                 }
@@ -118,24 +118,24 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
             }
             case "Option Set": {
                 // Null and empty option values both show "-".
-                if(dataRow.getValue(0)==null){
+                if(dataItem.getValue(0)==null){
                     viewHolder.textViewValue.setText("-");
                     break;
                 }
-                if(dataRow.getValue(0).isEmpty()){
+                if(dataItem.getValue(0).isEmpty()){
                     viewHolder.textViewValue.setText("-");
                     break;
                 }
-                viewHolder.textViewValue.setText(dataRow.getValue(0));
+                viewHolder.textViewValue.setText(dataItem.getValue(0));
                 break;
             }
             case "Date": {
                 // Dates are stored as millisecond timestamps in text form. An empty value shows
                 // "Not Specified".
-                if(!dataRow.getValue(0).isEmpty()) {
+                if(!dataItem.getValue(0).isEmpty()) {
                     String text;
                     try {
-                        Date date = new Date(Long.valueOf(dataRow.getValue(0)));
+                        Date date = new Date(Long.valueOf(dataItem.getValue(0)));
                         // Date and time is the default. It stays when typeFilter holds a number
                         // that is none of the three date type flags.
                         text = DateFormat.format(FunctionHelper.getDateTimeFormat(mContext), date).toString();
@@ -158,7 +158,7 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
                     } catch (NumberFormatException e) {
                         // Stored text that is not a long is shown as it is instead of failing the
                         // row.
-                        text = dataRow.getValue(0);
+                        text = dataItem.getValue(0);
                     }
                     viewHolder.textViewValue.setText(text);
                 } else {
@@ -173,11 +173,11 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
                 // Entries are joined by "||" and each has three fields split on "|". The first two
                 // must be integers, and the second is passed to getThumbPath as the media type.
                 // Parsing stops at the first empty entry.
-                String []mediaItems = dataRow.getValue(0).split("\\|\\|");
+                String []mediaItems = dataItem.getValue(0).split("\\|\\|");
                 for (String item : mediaItems) {
                     if (!item.isEmpty()) {
                         String []detail = item.split("\\|");
-                        ((DataActivity) mContext).createMediaButton(Integer.valueOf(detail[0]), Integer.valueOf(detail[1]), detail[2], FunctionHelper.getThumbPath(detail[2], detail[1]), 15, viewHolder.linearLayoutScroll,dataRow.getId(),mTypes.get(0).typeId);
+                        ((DataActivity) mContext).createMediaButton(Integer.valueOf(detail[0]), Integer.valueOf(detail[1]), detail[2], FunctionHelper.getThumbPath(detail[2], detail[1]), 15, viewHolder.linearLayoutScroll,dataItem.getId(),mTypes.get(0).typeId);
                     } else {
                         break;
                     }
@@ -188,21 +188,21 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
                 // Cleared first because a recycled view may hold the previous row's text; a null
                 // or empty value leaves it blank.
                 viewHolder.textViewValue.setText("");
-                if (dataRow.getValue(0) != null && !dataRow.getValue(0).isEmpty()) {
+                if (dataItem.getValue(0) != null && !dataItem.getValue(0).isEmpty()) {
                     if (mTypes.get(0).typeUnit.isEmpty()) {
                         // With no unit, commas become dots and the result is written back into the
                         // item, so the stored value changes as well.
-                        if (dataRow.getValue(0).contains(",")) {
-                            dataRow.setValue(0, dataRow.getValue(0).replaceAll(",", "."));
+                        if (dataItem.getValue(0).contains(",")) {
+                            dataItem.setValue(0, dataItem.getValue(0).replaceAll(",", "."));
                         }
-                        viewHolder.textViewValue.setText(dataRow.getValue(0));
+                        viewHolder.textViewValue.setText(dataItem.getValue(0));
                     } else if (mTypes.get(0).typeFilter.equals("$")) {
                         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
                         DecimalFormat myformatter = new DecimalFormat("###,###,##0.00", symbols);
                         // A value that does not parse as a double shows "0".
                         String text = "0";
                         try {
-                            text = myformatter.format(Double.parseDouble(dataRow.getValue(0)));
+                            text = myformatter.format(Double.parseDouble(dataItem.getValue(0)));
                         } catch (NumberFormatException e) {
                             //do nothing
                         }
@@ -220,17 +220,17 @@ public class DataAdapter extends ArrayAdapter<DataItem> {
                         if (mTypes.get(0).typeOptions.equals("1")) {
                             // Other units follow the same before/after rule but show the stored
                             // text unformatted.
-                            viewHolder.textViewValue.setText(mTypes.get(0).typeUnit + dataRow.getValue(0));
+                            viewHolder.textViewValue.setText(mTypes.get(0).typeUnit + dataItem.getValue(0));
                             //locale symbol on right
                         } else {
-                            viewHolder.textViewValue.setText(dataRow.getValue(0) + " " + mTypes.get(0).typeUnit);
+                            viewHolder.textViewValue.setText(dataItem.getValue(0) + " " + mTypes.get(0).typeUnit);
                         }
                     }
                 }
                 break;
             }
             case "Text / Memo": {
-                viewHolder.textViewValue.setText(dataRow.getValue(0));
+                viewHolder.textViewValue.setText(dataItem.getValue(0));
                 break;
             }
         }

@@ -20,14 +20,14 @@ public class GridItem {
     boolean mIsVisible;
     String mDbName;
 
-    public GridItem(long id, String mtitle, String mcover, String mcategory, Date mmodified, long mrecordno, boolean mispinned, String dbname) {
-        mTitle = mtitle;
-        mCover = mcover;
-        mCategory = mcategory;
-        mModified = mmodified;
-        mIsPinned = mispinned;
+    public GridItem(long id, String title, String cover, String category, Date modified, long recordNo, boolean isPinned, String dbname) {
+        mTitle = title;
+        mCover = cover;
+        mCategory = category;
+        mModified = modified;
+        mIsPinned = isPinned;
         mId = id;
-        mRecordNo = mrecordno;
+        mRecordNo = recordNo;
         mDbName = dbname;
         // New items always start visible. The adapter collapses a tile to GONE when this is false.
         mIsVisible = true;
@@ -69,33 +69,33 @@ public class GridItem {
         return mIsVisible;
     }
 
-    public void setTitle(String mtitle) {
-        mTitle = mtitle;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
-    public void setCover(String mcover) {
-        mCover = mcover;
+    public void setCover(String cover) {
+        mCover = cover;
     }
 
-    public void setCategory(String mcategory) {
-        mCategory = mcategory;
+    public void setCategory(String category) {
+        mCategory = category;
     }
 
-    public void setModified(Date mmodified) {
-        mModified = mmodified;
+    public void setModified(Date modified) {
+        mModified = modified;
     }
 
-    public void setId(long mid) {
-        mId = mid;
+    public void setId(long id) {
+        mId = id;
     }
-    public void setRecordNo(long mrecordno) { mRecordNo = mrecordno; }
+    public void setRecordNo(long recordNo) { mRecordNo = recordNo; }
 
-    public void setPinned(boolean mispinned) {
-        mIsPinned = mispinned;
+    public void setPinned(boolean isPinned) {
+        mIsPinned = isPinned;
     }
 
-    public void setIsVisible(boolean misvisible) {
-        mIsVisible = misvisible;
+    public void setIsVisible(boolean isVisible) {
+        mIsVisible = isVisible;
     }
 
 }

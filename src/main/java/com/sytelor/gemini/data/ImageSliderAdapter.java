@@ -42,13 +42,13 @@ public class ImageSliderAdapter extends PagerAdapter {
      */
     private List<MatrixStruct> mMatrix;
 
-    public ImageSliderAdapter(Context context, List<String> resources, int mwidth, int mheight, FloatingActionButton btn_ok) {
+    public ImageSliderAdapter(Context context, List<String> resources, int width, int height, FloatingActionButton okButton) {
         mContext=context;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mResources=resources;
-        mWidth=mwidth;
-        mHeight=mheight;
-        okBtn=btn_ok;
+        mWidth=width;
+        mHeight=height;
+        okBtn=okButton;
         mMatrix = new ArrayList<>();
         for (int a=0; a < mResources.size(); a++) {
             mMatrix.add(new MatrixStruct());
@@ -138,7 +138,6 @@ public class ImageSliderAdapter extends PagerAdapter {
         }
 
         final GestureDetector gestureDetector = new GestureDetector(mContext, new ImageGestureDetector());
-        final float min_scale = minScale;
 
         imageView.setOnTouchListener(new ImageView.OnTouchListener() {
             @Override
@@ -268,9 +267,9 @@ public class ImageSliderAdapter extends PagerAdapter {
 
                             // Past a limit, the image is scaled back to that limit around the same
                             // midpoint.
-                            if (scale_x <= min_scale) {
+                            if (scale_x <= minScale) {
                                 Log.d(TAG, String.valueOf(scale_x));
-                                mMatrix.get(position).matrix.postScale(min_scale/scale_x, min_scale/scale_y, mMatrix.get(position).mid.x, mMatrix.get(position).mid.y);
+                                mMatrix.get(position).matrix.postScale(minScale/scale_x, minScale/scale_y, mMatrix.get(position).mid.x, mMatrix.get(position).mid.y);
                             } else if (scale_x >= maxScale) {
                                 Log.d(TAG, String.valueOf(scale_y));
                                 mMatrix.get(position).matrix.postScale(maxScale/scale_x,  maxScale/scale_y, mMatrix.get(position).mid.x, mMatrix.get(position).mid.y);

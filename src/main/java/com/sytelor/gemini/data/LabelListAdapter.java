@@ -128,7 +128,7 @@ public class LabelListAdapter extends ArrayAdapter<LabelItem> {
                     Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas c = new Canvas(b);
                     Paint p = new Paint();
-                    p.setColor(mContext.getResources().getColor(R.color.colorListSel, ((Activity) LabelListAdapter.this.mContext).getTheme()));
+                    p.setColor(mContext.getResources().getColor(R.color.colorListSel, mContext.getTheme()));
                     p.setStrokeWidth(8f);
                     p.setStyle(Paint.Style.STROKE);
 

@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
 
             // Offsets under an hour are labelled in minutes only: 0 becomes "0" and -30 becomes
             // "-30m". Larger offsets become hours with an optional minute part: 330 becomes "5h
-            // 30m" and -330 becomes "-5h 30m". parseMiliseconds reads these labels back.
+            // 30m" and -330 becomes "-5h 30m". parseMilliseconds reads these labels back.
             if (curOffset < 60 && curOffset > -60) {
                 if (curOffset == 0)
                     stamp = "0";
@@ -1586,8 +1586,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                     // The label "0" stands for no shift. Any other label is converted back to
                     // milliseconds and added to the parsed sample date.
                     if (!ap.getTitle().equals("0")) {
-                        int miliseconds = parseMiliseconds(ap.getTitle());
-                        test = new Date(test.getTime() + miliseconds);
+                        int milliseconds = parseMilliseconds(ap.getTitle());
+                        test = new Date(test.getTime() + milliseconds);
                     }
                     tvRes.setText(String.valueOf(DateFormat.format(FunctionHelper.getDateTimeFormat(MainActivity.this), test)));
                 }
@@ -1611,15 +1611,15 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                 // branch.
                 if (cb.isChecked()) {
                     try {
-                        long miliseconds = Long.valueOf(et.getText().toString());
+                        long milliseconds = Long.valueOf(et.getText().toString());
 
                         if (!ap.getTitle().equals("0")) {
-                            miliseconds += parseMiliseconds(ap.getTitle());
+                            milliseconds += parseMilliseconds(ap.getTitle());
                         }
 
-                        Date dateTime = new Date(DateTimeHelper.toLocalTime(miliseconds, TimeZone.getDefault()));
+                        Date dateTime = new Date(DateTimeHelper.toLocalTime(milliseconds, TimeZone.getDefault()));
                         tvRes.setText(String.valueOf(DateFormat.format(FunctionHelper.getDateTimeFormat(MainActivity.this), dateTime)));
-                        item.setIsMiliseconds(true);
+                        item.setIsMilliseconds(true);
                         // The literal "miliseconds" marks the column as epoch milliseconds.
                         // importCSV checks for this exact string when it restores saved types, and
                         // the dialog uses it to leave the format field empty.
@@ -1629,7 +1629,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                         dialog.dismiss();
                     } catch (NumberFormatException error) {
                         tvRes.setText("Cannot format input as miliseconds.");
-                        item.setIsMiliseconds(false);
+                        item.setIsMilliseconds(false);
                     }
                 } else {
                     Date test = testDateTimeFormat(tv.getText().toString(), et.getText().toString());
@@ -1643,7 +1643,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                         // A "0" selection leaves the item's stored offset unchanged, because
                         // setTZOffset is only called for a non-zero label.
                         if (!ap.getTitle().equals("0")) {
-                            item.setTZOffset(parseMiliseconds(ap.getTitle()));
+                            item.setTZOffset(parseMilliseconds(ap.getTitle()));
                         }
 
                         adapter.notifyDataSetChanged();
@@ -1662,19 +1662,19 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                     try {
                         Date dateTime = new Date(DateTimeHelper.toLocalTime(Long.valueOf(et.getText().toString()), TimeZone.getDefault()));
                         tvRes.setText(String.valueOf(DateFormat.format(FunctionHelper.getDateTimeFormat(MainActivity.this), dateTime)));
-                        item.setIsMiliseconds(true);
+                        item.setIsMilliseconds(true);
                     } catch (NumberFormatException error) {
                         tvRes.setText("Cannot format input as miliseconds.");
-                        item.setIsMiliseconds(false);
+                        item.setIsMilliseconds(false);
                     }
                 } else {
                     tvRes.setText("");
-                    item.setIsMiliseconds(false);
+                    item.setIsMilliseconds(false);
                 }
             }
         });
 
-        if (item.getIsMiliseconds())
+        if (item.getIsMilliseconds())
             cb.setChecked(true);
 
         dialog.getWindow().setLayout((int) (mWidth * 0.8), (int) (mHeight * 0.8));
@@ -1773,7 +1773,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                 CSVItem item = adapter.getItem(id);
                 // The currency choice is stored in the milliseconds flag, which ImportCSV reads on
                 // Number columns as a "$" filter with 2 decimals.
-                item.setIsMiliseconds(cb.isChecked());
+                item.setIsMilliseconds(cb.isChecked());
                 item.setUnitInFront(inFront);
                 item.setFormat(unit);
 
@@ -1782,7 +1782,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
             }
         });
 
-        if (item.getIsMiliseconds())
+        if (item.getIsMilliseconds())
             cb.setChecked(true);
 
         dialog.getWindow().setLayout((int) (mWidth * 0.8), (int) (mHeight * 0.7));
@@ -1810,7 +1810,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
      * minutes, which is 19,800,000 ms. "-3h 30m" gives -210 minutes, which is -12,600,000 ms.
      * Labels without "h", such as "0" or "45m", give 0.
      */
-    private int parseMiliseconds(String timeText) {
+    private int parseMilliseconds(String timeText) {
         boolean isNegative = false;
         int result = 0;
 
@@ -2383,7 +2383,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
 
                 // The milliseconds flag and the time-zone offset go into typeStruct, which drives
                 // the row conversion below.
-                if (item.getIsMiliseconds())
+                if (item.getIsMilliseconds())
                     typeStruct.typeDecimal = 1;
 
                 typeCv.put("type_limit", 0);
@@ -2413,7 +2413,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                             // For Number columns the milliseconds flag carries the currency
                             // checkbox from the number dialog. A checked box stores a "$" filter
                             // with 2 decimals.
-                            if (item.getIsMiliseconds()) {
+                            if (item.getIsMilliseconds()) {
                                 typeStruct.typeFilter = "$";
                                 typeStruct.typeDecimal = 2;
 
@@ -2464,7 +2464,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                     typeStruct.typeName = item.getAp().getTitle();
 
                     if (item.getType() == 1) {
-                        if (item.getIsMiliseconds()) {
+                        if (item.getIsMilliseconds()) {
                             typeStruct.typeFilter = "$";
                             typeStruct.typeDecimal = 2;
 

@@ -27,10 +27,10 @@ public class Recorder {
     private MediaRecorder mMediaRecorder;
     private MediaPlayer mMediaPlayer;
 
-    public Recorder(Context cxt, String storageDir, boolean isServerFile){
+    public Recorder(Context cxt, String storageDir, boolean playbackOnly){
 
         //only run if we arent doing a playback
-        if(!isServerFile) {
+        if(!playbackOnly) {
             //generate unique file name
             Random r = new Random();
             // The file name is two random longs from a time-seeded generator, giving a ".3gpp"
