@@ -985,17 +985,15 @@ public class DataActivity extends AppCompatActivity {
 	 * created only on the first call, while mInitDetails is true; later calls look them up by id
 	 * and refill them.
 	 */
-	private void construct(final Cursor data, boolean editMode)
+	private void construct(final Cursor cursor, boolean editMode)
 	{
         mEdit = editMode;
 
-		Cursor cursor = data;
 		boolean empty = false;
 
 		if (cursor == null) empty = true;
 
-		RelativeLayout layout = findViewById(R.id.relativeLayoutDetail);
-		final RelativeLayout detailHolder = layout;
+		final RelativeLayout detailHolder = findViewById(R.id.relativeLayoutDetail);
 
 		// Highlighting happens only in edit mode. Every visible label is first reset to the
 		// primary colour and its indicator cleared, then the focused row is marked. From a value
@@ -1999,7 +1997,6 @@ public class DataActivity extends AppCompatActivity {
                         linearLayout2.addView(button);
 
 						final LinearLayout lla = linearLayout2;
-						final FunctionHelper.TypeStruct typeDef = type;
 
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -2019,7 +2016,7 @@ public class DataActivity extends AppCompatActivity {
 								// With typeLimit 3, three media buttons plus the add button give
 								// 4, so 4 - 1 == 3 blocks a further pick. A typeLimit of 0 means
 								// no limit.
-								if ((typeDef.typeLimit > 0) && (index - 1 == typeDef.typeLimit))
+								if ((type.typeLimit > 0) && (index - 1 == type.typeLimit))
 								{
 									Snackbar.make(detailHolder, "Maximum number of media items reached", Snackbar.LENGTH_LONG).show();
 									return;
@@ -2028,15 +2025,15 @@ public class DataActivity extends AppCompatActivity {
 								// The field's type id and target layout are placed on
 								// buttonMoveUp's tags before the picker starts.
 								ImageButton moveUpButton = findViewById(R.id.buttonMoveUp);
-								moveUpButton.setTag(R.string.MEDIA_ID, String.valueOf(typeDef.typeId));
+								moveUpButton.setTag(R.string.MEDIA_ID, String.valueOf(type.typeId));
 								moveUpButton.setTag(R.string.POSITION, lla);
 
 								Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 								intent.setType("*/*");
 
-								if (!typeDef.typeFilter.isEmpty())
+								if (!type.typeFilter.isEmpty())
 								{
-									switch (typeDef.typeFilter)
+									switch (type.typeFilter)
 									{
 										case "1": // Image Files
 										{
@@ -2151,7 +2148,6 @@ public class DataActivity extends AppCompatActivity {
 
 		}
 
-		final RelativeLayout layout2 = detailHolder;
 		// After 200 ms, once the views have been laid out, each label and indicator is sized to
 		// its value view's height. A height of 0 keeps the old size.
 		new Handler().postDelayed(new Runnable() {
@@ -2168,10 +2164,10 @@ public class DataActivity extends AppCompatActivity {
 					else
 					{
 						int index2 = index - typeCount;
-						layout2.getChildAt(index2);
+						detailHolder.getChildAt(index2);
 
-						final TextView textView1 = layout2.findViewById(index2 + 1);
-						final View temp = layout2.findViewById(ID_BASE + index2);
+						final TextView textView1 = detailHolder.findViewById(index2 + 1);
+						final View temp = detailHolder.findViewById(ID_BASE + index2);
 
 						if (temp != null )
 						{
@@ -2182,7 +2178,7 @@ public class DataActivity extends AppCompatActivity {
 							}
 							textView1.setLayoutParams(params);
 
-							final ImageView imageView = layout2.findViewById(index2 + ARROW_BASE + 1);
+							final ImageView imageView = detailHolder.findViewById(index2 + ARROW_BASE + 1);
 							params = imageView.getLayoutParams();
 							if (temp.getHeight() != 0)
 							{
@@ -3360,8 +3356,6 @@ public class DataActivity extends AppCompatActivity {
             ll.setVisibility(View.VISIBLE);
         }
 
-        final LinearLayout llSh = ll;
-
         butSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
 
@@ -3393,13 +3387,13 @@ public class DataActivity extends AppCompatActivity {
 
                 mMainMode = MAIN_SEARCH;
 
-                llSh.setVisibility(View.VISIBLE);
+                ll.setVisibility(View.VISIBLE);
 
-                TextView t = (TextView) llSh.findViewById(R.id.textViewSearchTitle);
+                TextView t = (TextView) ll.findViewById(R.id.textViewSearchTitle);
 
                 t.setText("Data Search");
 
-                t = (TextView) llSh.findViewById(R.id.textViewSearchSubTitle);
+                t = (TextView) ll.findViewById(R.id.textViewSearchSubTitle);
                 t.setText("Setup up search parameters");
                 t.setVisibility(View.VISIBLE);
 
@@ -4492,11 +4486,11 @@ public class DataActivity extends AppCompatActivity {
                     mMainMode = MAIN_SEARCH; // Stay in search mode
 
 
-                    TextView t = (TextView) llSh.findViewById(R.id.textViewSearchTitle);
+                    TextView t = (TextView) ll.findViewById(R.id.textViewSearchTitle);
 
                     t.setText("Search Results");
 
-                    t = (TextView) llSh.findViewById(R.id.textViewSearchSubTitle);
+                    t = (TextView) ll.findViewById(R.id.textViewSearchSubTitle);
                     t.setVisibility(View.GONE);
 
 
@@ -5151,8 +5145,8 @@ public class DataActivity extends AppCompatActivity {
                 int iTopMargin = 10;
                 int iLeftMargin = 20;
 
-                RelativeLayout oaFalse = new RelativeLayout(this);
-                oaFalse.setId(77776);
+                RelativeLayout optionLayout = new RelativeLayout(this);
+                optionLayout.setId(77776);
                 boolean bFirst = true;
                 int iCount = 0;
                 int iChild = 0;
@@ -5205,15 +5199,14 @@ public class DataActivity extends AppCompatActivity {
                             iWidth = iWidth + ta.getMeasuredWidth();
                         }
                     }
-                    oaFalse.addView(ta, layoutParams);
+                    optionLayout.addView(ta, layoutParams);
                     // Only the first option receives focus forwarded from the row.
                     if (iCount ==0) {
-                        final TextView ttt = ta;
                         llQueryList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
                             public void onFocusChange(View v, boolean hasFocus) {
                                 if (hasFocus) {
-                                    ttt.requestFocusFromTouch();
+                                    ta.requestFocusFromTouch();
                                 }
                             }
                         });
@@ -5234,7 +5227,7 @@ public class DataActivity extends AppCompatActivity {
                         }
                     });
                 }
-                llQueryList.addView(oaFalse);
+                llQueryList.addView(optionLayout);
 
                 break;
 
@@ -5253,12 +5246,12 @@ public class DataActivity extends AppCompatActivity {
                 et.setHint("Enter rating (0-" + fs.typeLimit + ")");
                 et.setOnFocusChangeListener(fcl);
                 llQueryList.addView(buttonView);
-                final EditText ett3 = et;
+                final EditText ratingQuery = et;
                 llQueryList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (hasFocus) {
-                            ett3.requestFocusFromTouch();
+                            ratingQuery.requestFocusFromTouch();
                         }
                     }
                 });
@@ -5543,10 +5536,9 @@ public class DataActivity extends AppCompatActivity {
                 minuteTo.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
             }
 
-            final LinearLayout parentLayout = layout;
             // Focus that lands on the row container is passed on to the first day field, so
             // navigation enters the input fields instead of stopping on the row.
-            parentLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            layout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus)
@@ -5650,8 +5642,7 @@ public class DataActivity extends AppCompatActivity {
                 minute.setProperties(0, 59, FunctionHelper.MODE_MINUTE, c.get(Calendar.MINUTE), null);
             }
 
-            final LinearLayout parentLayout = layout;
-            parentLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            layout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus)
@@ -5666,10 +5657,6 @@ public class DataActivity extends AppCompatActivity {
 	// dateTime: 0 = date and time, 1 = date only, 2 = time only
 	private View setupDateTime(int dateTime, View left, int focusDown, View clickable, LinearLayout layout, Calendar calendar) {
 
-		// Focus listener
-		final View theView = clickable;
-		final LinearLayout theLayout = layout;
-
 		/**************************************************************************************************************/
 		// On touch listener
 		/**************************************************************************************************************/
@@ -5678,7 +5665,7 @@ public class DataActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				// Focus is taken before the dialog opens so the focus listener highlights this row
 				// while picking.
-				theView.requestFocus();
+				clickable.requestFocus();
 
 				showPicker(v);
 			}
@@ -5695,16 +5682,16 @@ public class DataActivity extends AppCompatActivity {
 				EditText editText = (EditText)view;
 				// The icon is looked up in the passed layout, not the inflated view, so it can be
 				// null. In that case only the text colours change.
-				ImageView imageView = theLayout.findViewById(R.id.imageViewIcon);
+				ImageView imageView = layout.findViewById(R.id.imageViewIcon);
 
 				if(hasFocus) {
 					// Indicator - change color
 					RelativeLayout relativeLayout = findViewById(R.id.relativeLayoutDetail);
 					TypedValue typedValue = new TypedValue();
 					getTheme().resolveAttribute(R.attr.colorListSel, typedValue, true);
-					((TextView)relativeLayout.findViewById(theView.getId() + 1 - ID_BASE)).setTextColor(typedValue.data);
+					((TextView)relativeLayout.findViewById(clickable.getId() + 1 - ID_BASE)).setTextColor(typedValue.data);
 
-					ImageView imageViewIndicator = relativeLayout.findViewById(theView.getId() + ARROW_BASE + 1 - ID_BASE);
+					ImageView imageViewIndicator = relativeLayout.findViewById(clickable.getId() + ARROW_BASE + 1 - ID_BASE);
 					imageViewIndicator.setImageDrawable(FunctionHelper.getDrawableByAttribute(R.attr.right_indicator, DataActivity.this));
 
 					editText.setTextColor(DataActivity.this.getColor(R.color.colorListSel));
@@ -5812,7 +5799,7 @@ public class DataActivity extends AppCompatActivity {
 		if(dateTime == FunctionHelper.DATE_TYPE_DATE) {
 			if (format.toLowerCase().startsWith("d")) {
 				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), dayNumberEditText);
-				dayNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
+				dayNumberEditText.setProperties(1, 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
 				monthNumberEditText.setProperties(1, 12, FunctionHelper.MODE_MONTH, cal.get(Calendar.MONTH), dayNumberEditText);
 				// This runs after the month and year fields are set up, because it reads their
 				// text. Integer.valueOf throws NumberFormatException if the year text is empty or
@@ -5821,7 +5808,7 @@ public class DataActivity extends AppCompatActivity {
 				dayNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
 			} else {
 				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), monthNumberEditText);
-				monthNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
+				monthNumberEditText.setProperties(1, 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
 				dayNumberEditText.setProperties(1, 12, FunctionHelper.MODE_MONTH, cal.get(Calendar.MONTH), monthNumberEditText);
 				monthNumberEditText.setMonth(dayNumberEditText.getText().toString());
 				monthNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
@@ -5842,13 +5829,13 @@ public class DataActivity extends AppCompatActivity {
 		} else if(dateTime == FunctionHelper.DATE_TYPE_DATE_TIME) {
 			if (format.toLowerCase().startsWith("d")) {
 				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), dayNumberEditText);
-				dayNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
+				dayNumberEditText.setProperties(1, 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
 				monthNumberEditText.setProperties(1, 12, FunctionHelper.MODE_MONTH, cal.get(Calendar.MONTH), dayNumberEditText);
 				dayNumberEditText.setMonth(monthNumberEditText.getText().toString());
 				dayNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
 			} else {
 				yearNumberEditText.setProperties(0, 9999, FunctionHelper.MODE_YEAR, cal.get(Calendar.YEAR), monthNumberEditText);
-				monthNumberEditText.setProperties(1, (long) 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
+				monthNumberEditText.setProperties(1, 31, FunctionHelper.MODE_DAY, cal.get(Calendar.DAY_OF_MONTH), null);
 				dayNumberEditText.setProperties(1, 12, FunctionHelper.MODE_MONTH, cal.get(Calendar.MONTH), monthNumberEditText);
 				monthNumberEditText.setMonth(dayNumberEditText.getText().toString());
 				monthNumberEditText.setYear(Integer.valueOf(yearNumberEditText.getText().toString()));
@@ -5868,13 +5855,12 @@ public class DataActivity extends AppCompatActivity {
 		}
 
 		// Set focus listener on (root view) layout
-		final MultiEditText theFocusEditText = dayNumberEditText;
 		// Focus that reaches the row container is passed on to its first input field.
 		layout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus) {
-					theFocusEditText.requestFocusFromTouch();
+					dayNumberEditText.requestFocusFromTouch();
 				}
 			}
 		});

@@ -466,38 +466,38 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
             popup.show();
         } else {
             if (id == R.id.gridViewDb) {
-                GridItemAdapter adapter1 = mGridAdapter;
-                GridItemAdapter adapter2 = mGridAdapterPin;
+                GridItemAdapter adapter = mGridAdapter;
+                GridItemAdapter otherAdapter = mGridAdapterPin;
 
-                if (adapter2.getSelectedPosition() != -1) {
-                    adapter2.setCheckedPosition(-1);
-                    adapter2.notifyDataSetChanged();
+                if (otherAdapter.getSelectedPosition() != -1) {
+                    otherAdapter.setCheckedPosition(-1);
+                    otherAdapter.notifyDataSetChanged();
                 }
 
                 // A null parent means the call came from a key press. Touch or selection changes
                 // only move the check.
-                if (position == adapter1.getSelectedPosition() && parent == null) {
-                    GridItem item = adapter1.getItem(adapter1.getSelectedPosition());
+                if (position == adapter.getSelectedPosition() && parent == null) {
+                    GridItem item = adapter.getItem(adapter.getSelectedPosition());
                     openDataView(item);
                 } else {
-                    adapter1.setCheckedPosition(position);
-                    adapter1.notifyDataSetChanged();
+                    adapter.setCheckedPosition(position);
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                GridItemAdapter adapter1 = mGridAdapterPin;
-                GridItemAdapter adapter2 = mGridAdapter;
+                GridItemAdapter adapter = mGridAdapterPin;
+                GridItemAdapter otherAdapter = mGridAdapter;
 
-                if (adapter2.getSelectedPosition() != -1) {
-                    adapter2.setCheckedPosition(-1);
-                    adapter2.notifyDataSetChanged();
+                if (otherAdapter.getSelectedPosition() != -1) {
+                    otherAdapter.setCheckedPosition(-1);
+                    otherAdapter.notifyDataSetChanged();
                 }
 
-                if (position == adapter1.getSelectedPosition() && parent == null) {
-                    GridItem item = adapter1.getItem(adapter1.getSelectedPosition());
+                if (position == adapter.getSelectedPosition() && parent == null) {
+                    GridItem item = adapter.getItem(adapter.getSelectedPosition());
                     openDataView(item);
                 } else {
-                    adapter1.setCheckedPosition(position);
-                    adapter1.notifyDataSetChanged();
+                    adapter.setCheckedPosition(position);
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -786,11 +786,11 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                 if (mGridAdapter.getSelectedPosition() == -1 && mGridAdapterPin.getSelectedPosition() == -1)
                     return;
 
-                GridItemAdapter adapter1 = mGridAdapter;
+                GridItemAdapter adapter = mGridAdapter;
                 if (mGridAdapter.getSelectedPosition() == -1)
-                    adapter1 = mGridAdapterPin;
+                    adapter = mGridAdapterPin;
 
-                final GridItem item = adapter1.getItem(adapter1.getSelectedPosition());
+                final GridItem item = adapter.getItem(adapter.getSelectedPosition());
                 // Negative ids belong to the placeholder tile, which cannot be pinned or edited.
                 if (item.getId() < 0)
                     return;
@@ -798,9 +798,9 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                 item.setPinned(!item.getIsPinned());
                 ScrollView scrollView = findViewById(R.id.scrollViewMain);
 
-                adapter1.remove(item);
+                adapter.remove(item);
 
-                if (adapter1 == mGridAdapter) {
+                if (adapter == mGridAdapter) {
                     mGridAdapterPin.add(item);
                     mGridAdapterPin.setCheckedPosition(mGridAdapterPin.getItemPosition(item.getId()));
                     mGridAdapter.setCheckedPosition(-1);
@@ -1063,8 +1063,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                 }
 
                 GridItemAdapter adapter = mGridAdapter;
-                TypeToken<GridItem> token1 = new TypeToken<GridItem>(){};
-                GridItem gItem = new Gson().fromJson(data.getStringExtra("db"), token1.getType());
+                TypeToken<GridItem> itemToken = new TypeToken<GridItem>(){};
+                GridItem gItem = new Gson().fromJson(data.getStringExtra("db"), itemToken.getType());
                 // The target grid follows the returned item's pin state.
                 if (gItem.getIsPinned())
                     adapter = mGridAdapterPin;
@@ -1141,8 +1141,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                 // As with shared intents, when several files are picked only the last one is
                 // imported.
                 for (int i = 0; i < clipData.getItemCount(); i++) {
-                    ClipData.Item iUri = clipData.getItemAt(i);
-                    uri = iUri.getUri();
+                    ClipData.Item clipItem = clipData.getItemAt(i);
+                    uri = clipItem.getUri();
                 }
             }
 
@@ -1318,10 +1318,10 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
         if (mGridAdapterPin.getCount() > 3)
             pinnedSize = 400;
 
-        ViewGroup.LayoutParams alp = mGridPin.getLayoutParams();
-        alp.height = FunctionHelper.dpToPx(pinnedSize, this);
+        ViewGroup.LayoutParams layoutParams = mGridPin.getLayoutParams();
+        layoutParams.height = FunctionHelper.dpToPx(pinnedSize, this);
 
-        mGridPin.setLayoutParams(alp);
+        mGridPin.setLayoutParams(layoutParams);
 
         // 4. Check and set height for mGridDb
         if (mGridAdapter.getCount() > 3)
@@ -1329,10 +1329,10 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
         else
             dbSize = 300;
 
-        alp = mGridDb.getLayoutParams();
-        alp.height = FunctionHelper.dpToPx(dbSize, this);
+        layoutParams = mGridDb.getLayoutParams();
+        layoutParams.height = FunctionHelper.dpToPx(dbSize, this);
 
-        mGridDb.setLayoutParams(alp);
+        mGridDb.setLayoutParams(layoutParams);
     }
 
     /**
@@ -1383,14 +1383,14 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
      */
     private void rescanDbs() {
         Log.d("DataD", "RESCAN");
-        String directory_path;
+        String directoryPath;
 
         if (Build.VERSION.SDK_INT >= 4.2) {
-            directory_path = getApplicationInfo().dataDir + "/databases/";
+            directoryPath = getApplicationInfo().dataDir + "/databases/";
         } else {
-            directory_path = "/data/data/" + getPackageName() + "/databases/";
+            directoryPath = "/data/data/" + getPackageName() + "/databases/";
         }
-        File f = new File(directory_path);
+        File f = new File(directoryPath);
 
         File[] files = f.listFiles(new FilenameFilter() {
             @Override
@@ -1412,46 +1412,46 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
             GridItem item;
             DBHelper dbHelper;
 
-            for (File fa : files) {
-                dbHelper = new DBHelper(fa.getName(), this);
+            for (File dbFile : files) {
+                dbHelper = new DBHelper(dbFile.getName(), this);
                 DBHelperFunction dbHelperFunction = new DBHelperFunction(dbHelper.getReadableDatabase());
 
-                Cursor cursor2 = dbHelperFunction.rawQuery("SELECT * FROM data");
+                Cursor cursor = dbHelperFunction.rawQuery("SELECT * FROM data");
                 long id = 0;
                 item = null;
                 String updateSql = "";
 
                 // Only the first row of the data table describes the database. A file with no data
                 // row gets no grid entry.
-                if (cursor2.moveToNext()) {
-                    id = cursor2.getLong(cursor2.getColumnIndex("data_id"));
-                    String fileId = fa.getName();
+                if (cursor.moveToNext()) {
+                    id = cursor.getLong(cursor.getColumnIndex("data_id"));
+                    String fileName = dbFile.getName();
                     // The id is the part of the file name between the last "_" and ".db"
-                    String tmpId = fileId.substring(fileId.lastIndexOf("_") + 1, fileId.lastIndexOf(".db"));
+                    String fileId = fileName.substring(fileName.lastIndexOf("_") + 1, fileName.lastIndexOf(".db"));
 
                     // When the data_id stored in the database differs from the file-name suffix,
                     // the suffix wins. The UPDATE runs after the cursor is closed.
-                    if (id != Long.valueOf(tmpId)) {
-                        updateSql = "UPDATE data SET data_id=" + tmpId + " WHERE data_id=" + String.valueOf(id);
-                        id = Long.valueOf(tmpId);
+                    if (id != Long.valueOf(fileId)) {
+                        updateSql = "UPDATE data SET data_id=" + fileId + " WHERE data_id=" + String.valueOf(id);
+                        id = Long.valueOf(fileId);
                     }
 
                     // data_created is stored as a string of epoch milliseconds. Rescanned entries
                     // get an empty category and their pin state from data_pin.
-                    item = new GridItem(id, cursor2.getString(cursor2.getColumnIndex("data_name")), cursor2.getString(cursor2.getColumnIndex("data_cover")), "", new Date(Long.valueOf(cursor2.getString(cursor2.getColumnIndex("data_created")))), 0, cursor2.getInt(cursor2.getColumnIndex("data_pin")) > 0, fa.getName());
+                    item = new GridItem(id, cursor.getString(cursor.getColumnIndex("data_name")), cursor.getString(cursor.getColumnIndex("data_cover")), "", new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex("data_created")))), 0, cursor.getInt(cursor.getColumnIndex("data_pin")) > 0, dbFile.getName());
 
                     // The record count shown on the tile is the number of rows in the label table.
-                    Cursor cursor4 = dbHelperFunction.rawQuery("SELECT COUNT(*) AS cnt FROM label");
-                    if (cursor4 != null) {
-                        if (cursor4.moveToNext()) {
-                            item.setRecordNo(cursor4.getLong(cursor4.getColumnIndex("cnt")));
+                    Cursor countCursor = dbHelperFunction.rawQuery("SELECT COUNT(*) AS cnt FROM label");
+                    if (countCursor != null) {
+                        if (countCursor.moveToNext()) {
+                            item.setRecordNo(countCursor.getLong(countCursor.getColumnIndex("cnt")));
                         }
 
-                        cursor4.close();
+                        countCursor.close();
                     }
                 }
 
-                cursor2.close();
+                cursor.close();
 
                 if (!updateSql.isEmpty()) {
                     dbHelperFunction.execSql(updateSql);
@@ -1567,8 +1567,8 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
             }
         }
         final ArrowPicker ap = new ArrowPicker(this, timeZoneList, 1);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        alp.gravity = Gravity.CENTER_VERTICAL;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
 
         ((LinearLayout)dialog.findViewById(R.id.llDateTimeTZ)).addView(ap.getView(), 1);
         ap.select(zeroIdx);
@@ -1898,11 +1898,10 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
         butLoadNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Button t = dialog.findViewById(R.id.buttonCSVCLose);
                 // The close button's tag holds the index of the previewed line. Changing the
                 // separator, quote character or header option resets it to 0.
-                Integer nextLine = Integer.parseInt(t.getTag().toString()) + 1;
-                t.setTag(nextLine);
+                Integer nextLine = Integer.parseInt(butClose.getTag().toString()) + 1;
+                butClose.setTag(nextLine);
                 importCSV(nextLine, dialog, path, checkBox.isChecked(), false);
             }
         });
@@ -2133,12 +2132,12 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                 if (hasHeader) {
                     // The header is read with a second reader from the start of the stream,
                     // because the main reader has already skipped past it.
-                    CSVReader hReader = new CSVReaderBuilder(new InputStreamReader(getContentResolver().openInputStream(path))).withCSVParser(csvParser).build();
-                    String[] hArr = hReader.readNext();
-                    if (hArr != null) {
-                        Collections.addAll(headers, hArr);
+                    CSVReader headerReader = new CSVReaderBuilder(new InputStreamReader(getContentResolver().openInputStream(path))).withCSVParser(csvParser).build();
+                    String[] headerRow = headerReader.readNext();
+                    if (headerRow != null) {
+                        Collections.addAll(headers, headerRow);
                     }
-                    hReader.close();
+                    headerReader.close();
                 }
 
                 while ((nextLineArr = reader.readNext()) != null) {
@@ -2155,9 +2154,9 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
                     // close button's tag is also advanced, so the next "load line" starts after
                     // the blank row.
                     if (filtered) {
-                        Button t = dialog.findViewById(R.id.buttonCSVCLose);
-                        Integer nl = Integer.parseInt(t.getTag().toString()) + 1;
-                        t.setTag(nl);
+                        Button butClose = dialog.findViewById(R.id.buttonCSVCLose);
+                        Integer skippedLine = Integer.parseInt(butClose.getTag().toString()) + 1;
+                        butClose.setTag(skippedLine);
                         continue;
                     }
 
