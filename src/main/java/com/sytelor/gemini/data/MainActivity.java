@@ -1311,7 +1311,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
      * or 400 dp with more than 3 items.
      */
     private void checkSetGridHeights() {
-        // 4. Check and set height for mGridPin
+        // Check and set height for mGridPin
         int dbSize = 400;
         int pinnedSize = 200;
 
@@ -1323,7 +1323,7 @@ public class MainActivity extends AppCompatActivity implements ArrowPickerCallba
 
         mGridPin.setLayoutParams(layoutParams);
 
-        // 4. Check and set height for mGridDb
+        // Check and set height for mGridDb
         if (mGridAdapter.getCount() > 3)
             dbSize = 400;
         else

@@ -487,16 +487,16 @@ public class NewDataActivity extends AppCompatActivity{
 
         final LinearLayout ll = (LinearLayout)mNewLabelView.findViewById(R.id.layoutNewBase);
 
-        // The order here is the category index: setDataType's cases 0 to 5 and catagory1 below
+        // The order here is the category index: setDataType's cases 0 to 5 and categoryNames below
         // must follow it.
-        ArrayList<String> catagory = new ArrayList<>();
-        catagory.add("Text / Memo");
-        catagory.add("Number");
-        catagory.add("Date");
-        catagory.add("Media");
-        catagory.add("Option Set");
-        catagory.add("Star Rating");
-        final ArrowPicker apm = new ArrowPicker(NewDataActivity.this,catagory,0);
+        ArrayList<String> category = new ArrayList<>();
+        category.add("Text / Memo");
+        category.add("Number");
+        category.add("Date");
+        category.add("Media");
+        category.add("Option Set");
+        category.add("Star Rating");
+        final ArrowPicker apm = new ArrowPicker(NewDataActivity.this,category,0);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity= Gravity.CENTER_VERTICAL;
         lp.setMargins(55, 0, 0, 0);
@@ -689,15 +689,15 @@ public class NewDataActivity extends AppCompatActivity{
             LabelItem li = labelListAdapter.getItem(pos);
 
             //select right one here.
-            ArrayList<String> catagory1 = new ArrayList<>();
-            catagory1.add("Text / Memo");
-            catagory1.add("Number");
-            catagory1.add("Date");
-            catagory1.add("Media");
-            catagory1.add("Option Set");
-            catagory1.add("Star Rating");
+            ArrayList<String> categoryNames = new ArrayList<>();
+            categoryNames.add("Text / Memo");
+            categoryNames.add("Number");
+            categoryNames.add("Date");
+            categoryNames.add("Media");
+            categoryNames.add("Option Set");
+            categoryNames.add("Star Rating");
             // Picks the category from the stored type name, which must be one of these strings.
-            apm.select(catagory1.indexOf(li.getType()));
+            apm.select(categoryNames.indexOf(li.getType()));
 
             ((EditText)mNewLabelView.findViewById(R.id.editTextLabelNewName)).setText(li.getTitle());
 
@@ -870,13 +870,13 @@ public class NewDataActivity extends AppCompatActivity{
                     v = inflater.inflate(R.layout.label_new_media, null);
                     final View finalMedia = v;
                     LinearLayout ll3 = (LinearLayout) v.findViewById(R.id.llMediaLayout);
-                    ArrayList<String> mt2 = new ArrayList<>();
-                    mt2.add("All Files");
-                    mt2.add("Image Files");
-                    mt2.add("Audio Files");
-                    mt2.add("Video Files");
+                    ArrayList<String> fileTypes = new ArrayList<>();
+                    fileTypes.add("All Files");
+                    fileTypes.add("Image Files");
+                    fileTypes.add("Audio Files");
+                    fileTypes.add("Video Files");
 
-                    final ArrowPicker apm3 = new ArrowPicker(NewDataActivity.this, mt2, 3);
+                    final ArrowPicker apm3 = new ArrowPicker(NewDataActivity.this, fileTypes, 3);
                     LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp3.gravity = Gravity.CENTER_VERTICAL;
                     lp3.setMargins(55, 0, 0, 0);
@@ -992,15 +992,15 @@ public class NewDataActivity extends AppCompatActivity{
                 ((EditText) v.findViewById(R.id.editTextLabelNewTextCharLimit)).setEnabled(false);
                 ((EditText) v.findViewById(R.id.editTextLabelNewTextCharLimit)).setFocusable(false);
                 ((EditText) v.findViewById(R.id.editTextLabelNewTextCharLimit)).setFocusableInTouchMode(false);
-                final View finalV = v;
+                final View finalText = v;
                 sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        ((EditText) finalV.findViewById(R.id.editTextLabelNewTextCharLimit)).setEnabled(isChecked);
-                        ((EditText) finalV.findViewById(R.id.editTextLabelNewTextCharLimit)).setFocusable(isChecked);
-                        ((EditText) finalV.findViewById(R.id.editTextLabelNewTextCharLimit)).setFocusableInTouchMode(isChecked);
+                        ((EditText) finalText.findViewById(R.id.editTextLabelNewTextCharLimit)).setEnabled(isChecked);
+                        ((EditText) finalText.findViewById(R.id.editTextLabelNewTextCharLimit)).setFocusable(isChecked);
+                        ((EditText) finalText.findViewById(R.id.editTextLabelNewTextCharLimit)).setFocusableInTouchMode(isChecked);
                         if (!isChecked) {
-                            ((EditText) finalV.findViewById(R.id.editTextLabelNewTextCharLimit)).setText("");
+                            ((EditText) finalText.findViewById(R.id.editTextLabelNewTextCharLimit)).setText("");
                         }
                     }
                 });
@@ -1027,38 +1027,38 @@ public class NewDataActivity extends AppCompatActivity{
                 ((CheckBox) v.findViewById(R.id.checkBoxIsCurrency)).setEnabled(false);
                 ((CheckBox) v.findViewById(R.id.checkBoxUnitPosition)).setEnabled(false);
 
-                final View finalV2 = v;
+                final View finalNumber = v;
                 sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setEnabled(isChecked);
-                        ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setFocusable(isChecked);
-                        ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setFocusableInTouchMode(isChecked);
-                        ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberUnit)).setEnabled(isChecked);
-                        ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberUnit)).setFocusable(isChecked);
-                        ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberUnit)).setFocusableInTouchMode(isChecked);
-                        ((CheckBox) finalV2.findViewById(R.id.checkBoxIsCurrency)).setEnabled(isChecked);
-                        ((CheckBox) finalV2.findViewById(R.id.checkBoxUnitPosition)).setEnabled(isChecked);
+                        ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setEnabled(isChecked);
+                        ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setFocusable(isChecked);
+                        ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setFocusableInTouchMode(isChecked);
+                        ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberUnit)).setEnabled(isChecked);
+                        ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberUnit)).setFocusable(isChecked);
+                        ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberUnit)).setFocusableInTouchMode(isChecked);
+                        ((CheckBox) finalNumber.findViewById(R.id.checkBoxIsCurrency)).setEnabled(isChecked);
+                        ((CheckBox) finalNumber.findViewById(R.id.checkBoxUnitPosition)).setEnabled(isChecked);
                         if (!isChecked) {
-                            ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setText("");
-                            ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberUnit)).setText("");
-                            ((CheckBox) finalV2.findViewById(R.id.checkBoxIsCurrency)).setChecked(false);
+                            ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setText("");
+                            ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberUnit)).setText("");
+                            ((CheckBox) finalNumber.findViewById(R.id.checkBoxIsCurrency)).setChecked(false);
                         }
 
                         ((CheckBox)mNewLabelDialog.findViewById(R.id.checkBoxIsCurrency)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 if(isChecked) {
-                                    ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setText("2");
-                                    ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setEnabled(!isChecked);
-                                    ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setFocusable(!isChecked);
-                                    ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setFocusableInTouchMode(!isChecked);
+                                    ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setText("2");
+                                    ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setEnabled(!isChecked);
+                                    ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setFocusable(!isChecked);
+                                    ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setFocusableInTouchMode(!isChecked);
                                 }
                                 else{
-                                    ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setText("");
-                                    ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setEnabled(!isChecked);
-                                    ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setFocusable(!isChecked);
-                                    ((EditText) finalV2.findViewById(R.id.editTextLabelNewNumberDP)).setFocusableInTouchMode(!isChecked);
+                                    ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setText("");
+                                    ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setEnabled(!isChecked);
+                                    ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setFocusable(!isChecked);
+                                    ((EditText) finalNumber.findViewById(R.id.editTextLabelNewNumberDP)).setFocusableInTouchMode(!isChecked);
                                 }
                             }
                         });
@@ -1068,11 +1068,11 @@ public class NewDataActivity extends AppCompatActivity{
             case 2:
                 v = inflater.inflate(R.layout.label_new_date, null);
                 ll = (LinearLayout) v.findViewById(R.id.llDateLayout);
-                ArrayList<String> mt = new ArrayList<>();
-                mt.add("Date / Time");
-                mt.add("Date Only");
-                mt.add("Time Only");
-                ArrowPicker apm2 = new ArrowPicker(NewDataActivity.this, mt, 2);
+                ArrayList<String> dateType = new ArrayList<>();
+                dateType.add("Date / Time");
+                dateType.add("Date Only");
+                dateType.add("Time Only");
+                ArrowPicker apm2 = new ArrowPicker(NewDataActivity.this, dateType, 2);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.CENTER_VERTICAL;
                 lp.setMargins(55, 0, 0, 0);
@@ -1101,18 +1101,18 @@ public class NewDataActivity extends AppCompatActivity{
                 apm3.getView().setFocusableInTouchMode(false);
                 ((EditText) v.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setFocusable(false);
                 ((EditText) v.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setFocusableInTouchMode(false);
-                final View finalV1 = v;
+                final View finalMedia = v;
                 sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         apm3.setEnabled(isChecked);
                         apm3.getView().setFocusable(isChecked);
                         apm3.getView().setFocusableInTouchMode(isChecked);
-                        ((EditText) finalV1.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setEnabled(isChecked);
-                        ((EditText) finalV1.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setFocusable(isChecked);
-                        ((EditText) finalV1.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setFocusableInTouchMode(isChecked);
+                        ((EditText) finalMedia.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setEnabled(isChecked);
+                        ((EditText) finalMedia.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setFocusable(isChecked);
+                        ((EditText) finalMedia.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setFocusableInTouchMode(isChecked);
                         if (!isChecked) {
-                            ((EditText) finalV1.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setText("");
+                            ((EditText) finalMedia.findViewById(R.id.editTextLabelNewMediaMaxFiles)).setText("");
                         }
                     }
                 });
@@ -1390,8 +1390,7 @@ public class NewDataActivity extends AppCompatActivity{
                     //if input exists, check if it's been deleted
                     try {
                         final String[] columns = cur1.getColumnNames();
-                        for (String s : columns) {
-                            String columnName = s;
+                        for (String columnName : columns) {
                             if(!mDeletedTypes.isEmpty()) {
                                 // A column is kept unless the number after its last underscore is
                                 // a deleted type id. Example: with type 12 deleted, label_value_12
