@@ -320,7 +320,7 @@ public class DataActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_MOVE:
 
                         float diffX = event.getX() - oldX;
-                        FrameLayout fh = (FrameLayout) findViewById(R.id.handleHolderDetail);
+                        FrameLayout handleHolder = (FrameLayout) findViewById(R.id.handleHolderDetail);
                         LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayoutLeftColumn);
 
                         ViewGroup.LayoutParams layoutParams = ll.getLayoutParams();
@@ -338,12 +338,12 @@ public class DataActivity extends AppCompatActivity {
                         // handle width. The handle is centred on the column's edge, so a width of
                         // 300 and a handle of 40 put the handle at x = 280.
                         if (layoutParams.width > 0 && layoutParams.width < mWidth-handle.getWidth()) {
-                            fh.setX(layoutParams.width - handle.getWidth() / 2);
+                            handleHolder.setX(layoutParams.width - handle.getWidth() / 2);
                             ll.setLayoutParams(layoutParams);
                             ll.setVisibility(View.VISIBLE);
                         } else
                         if (layoutParams.width < 0) {
-                            fh.setX(0);
+                            handleHolder.setX(0);
                             ll.setVisibility(View.GONE);
                         }
 
@@ -389,8 +389,8 @@ public class DataActivity extends AppCompatActivity {
                 mRTL = true;
             }
 
-            final FrameLayout fla = (FrameLayout) findViewById(R.id.handleHolderDetail);
-            fla.setVisibility(View.VISIBLE);
+            final FrameLayout handleHolderDetail = (FrameLayout) findViewById(R.id.handleHolderDetail);
+            handleHolderDetail.setVisibility(View.VISIBLE);
             final ImageButton butHandle = (ImageButton) findViewById(R.id.buttonHandleDetail);
             butHandle.setVisibility(View.GONE);
 
@@ -408,22 +408,22 @@ public class DataActivity extends AppCompatActivity {
                     RelativeLayout fl = (RelativeLayout) findViewById(R.id.relativeLayoutHeader);
                     fl.getLocationOnScreen(location);
 
-                    fla.setX(lvData.getX() + lvData.getWidth() - fla.getWidth() / 2);
-                    Rect rectgle = new Rect();
+                    handleHolderDetail.setX(lvData.getX() + lvData.getWidth() - handleHolderDetail.getWidth() / 2);
+                    Rect visibleFrame = new Rect();
                     Window window = getWindow();
                     window.getDecorView()
-                            .getWindowVisibleDisplayFrame(rectgle);
-                    int statusBarHeight = rectgle.top;
+                            .getWindowVisibleDisplayFrame(visibleFrame);
+                    int statusBarHeight = visibleFrame.top;
                     int contentViewTop =
                             window.findViewById(Window.ID_ANDROID_CONTENT)
                                     .getTop();
                     // The gap between the content top and the status bar is treated as the title
                     // bar height. The handle is then placed just above the header.
                     int titleBarHeight = Math.abs(contentViewTop - statusBarHeight);
-                    fla.setY(location[1] - titleBarHeight - fla.getHeight());
+                    handleHolderDetail.setY(location[1] - titleBarHeight - handleHolderDetail.getHeight());
 
                     butHandle.setVisibility(View.VISIBLE);
-                    fla.setVisibility(View.VISIBLE);
+                    handleHolderDetail.setVisibility(View.VISIBLE);
                 }
             }, 100);
         }
@@ -570,15 +570,15 @@ public class DataActivity extends AppCompatActivity {
 
 		// get sort order
 		if (pSqlSelectCommand.isEmpty()) {
-			Cursor mCursor = mDbHF.rawQuery("SELECT type_id_fk, sort_type FROM sort WHERE sort_enabled=1 ORDER BY sort_position");
+			Cursor cursor = mDbHF.rawQuery("SELECT type_id_fk, sort_type FROM sort WHERE sort_enabled=1 ORDER BY sort_position");
 			final List<FunctionHelper.SortStruct> tmpSorting = new ArrayList<>();
-			while (mCursor.moveToNext()) {
+			while (cursor.moveToNext()) {
 				// Sort rows whose type is no longer in mTypes are skipped.
-				if (!mTypes.containsKey(mCursor.getLong(0)))
+				if (!mTypes.containsKey(cursor.getLong(0)))
 					continue;
 				FunctionHelper.SortStruct tmp = new FunctionHelper.SortStruct();
-				tmp.type_id = mCursor.getLong(0);
-				tmp.sort_type = mCursor.getInt(1);
+				tmp.type_id = cursor.getLong(0);
+				tmp.sort_type = cursor.getInt(1);
 				tmpSorting.add(tmp);
 			}
 
@@ -594,36 +594,36 @@ public class DataActivity extends AppCompatActivity {
 
 			mDataListAdapter.setSortFlag(tmpSorting);
 			mDataRowAdapter.setSortFlag(tmpSorting);
-			mCursor.close();
+			cursor.close();
 		}
 
 		if (mViewMode == VIEW_DETAIL) {
-			final LinearLayout mMain = (LinearLayout) findViewById(R.id.layoutInsert);
+			final LinearLayout layoutInsert = (LinearLayout) findViewById(R.id.layoutInsert);
 
 			// If a view with id SEARCH_MAIN exists, the detail layout is kept and only shown again
 			// rather than rebuilt.
-			final View tmpView = mMain.findViewById(SEARCH_MAIN);
+			final View tmpView = layoutInsert.findViewById(SEARCH_MAIN);
 			if (tmpView != null) {
 				tmpView.setVisibility(View.GONE);
-				((RelativeLayout) mMain.findViewById(R.id.relativeLayoutDetail)).setVisibility(View.VISIBLE);
+				((RelativeLayout) layoutInsert.findViewById(R.id.relativeLayoutDetail)).setVisibility(View.VISIBLE);
 			} else {
 
-				mMain.removeAllViews();
-				mMain.addView(getLayoutInflater().inflate(R.layout.data_view_detail, null));
-				mMain.setBackgroundColor(getResources().getColor(R.color.colorBodyBackground, getTheme()));
+				layoutInsert.removeAllViews();
+				layoutInsert.addView(getLayoutInflater().inflate(R.layout.data_view_detail, null));
+				layoutInsert.setBackgroundColor(getResources().getColor(R.color.colorBodyBackground, getTheme()));
 
-				final RelativeLayout mRelativeLayoutDetail = (RelativeLayout) findViewById(R.id.relativeLayoutDetail);
+				final RelativeLayout detailLayout = (RelativeLayout) findViewById(R.id.relativeLayoutDetail);
 
-				int b = 0;
-				// b counts the hidden types so far, so a is the row index among visible types
-				// only. For example, with types visible, hidden, visible, the rows get a = 0, 1.
+				int hidden = 0;
+				// hidden counts the hidden types so far, so row is the row index among visible types
+				// only. For example, with types visible, hidden, visible, the rows get 0, 1.
 				for (i = 0; i < mTypeList.size(); i++) {
-					final FunctionHelper.TypeStruct mType = mTypes.get(mTypeList.get(i));
+					final FunctionHelper.TypeStruct type = mTypes.get(mTypeList.get(i));
 
-					if (!mType.typeVisible) {
-						b++;
+					if (!type.typeVisible) {
+						hidden++;
 					} else {
-						final int a = i - b;
+						final int row = i - hidden;
 
 						// set text view
 						final TextView tmpEditTextView = new TextView(this);
@@ -633,47 +633,47 @@ public class DataActivity extends AppCompatActivity {
 						tmpEditTextView.setIncludeFontPadding(false);
 						tmpEditTextView.setTextColor(getResources().getColor(R.color.textColorSecondary, getTheme()));
 						tmpEditTextView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-						tmpEditTextView.setText(mType.typeTitle);
+						tmpEditTextView.setText(type.typeTitle);
 						tmpEditTextView.setTypeface(tmpEditTextView.getTypeface(), Typeface.BOLD);
-						// Title ids are 1 + a, so row a sits BELOW id a, which is the previous
+						// Title ids are 1 + row, so each row sits BELOW id row, which is the previous
 						// row's title. Id 0 is never used, because the first row is pinned to the
 						// parent instead.
-						tmpEditTextView.setId(1 + a);
+						tmpEditTextView.setId(1 + row);
 
 						RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(FunctionHelper.dpToPx(100, this), FunctionHelper.dpToPx(40, this));
 						textLayoutParams.setMargins(0, 0, 0, DETAIL_MARGIN_BOTTOM);
-						if (a == 0) {
+						if (row == 0) {
 							textLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 							textLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 						} else
-							textLayoutParams.addRule(RelativeLayout.BELOW, a);
+							textLayoutParams.addRule(RelativeLayout.BELOW, row);
 
-						mRelativeLayoutDetail.addView(tmpEditTextView, textLayoutParams);
+						detailLayout.addView(tmpEditTextView, textLayoutParams);
 
 						// set image view
-						ImageView mFieldInfo = new ImageView(this);
-						// Info icon ids are ARROW_BASE + a + 1, so each icon sits below the previous
-						// row's icon at ARROW_BASE + a.
-						mFieldInfo.setId(ARROW_BASE + a + 1);
-						mFieldInfo.setScaleType(ImageView.ScaleType.FIT_START);
+						ImageView fieldInfo = new ImageView(this);
+						// Info icon ids are ARROW_BASE + row + 1, so each icon sits below the previous
+						// row's icon at ARROW_BASE + row.
+						fieldInfo.setId(ARROW_BASE + row + 1);
+						fieldInfo.setScaleType(ImageView.ScaleType.FIT_START);
 
 						RelativeLayout.LayoutParams infoLayoutParams = new RelativeLayout.LayoutParams(FunctionHelper.dpToPx(20, this), FunctionHelper.dpToPx(20, this));
 						infoLayoutParams.setMargins(10, 0, 0, DETAIL_MARGIN_BOTTOM);
 
-						if (a == 0)
-							infoLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1 + a);
+						if (row == 0)
+							infoLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1 + row);
 						else {
-							infoLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1 + a);
-							infoLayoutParams.addRule(RelativeLayout.BELOW, ARROW_BASE + a);
+							infoLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1 + row);
+							infoLayoutParams.addRule(RelativeLayout.BELOW, ARROW_BASE + row);
 						}
-						mRelativeLayoutDetail.addView(mFieldInfo, infoLayoutParams);
+						detailLayout.addView(fieldInfo, infoLayoutParams);
 					}
 				}
 			}
 			lvData.setNextFocusForwardId(R.id.buttonMenu);
 
-			Cursor mCursor = null;
-			String mSelect;
+			Cursor cursor = null;
+			String select;
 			if (pSqlSelectCommand.isEmpty()) {
 				StringBuilder sql = new StringBuilder("SELECT label_id, ");
 				for (i = 0; i < mTypeList.size(); i++)
@@ -681,21 +681,21 @@ public class DataActivity extends AppCompatActivity {
 				// Cuts off the trailing comma. Types 3 and 5 give "SELECT label_id,
 				// label_value_3,label_value_5 FROM label". With no types, the comma after label_id
 				// is cut instead, leaving "SELECT label_id".
-				mSelect = sql.substring(0, sql.lastIndexOf(","));
+				select = sql.substring(0, sql.lastIndexOf(","));
 				sql.setLength(0);
-				sql.append(mSelect).append(" FROM label");
+				sql.append(select).append(" FROM label");
 
-				// From 500 records up, a background task loads the rows and mCursor stays null.
+				// From 500 records up, a background task loads the rows and cursor stays null.
 				// The return below keeps the loop from using it.
 				if (mData.getRecordNo() < LIST_LOAD_LIMIT)
-					mCursor = mDbHF.rawQuery(sql.toString());
+					cursor = mDbHF.rawQuery(sql.toString());
 				else {
 					mLoadingTaskDetail = new PopulateDataDetail(sql.toString());
 					mLoadingTaskDetail.execute();
 				}
 			} else {
 				if (mData.getRecordNo() < LIST_LOAD_LIMIT)
-					mCursor = mDbHF.rawQuery(pSqlSelectCommand);
+					cursor = mDbHF.rawQuery(pSqlSelectCommand);
 				else {
 					mLoadingTaskDetail = new PopulateDataDetail(pSqlSelectCommand);
 					mLoadingTaskDetail.execute();
@@ -706,7 +706,7 @@ public class DataActivity extends AppCompatActivity {
 				return;
 
 			// add items
-			while (mCursor.moveToNext()) {
+			while (cursor.moveToNext()) {
 				List<String> tmpFields = new ArrayList<>();
 
 				for (i = 0; i < mTypeList.size(); i++) {
@@ -715,7 +715,7 @@ public class DataActivity extends AppCompatActivity {
 					if (mTypes.get(mTypeList.get(i)).typeName.equals("Media")) {
 						// Every media row of this label and type is joined as "id|type|path||". A
 						// label with no media gets an empty string.
-						Cursor mediaCursor = mDbHF.rawQuery("SELECT * FROM media WHERE label_id_fk=" + mCursor.getString(mCursor.getColumnIndex("label_id")) + " AND media_label=" + mTypes.get(mTypeList.get(i)).typeId);
+						Cursor mediaCursor = mDbHF.rawQuery("SELECT * FROM media WHERE label_id_fk=" + cursor.getString(cursor.getColumnIndex("label_id")) + " AND media_label=" + mTypes.get(mTypeList.get(i)).typeId);
 						String tmp = "";
 						while (mediaCursor.moveToNext()) {
 							String mediaId = mediaCursor.getString(mediaCursor.getColumnIndex("media_id"));
@@ -728,21 +728,21 @@ public class DataActivity extends AppCompatActivity {
 						tmpFields.add(tmp);
 					} else if (mTypes.get(mTypeList.get(i)).typeName.equals("Date")) {
 						// A missing or empty date is shown as the local time of epoch 0.
-						if (mCursor.getString(i + 1) != null && !mCursor.getString(i + 1).isEmpty())
-							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(mCursor.getString(i + 1)), TimeZone.getDefault())));
+						if (cursor.getString(i + 1) != null && !cursor.getString(i + 1).isEmpty())
+							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(cursor.getString(i + 1)), TimeZone.getDefault())));
 						else
 							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(0L, TimeZone.getDefault())));
 					} else {
-						if (mCursor.getString(i + 1) == null)
+						if (cursor.getString(i + 1) == null)
 							tmpFields.add("");
 						else
-							tmpFields.add(mCursor.getString(i + 1));
+							tmpFields.add(cursor.getString(i + 1));
 					}
 				}
-				DataItem tmpDataItem = new DataItem(mCursor.getInt(mCursor.getColumnIndex("label_id")), tmpFields);
+				DataItem tmpDataItem = new DataItem(cursor.getInt(cursor.getColumnIndex("label_id")), tmpFields);
 				mDataListAdapter.add(tmpDataItem);
 			}
-			mCursor.close();
+			cursor.close();
 
 			// The first item is selected and its details are filled in right away. An empty result
 			// shows the blank view instead: the empty-database text in MAIN_VIEW, or a no-results
@@ -767,25 +767,25 @@ public class DataActivity extends AppCompatActivity {
 		} else if (mViewMode == VIEW_LIST) {
 			// List mode builds the same query but fills mDataRowAdapter with DataRow items and
 			// makes no selection.
-			Cursor mCursor = null;
-			String mSelect;
+			Cursor cursor = null;
+			String select;
 			if (pSqlSelectCommand.isEmpty()) {
 				StringBuilder sql = new StringBuilder("SELECT label_id, ");
 				for (i = 0; i < mTypeList.size(); i++)
 					sql.append("label_value_").append(mTypes.get(mTypeList.get(i)).typeId).append(",");
-				mSelect = sql.substring(0, sql.lastIndexOf(","));
+				select = sql.substring(0, sql.lastIndexOf(","));
 				sql.setLength(0);
-				sql.append(mSelect).append(" FROM label");
+				sql.append(select).append(" FROM label");
 
 				if (mData.getRecordNo() < LIST_LOAD_LIMIT)
-					mCursor = mDbHF.rawQuery(sql.toString());
+					cursor = mDbHF.rawQuery(sql.toString());
 				else {
 					mLoadingTaskList = new PopulateDataList(sql.toString());
 					mLoadingTaskList.execute();
 				}
 			} else {
 				if (mData.getRecordNo() < LIST_LOAD_LIMIT)
-					mCursor = mDbHF.rawQuery(pSqlSelectCommand);
+					cursor = mDbHF.rawQuery(pSqlSelectCommand);
 				else {
 					mLoadingTaskList = new PopulateDataList(pSqlSelectCommand);
 					mLoadingTaskList.execute();
@@ -796,14 +796,14 @@ public class DataActivity extends AppCompatActivity {
 				return;
 
 			// add items
-			while (mCursor.moveToNext()) {
+			while (cursor.moveToNext()) {
 				List<String> tmpFields = new ArrayList<>();
 
 				for (i = 0; i < mTypeList.size(); i++) {
 					// add media items
 					if (mTypes.get(mTypeList.get(i)).typeName.equals("Media")) {
-						String tmp = "SELECT * FROM media WHERE label_id_fk=" + mCursor.getString(mCursor.getColumnIndex("label_id")) + " AND media_label=" + mTypes.get(mTypeList.get(i)).typeId;
-						Cursor mediaCursor = mDbHF.rawQuery("SELECT * FROM media WHERE label_id_fk=" + mCursor.getString(mCursor.getColumnIndex("label_id")) + " AND media_label=" + mTypes.get(mTypeList.get(i)).typeId);
+						String tmp = "SELECT * FROM media WHERE label_id_fk=" + cursor.getString(cursor.getColumnIndex("label_id")) + " AND media_label=" + mTypes.get(mTypeList.get(i)).typeId;
+						Cursor mediaCursor = mDbHF.rawQuery("SELECT * FROM media WHERE label_id_fk=" + cursor.getString(cursor.getColumnIndex("label_id")) + " AND media_label=" + mTypes.get(mTypeList.get(i)).typeId);
 						tmp = "";
 						while (mediaCursor.moveToNext()) {
 							String mediaId = mediaCursor.getString(mediaCursor.getColumnIndex("media_id"));
@@ -815,21 +815,21 @@ public class DataActivity extends AppCompatActivity {
 						mediaCursor.close();
 						tmpFields.add(tmp);
 					} else if (mTypes.get(mTypeList.get(i)).typeName.equals("Date")) {
-						if (mCursor.getString(i + 1) != null && !mCursor.getString(i + 1).isEmpty())
-							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(mCursor.getString(i + 1)), TimeZone.getDefault())));
+						if (cursor.getString(i + 1) != null && !cursor.getString(i + 1).isEmpty())
+							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(cursor.getString(i + 1)), TimeZone.getDefault())));
 						else
 							tmpFields.add(String.valueOf(DateTimeHelper.toLocalTime(0L, TimeZone.getDefault())));
 					} else {
-						if (mCursor.getString(i + 1) == null)
+						if (cursor.getString(i + 1) == null)
 							tmpFields.add("");
 						else
-							tmpFields.add(mCursor.getString(i + 1));
+							tmpFields.add(cursor.getString(i + 1));
 					}
 				}
-				DataRow tmpDataItem = new DataRow(mCursor.getInt(mCursor.getColumnIndex("label_id")), tmpFields);
+				DataRow tmpDataItem = new DataRow(cursor.getInt(cursor.getColumnIndex("label_id")), tmpFields);
 				mDataRowAdapter.add(tmpDataItem);
 			}
-			mCursor.close();
+			cursor.close();
 		}
 	}
 
@@ -916,20 +916,20 @@ public class DataActivity extends AppCompatActivity {
 	 * @param pEdit sets a flag for detail edit if Edit item is selected, otherwise false
 	 */
 	private void fillInData(boolean pEdit) {
-		int i, b;
+		int i, hidden;
 		// With no selection (-1), the field views of the visible types are removed. Their ids are
 		// ID_BASE plus the visible index. mInitDetails is set so the next fill lays them out again.
 		if (mDataListAdapter.getSelectedPosition() == -1) {
 			// nothing selected: remove the field views of the visible types
-			RelativeLayout mRelativeLayoutDetail = (RelativeLayout) findViewById(R.id.relativeLayoutDetail);
+			RelativeLayout detailLayout = (RelativeLayout) findViewById(R.id.relativeLayoutDetail);
 
-			for (i = b = 0; i < mTypeList.size(); i++) {
+			for (i = hidden = 0; i < mTypeList.size(); i++) {
 				if (!mTypes.get(mTypeList.get(i)).typeVisible) {
-					b++;
+					hidden++;
 				} else {
-					View tmpTextView = mRelativeLayoutDetail.findViewById(i - b + ID_BASE);
+					View tmpTextView = detailLayout.findViewById(i - hidden + ID_BASE);
 					if (tmpTextView != null)
-						mRelativeLayoutDetail.removeView(tmpTextView);
+						detailLayout.removeView(tmpTextView);
 				}
 			}
 
@@ -944,21 +944,21 @@ public class DataActivity extends AppCompatActivity {
 			StringBuilder sql = new StringBuilder("SELECT label_id, ");
 			for (i = 0; i < mTypeList.size(); i++)
 				sql.append("label_value_").append(mTypes.get(mTypeList.get(i)).typeId).append(",");
-			String mSelect = sql.substring(0, sql.lastIndexOf(","));
+			String select = sql.substring(0, sql.lastIndexOf(","));
 			sql.setLength(0);
 			// Reloads only the selected label by its id, with the same column order as the list
 			// query.
-			sql.append(mSelect).append(" FROM label WHERE label_id=").append(mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition()).getId());
+			sql.append(select).append(" FROM label WHERE label_id=").append(mDataListAdapter.getItem(mDataListAdapter.getSelectedPosition()).getId());
 
-			Cursor mCursor = mDbHF.rawQuery(sql.toString());
+			Cursor cursor = mDbHF.rawQuery(sql.toString());
 			// If the label no longer exists, nothing is shown.
-			if (!mCursor.moveToNext())
+			if (!cursor.moveToNext())
 				return;
 
 			// construct layout according to value
-			construct(mCursor, pEdit);
+			construct(cursor, pEdit);
 
-			mCursor.close();
+			cursor.close();
 		}
 	}
 
@@ -1996,7 +1996,7 @@ public class DataActivity extends AppCompatActivity {
 
                         linearLayout2.addView(button);
 
-						final LinearLayout lla = linearLayout2;
+						final LinearLayout mediaLayout = linearLayout2;
 
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -2005,9 +2005,9 @@ public class DataActivity extends AppCompatActivity {
 								int index = 0;
 								// The count includes the add button itself, which is an
 								// ImageButton, hence the minus one below.
-								for (int currentIndex = 0; currentIndex < lla.getChildCount(); currentIndex++)
+								for (int currentIndex = 0; currentIndex < mediaLayout.getChildCount(); currentIndex++)
 								{
-									if (lla.getChildAt(currentIndex) instanceof ImageButton)
+									if (mediaLayout.getChildAt(currentIndex) instanceof ImageButton)
 									{
 										index++;
 									}
@@ -2026,7 +2026,7 @@ public class DataActivity extends AppCompatActivity {
 								// buttonMoveUp's tags before the picker starts.
 								ImageButton moveUpButton = findViewById(R.id.buttonMoveUp);
 								moveUpButton.setTag(R.string.MEDIA_ID, String.valueOf(type.typeId));
-								moveUpButton.setTag(R.string.POSITION, lla);
+								moveUpButton.setTag(R.string.POSITION, mediaLayout);
 
 								Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 								intent.setType("*/*");
@@ -6360,10 +6360,10 @@ public class DataActivity extends AppCompatActivity {
                             // slider adapter.
                             close.setAlpha(0.0f);
 
-                            ImageSliderAdapter myimageslider_adaptor = new ImageSliderAdapter(context,filePaths,mWidth,mHeight,close);
-                            ViewPager vp_slider =  (ViewPager)view.findViewById(R.id.pagerImages);
+                            ImageSliderAdapter imageSliderAdapter = new ImageSliderAdapter(context,filePaths,mWidth,mHeight,close);
+                            ViewPager viewPager =  (ViewPager)view.findViewById(R.id.pagerImages);
 
-                            vp_slider.setAdapter(myimageslider_adaptor);
+                            viewPager.setAdapter(imageSliderAdapter);
                             nagDialog.show();
                         } else if (type == FunctionHelper.MEDIA_TYPE_VIDEO) {
                             if (mPlayer != null && mPlayer.isPlaying()) {
@@ -6425,11 +6425,11 @@ public class DataActivity extends AppCompatActivity {
                                                 intent.setDataAndType(Uri.parse("file://" + path), "video/*");
                                                 break;
                                             case FunctionHelper.MEDIA_TYPE_FILE:
-                                                String _type = "application/";
+                                                String mimeType = "application/";
                                                 if (path.contains(".")) {
-                                                    _type += path.substring(path.lastIndexOf(".") + 1);
+                                                    mimeType += path.substring(path.lastIndexOf(".") + 1);
                                                 }
-                                                intent.setDataAndType(Uri.parse("file://" + path), _type);
+                                                intent.setDataAndType(Uri.parse("file://" + path), mimeType);
                                                 break;
                                         }
 
@@ -6684,10 +6684,10 @@ public class DataActivity extends AppCompatActivity {
                             });
                             close.setAlpha(0.0f);
 
-                            ImageSliderAdapter myimageslider_adaptor = new ImageSliderAdapter(context,filePaths,mWidth,mHeight,close);
-                            ViewPager vp_slider =  (ViewPager)view.findViewById(R.id.pagerImages);
+                            ImageSliderAdapter imageSliderAdapter = new ImageSliderAdapter(context,filePaths,mWidth,mHeight,close);
+                            ViewPager viewPager =  (ViewPager)view.findViewById(R.id.pagerImages);
 
-                            vp_slider.setAdapter(myimageslider_adaptor);
+                            viewPager.setAdapter(imageSliderAdapter);
                             nagDialog.show();
                         } else if (type == FunctionHelper.MEDIA_TYPE_VIDEO) {
                             if (mPlayer != null && mPlayer.isPlaying()) {
