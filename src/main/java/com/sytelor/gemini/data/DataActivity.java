@@ -1522,13 +1522,13 @@ public class DataActivity extends AppCompatActivity {
                             // number leaves the text empty.
                             switch (Integer.valueOf(type.typeFilter))
                             {
-                                case 0:
+                                case FunctionHelper.DATE_TYPE_DATE_TIME:
                                     finalDate = DateFormat.format(FunctionHelper.getDateTimeFormat(this), date).toString();
                                     break;
-                                case 1:
+                                case FunctionHelper.DATE_TYPE_DATE:
                                     finalDate = DateFormat.format(FunctionHelper.getDateFormat(), date).toString();
                                     break;
-                                case 2:
+                                case FunctionHelper.DATE_TYPE_TIME:
                                     finalDate = DateFormat.format(FunctionHelper.getTimeFormat(this), date).toString();
                                     break;
                             }
@@ -2976,7 +2976,7 @@ public class DataActivity extends AppCompatActivity {
             {
                 ClipData.Item item = new ClipData.Item(data.getData());
 
-                new ResolveName().execute(item, 0);
+                new ResolveName().execute(item, FunctionHelper.EXTRACT_THUMB);
                 return;
             }
 
@@ -2984,7 +2984,7 @@ public class DataActivity extends AppCompatActivity {
             {
                 ClipData.Item item = clipData.getItemAt(ctr);
 
-                new ResolveName().execute(item, 0);
+                new ResolveName().execute(item, FunctionHelper.EXTRACT_THUMB);
             }
         }
 

@@ -313,13 +313,13 @@ public class NewDataActivity extends AppCompatActivity{
                     if(c == null){
                         ClipData.Item item = new ClipData.Item(data.getData());
 
-                        new ResolveName().execute(item, 1);
+                        new ResolveName().execute(item, FunctionHelper.EXTRACT_COVER);
                     }
                     else {
                         for (int i = 0; i < c.getItemCount(); i++) {
                             ClipData.Item item = c.getItemAt(i);
 
-                            new ResolveName().execute(item, 1);
+                            new ResolveName().execute(item, FunctionHelper.EXTRACT_COVER);
                         }
                     }
                     break;
@@ -3016,13 +3016,13 @@ public class NewDataActivity extends AppCompatActivity{
                                 // The label's filter picks the format: 0 date and time, 1 date, 2
                                 // time. An unparsable filter falls back to date and time.
                                 switch (Integer.valueOf(dateStruct.typeFilter)){
-                                    case 0:
+                                    case FunctionHelper.DATE_TYPE_DATE_TIME:
                                         item = DateFormat.format(FunctionHelper.getDateTimeFormat(this), date).toString();
                                         break;
-                                    case 1:
+                                    case FunctionHelper.DATE_TYPE_DATE:
                                         item = DateFormat.format(FunctionHelper.getDateFormat(), date).toString();
                                         break;
-                                    case 2:
+                                    case FunctionHelper.DATE_TYPE_TIME:
                                         item = DateFormat.format(FunctionHelper.getTimeFormat(this), date).toString();
                                         break;
                                 }
