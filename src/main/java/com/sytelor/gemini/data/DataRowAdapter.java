@@ -127,9 +127,9 @@ public class DataRowAdapter extends ArrayAdapter<DataRow> {
                 headerTextView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 headerTextView.setTypeface(null, Typeface.BOLD);
                 headerTextView.setText(mTypes.get(i).typeTitle);
-                // Header ids are the mTypes index plus HEADER_BASE, which keeps them apart from the small
-                // ids given to handles and row cells. The touch handler finds a header again with
-                // HEADER_BASE + id.
+                // Header ids are the mTypes index plus HEADER_BASE, which keeps them apart from the
+                // small ids given to handles and row cells. The touch handler finds a header again
+                // with HEADER_BASE + id.
                 headerTextView.setId(i + HEADER_BASE);
 
                 layoutHeaders.addView(headerTextView);

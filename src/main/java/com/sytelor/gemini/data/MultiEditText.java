@@ -51,7 +51,8 @@ public class MultiEditText extends AppCompatEditText {
      *
      * @param min Minimum value.
      * @param max Maximum value.
-     * @param mode MODE_MONTH, MODE_YEAR, MODE_MINUTE (zero-padded), MODE_AM_PM, otherwise plain number.
+     * @param mode MODE_MONTH, MODE_YEAR, MODE_MINUTE (zero-padded), MODE_AM_PM, otherwise plain
+     *             number.
      * @param value Value to place in the box.
      * @param dayBox The day text box (used to reference the number of days in that month).
      */
