@@ -2803,8 +2803,12 @@ public class DataActivity extends AppCompatActivity {
                     }
                     else if (mTypes.get(mTypeList.get(cntr)).typeName.equals("Date"))
                     {
-                        // Dates are shown in local time, as populateData loads them.
-                        values2.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(cursor.getString(cntr + 1)), TimeZone.getDefault())));
+                        // Dates are shown in local time, as populateData loads them; a missing
+                        // or empty date is the local time of epoch 0.
+                        if (cursor.getString(cntr + 1) != null && !cursor.getString(cntr + 1).isEmpty())
+                            values2.add(String.valueOf(DateTimeHelper.toLocalTime(Long.valueOf(cursor.getString(cntr + 1)), TimeZone.getDefault())));
+                        else
+                            values2.add(String.valueOf(DateTimeHelper.toLocalTime(0L, TimeZone.getDefault())));
                     }
                     else
                     {

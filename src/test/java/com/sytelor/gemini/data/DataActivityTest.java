@@ -374,6 +374,24 @@ public class DataActivityTest {
         android.widget.ListAdapter rows = ((android.widget.ListView) one.findViewById(R.id.listViewList)).getAdapter();
         assertEquals(1, rows.getCount());
         assertEquals("Solo2", ((DataRow) rows.getItem(0)).getValue(0));
+
+        // a hidden date label stays empty: the refreshed row reads it as the loaders do
+        NewDataActivity nda = Ui.openNew(main, "Pantry");
+        Ui.addLabel(nda, "Item", 0);
+        Ui.addDateLabel(nda, "Opened", 0);
+        android.widget.ListView labels = nda.findViewById(R.id.listViewLabels);
+        Ui.tapRow(labels, 1);
+        Ui.tap(labels.getChildAt(1).findViewById(R.id.imageViewLabelVisible));
+        DataActivity pantry = open(main, nda);
+        addRecord(pantry, "Rice");
+        Ui.tap(pantry, R.id.buttonSave);
+        Ui.tap(pantry, R.id.buttonChangeView);
+        Ui.tap(pantry, R.id.buttonChangeView);
+        addRecord(pantry, "Beans");
+        Ui.tap(pantry, R.id.buttonSave);
+        android.widget.ListAdapter stored = ((android.widget.ListView) pantry.findViewById(R.id.listViewList)).getAdapter();
+        assertEquals(2, stored.getCount()); // Rice as the table loaded it, Beans as the save refreshed it
+        assertEquals(((DataRow) stored.getItem(0)).getValue(1), ((DataRow) stored.getItem(1)).getValue(1));
     }
 
     @Test
